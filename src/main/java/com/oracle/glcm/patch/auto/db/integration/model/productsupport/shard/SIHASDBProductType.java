@@ -1,0 +1,84 @@
+package com.oracle.glcm.patch.auto.db.integration.model.productsupport.shard;
+
+import com.oracle.glcm.patch.auto.OPatchAutoException;
+import com.oracle.glcm.patch.auto.product.ProductType;
+import com.oracle.glcm.patch.auto.product.SupportType;
+import com.oracle.glcm.patch.auto.topology.Home;
+import com.oracle.glcm.patch.auto.topology.Instance;
+
+import java.io.Serializable;
+import java.util.Set;
+
+/**
+ * Product type for the SQL Sharding SIHA Shard DB
+ */
+public class SIHASDBProductType implements ProductType, Serializable {
+	private static final long serialVersionUID = 1L;
+
+	public SIHASDBProductType() {
+	}
+
+	@Override
+	public String getType() {
+		return ShardDBProductTypes.PRODUCT_TYPE_SIHA_SDB.getValue();
+	}
+
+	@Override
+	public SupportType getSupportType() {
+		return SupportType.home;
+	}
+
+	@Override
+	public boolean isSupportedHome(Home home) throws OPatchAutoException {
+		boolean isSupported = false;
+		Set<ProductType> productTypesList = home.getProductTypes();
+		for (ProductType type : productTypesList) {
+			if (type.equals(this.getType())) {
+				isSupported = true;
+				break;
+			}
+		}
+		return isSupported;
+	}
+
+	@Override
+	public boolean isSupportedInstance(Instance instance) throws OPatchAutoException {
+		return false;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) {
+			return true;
+		}
+
+		if (!(o instanceof SIHASDBProductType)) {
+			return false;
+		}
+
+		SIHASDBProductType that = (SIHASDBProductType) o;
+
+		if (SupportType.home != that.getSupportType()) {
+			return false;
+		}
+
+		if (!getType().equals(that.getType())) {
+			return false;
+		}
+
+		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		int result = getType().hashCode();
+		result = 31 * result + getSupportType().hashCode();
+		return result;
+	}
+
+	@Override
+	public String toString() {
+		return getType() + " [" + getSupportType() + "]";
+	}
+
+}
