@@ -216,7 +216,7 @@ public class PatchPathReader
 	 * @return
 	 * @throws OPatchAutoException 
 	 */
-	private static PatchActionExecutorContainer deserializePath(String containerPath) throws OPatchAutoException {
+	public static PatchActionExecutorContainer deserializePath(String containerPath) throws OPatchAutoException {
 		File containerFile = new File(containerPath);
 		if (containerFile.exists() && containerFile.isFile()) {
 			PatchActionExecutorContainer container = new PatchActionExecutorContainer();

@@ -76,7 +76,7 @@ public class PatchIDProcessor {
 
     if (!(new File(summaryFileName)).exists()) {
       String crsOwner = OUIDriver.checkFileOwner(new File(PatchPlanner.getInstance().getOPlanEnv().getOracleHome(), "oraInst.loc"));
-      DBPatchingUtil.createNewFile(summaryFileName, crsOwner, (String) null);
+      DBPatchingUtil.createNewFile(summaryFileName, crsOwner, null);
     }
 
     this.patchInfoStore.init(sessionID);

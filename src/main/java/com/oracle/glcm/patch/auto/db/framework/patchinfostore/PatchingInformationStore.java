@@ -95,7 +95,7 @@ public class PatchingInformationStore {
 
     if (!(new File(summaryFileName)).exists()) {
       String crsOwner = OUIDriver.checkFileOwner(new File(PatchPlanner.getInstance().getOPlanEnv().getOracleHome(), "oraInst.loc"));
-      DBPatchingUtil.createNewFile(summaryFileName, crsOwner, (String) null);
+      DBPatchingUtil.createNewFile(summaryFileName, crsOwner, null);
     }
 
     this.patchInformation.init(sessionID);

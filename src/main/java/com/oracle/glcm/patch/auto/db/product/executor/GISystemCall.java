@@ -111,7 +111,7 @@ public class GISystemCall {
 		// Generate command cmdList
 		List<String> cmds = new ArrayList<String>();
 		
-  		String osname = GIEnv.getOsName();
+  		String osname = DBPatchingUtil.getOsName();
 		
 		// get current os user 
 		String currentUser = System.getProperty("user.name");

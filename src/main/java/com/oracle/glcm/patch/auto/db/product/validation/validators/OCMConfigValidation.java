@@ -136,9 +136,6 @@ public class OCMConfigValidation implements IValidator {
                         message.append(BundleUtils.getMessage(OCMConfigValidation.class, "SOFTWARE_ONLY_WITH_OH"));
                         break;
                     }
-                    case NON_CLUSTERED_ASM:
-                    case NON_CLUSTERED_CRS:
-                    case NO_CRS:
                     default: {
                         message.append(BundleUtils.getMessage(OCMConfigValidation.class, "CRS_NOT_RUNNING"));
 

@@ -219,7 +219,7 @@ public class ExecutionStep
     OracleHome run_on_oh = null;
 
     try {
-        ArrayList<OracleHome> ohs = this.stepProperties.getTargets(OracleHome.class);
+        List<OracleHome> ohs = this.stepProperties.getTargets(OracleHome.class);
         searchloop:
         for (OracleHome oh: ohs) {
             for (Host host: oh.getHosts()) {

@@ -125,7 +125,7 @@ public class OracleHomeLSInventoryGrepAction extends DBCommonPatchAction {
 
     private List<ExecutionStep> getlsInventoryCommandExecutionSteps(ConfigGraph configGraph, PatchTarget patchTarget) throws OPatchAutoException
     {
-        Map<ActionTypeParams, Object> argList = new HashMap<ActionTypeParams, Object>();
+        HashMap<ActionTypeParams, Object> argList = new HashMap<ActionTypeParams, Object>();
         argList.put(ActionTypeParams.TYPE, CommandActionType.lsinventorygrepforpatches.toString());
         Map<String, String> prereqParamList = new HashMap<String,String>();
         prereqParamList.put("no name",DBCommandParameters.DETAILS.getValue());

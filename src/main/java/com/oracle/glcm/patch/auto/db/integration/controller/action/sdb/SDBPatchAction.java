@@ -177,7 +177,7 @@ public class SDBPatchAction extends SDBCommonPatchAction
         StringBuilder outputBuff = new StringBuilder();
         helper = new SDBPatchActionHelper();
 
-        String perfomPatchingSubHeader = helper.getSummarySubHeader(patchTarget, true);
+        String perfomPatchingSubHeader = helper.getSummarySubHeader(patchTarget, true).toString();
         outputBuff.append(perfomPatchingSubHeader);
 
         String summaryFileName = "shardpatchingsummary";
@@ -195,13 +195,13 @@ public class SDBPatchAction extends SDBCommonPatchAction
         /*
          * SDB Patching Summary
          */
-        String summary = helper.createSummary(db_patchingSummaryCreator, patchTarget, summaryFile,false,true);
+        String summary = helper.createSummary(db_patchingSummaryCreator, patchTarget, summaryFile,false,true).toString();
         outputBuff.append(summary);
 
         /*
          * DB Log Files
         */
-        String logOutput = helper.logOutput(patchTarget,opatcautoOutput);
+        String logOutput = helper.logOutput(patchTarget,opatcautoOutput).toString();
         outputBuff.append(logOutput);
 
         helper.deleteCopiedSummaryFile(patchTarget, summaryFileName, remoteHandler, remoteLocation);
@@ -296,7 +296,7 @@ public class SDBPatchAction extends SDBCommonPatchAction
             summaryFile = helper.copySummaryFileFromTmp(summaryFileName, remoteHandler, remoteLocation, hostImpl);
         }
 
-        String summary = helper.createSummary(db_patchingSummaryCreator, patchTarget, summaryFile,true,false);
+        String summary = helper.createSummary(db_patchingSummaryCreator, patchTarget, summaryFile,true,false).toString();
         buff.append(summary);
         helper.deleteCopiedSummaryFile(patchTarget, summaryFileName, remoteHandler, remoteLocation);
     }
@@ -319,7 +319,7 @@ public class SDBPatchAction extends SDBCommonPatchAction
                         String type = patchTarget.getProductType().getType();
                         DBHomeImpl homeImpl = (DBHomeImpl) patchTarget.getHome();
                         if(!tmp.contains(getLocalizedString("PatchAction.patch.summaryfor.message"))){
-                            String perfomPatchingSubHeader = helper.getSummarySubHeader(patchTarget, true);
+                            String perfomPatchingSubHeader = helper.getSummarySubHeader(patchTarget, true).toString();
                             summary.append(perfomPatchingSubHeader);
                         }
 

@@ -1,0 +1,36 @@
+/* Stand-in for opatchauto's com.oracle.glcm.patch.auto.action.PatchActionException: an action could not be prepared or run. */
+package com.oracle.glcm.patch.auto.action;
+
+import java.text.MessageFormat;
+
+public class PatchActionException extends Exception {
+
+  private static final long serialVersionUID = 1L;
+
+  public PatchActionException(String message) {
+    super(message);
+  }
+
+  public PatchActionException(String message, Object... messageFormatting) {
+    super(format(message, messageFormatting));
+  }
+
+  public PatchActionException(String message, Throwable cause) {
+    super(message, cause);
+  }
+
+  public PatchActionException(Throwable cause) {
+    super(cause);
+  }
+
+  private static String format(String message, Object... args) {
+    if (message == null || args == null || args.length == 0) {
+      return message;
+    }
+    try {
+      return MessageFormat.format(message, args);
+    } catch (IllegalArgumentException e) {
+      return message;
+    }
+  }
+}

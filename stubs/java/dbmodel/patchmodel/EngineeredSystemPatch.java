@@ -1,0 +1,30 @@
+/* Stand-in for Oracle's patch model class dbmodel.patchmodel.EngineeredSystemPatch: an engineered-system bundle whose bundle.xml
+   is read by BundleXmlHelper. */
+package dbmodel.patchmodel;
+
+import dbmodel.bundle_xml.SystemPatchBundleXML;
+
+public class EngineeredSystemPatch extends Bundle {
+
+  private SystemPatchBundleXML systemPatchBundleXML;
+  private String minOPlanVersion;
+
+  public EngineeredSystemPatch() {
+  }
+
+  public SystemPatchBundleXML getSystemPatchBundleXML() {
+    return systemPatchBundleXML;
+  }
+
+  public void setSystemPatchBundleXML(SystemPatchBundleXML systemPatchBundleXML) {
+    this.systemPatchBundleXML = systemPatchBundleXML;
+  }
+
+  public String getMinOPlanVersion() {
+    return minOPlanVersion;
+  }
+
+  public void setMinOPlanVersion(String minOPlanVersion) {
+    this.minOPlanVersion = minOPlanVersion;
+  }
+}

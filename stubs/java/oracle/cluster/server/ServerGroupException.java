@@ -1,0 +1,8 @@
+/* Stand-in for Oracle Clusterware's oracle.cluster.server.ServerGroupException: failure to read a server group (server pool). */
+package oracle.cluster.server;
+
+public class ServerGroupException extends Exception {
+  public ServerGroupException(String message) {
+    super(message);
+  }
+}

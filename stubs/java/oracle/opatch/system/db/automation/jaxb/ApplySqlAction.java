@@ -1,0 +1,41 @@
+/* Stand-in for Oracle's opatchauto automation model oracle.opatch.system.db.automation.jaxb.ApplySqlAction: an
+   action that runs SQL in a database, connected as connect-as (<apply-sql-action>). */
+package oracle.opatch.system.db.automation.jaxb;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlType(name = "apply-sql-action")
+@XmlAccessorType(XmlAccessType.FIELD)
+public class ApplySqlAction extends ActionType {
+
+  @XmlAttribute(name = "connect-as")
+  protected String connectAs;
+
+  @XmlElement(name = "sql-command")
+  protected List<SqlCommand> sqlCommand;
+
+  public ApplySqlAction() {
+  }
+
+  public String getConnectAs() {
+    return connectAs;
+  }
+
+  public void setConnectAs(String connectAs) {
+    this.connectAs = connectAs;
+  }
+
+  public List<SqlCommand> getSqlCommand() {
+    if (sqlCommand == null) {
+      sqlCommand = new ArrayList<SqlCommand>();
+    }
+    return sqlCommand;
+  }
+}

@@ -1,0 +1,98 @@
+/* Stand-in for Oracle's opatchauto automation model oracle.opatch.system.db.automation.jaxb.SqlCommand: one SQL step
+   of an apply-sql-action: <sql-command type="inline-source|script-in-oracle-home|script-in-cloned-oracle-home">
+   with <command> (the SQL text or the script path) and <error-handling><fatal-error type><message/></fatal-error>. */
+package oracle.opatch.system.db.automation.jaxb;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlType(name = "sql-command")
+@XmlAccessorType(XmlAccessType.FIELD)
+public class SqlCommand {
+
+  /** <error-handling> */
+  @XmlType(name = "error-handling")
+  @XmlAccessorType(XmlAccessType.FIELD)
+  public static class ErrorHandling {
+
+    /** <fatal-error type="..."><message .../></fatal-error> */
+    @XmlType(name = "fatal-error")
+    @XmlAccessorType(XmlAccessType.FIELD)
+    public static class FatalError {
+
+      @XmlAttribute(name = "type")
+      protected String type;
+
+      @XmlElement(name = "message")
+      protected UserMessage message;
+
+      public FatalError() {
+      }
+
+      public String getType() {
+        return type;
+      }
+
+      public void setType(String type) {
+        this.type = type;
+      }
+
+      public UserMessage getMessage() {
+        return message;
+      }
+
+      public void setMessage(UserMessage message) {
+        this.message = message;
+      }
+    }
+
+    @XmlElement(name = "fatal-error")
+    protected FatalError fatalError;
+
+    public ErrorHandling() {
+    }
+
+    public FatalError getFatalError() {
+      return fatalError;
+    }
+
+    public void setFatalError(FatalError fatalError) {
+      this.fatalError = fatalError;
+    }
+  }
+
+  @XmlAttribute(name = "type")
+  protected SqlCommandType type;
+
+  @XmlElement(name = "command")
+  protected String command;
+
+  @XmlElement(name = "error-handling")
+  protected ErrorHandling errorHandling;
+
+  public SqlCommand() {
+  }
+
+  public SqlCommandType getType() {
+    return type;
+  }
+
+  public String getCommand() {
+    return command;
+  }
+
+  public void setCommand(String command) {
+    this.command = command;
+  }
+
+  public ErrorHandling getErrorHandling() {
+    return errorHandling;
+  }
+
+  public void setErrorHandling(ErrorHandling errorHandling) {
+    this.errorHandling = errorHandling;
+  }
+}
