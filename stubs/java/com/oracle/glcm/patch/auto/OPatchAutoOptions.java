@@ -61,6 +61,15 @@ public class OPatchAutoOptions {
         false, apply, rollback));
     register(OPatchAutoOption.getCommandOption("force.conflict", "-force_conflict",
         "opatchauto.option.force.conflict.description", true, false, apply));
+    // the -binary run of one home (the binary core), started by a product support: hidden
+    registerHidden(OPatchAutoOption.getCommandOption("target.type", "-target_type",
+        "opatchauto.option.target.type.description", false, false, apply, rollback));
+    registerHidden(OPatchAutoOption.getCommandOption("persist.result", "-persistresult",
+        "opatchauto.option.persist.result.description", false, false, apply, rollback));
+    registerHidden(OPatchAutoOption.getCommandOption("analyzed.result", "-analyzedresult",
+        "opatchauto.option.analyzed.result.description", false, false, apply, rollback));
+    registerHidden(OPatchAutoOption.getCommandOption("online", "-online", "opatchauto.option.online.description",
+        true, false, apply, rollback));
     register(OPatchAutoOption.getCommandOption("container", "-container", "opatchauto.option.container.description",
         false, false, OPatchAutoCommand.action));
     register(OPatchAutoOption.getCommandOption(LOG_KEY, "-log", "opatchauto.option.log.description", false, false));
@@ -73,6 +82,11 @@ public class OPatchAutoOptions {
 
   private void register(OPatchAutoOption option) {
     options.put(option.getKey(), option);
+  }
+
+  private void registerHidden(OPatchAutoOption option) {
+    option.setVisible(false);
+    register(option);
   }
 
   /** Adds options (a product support's); an option with a key already known replaces the known one. */

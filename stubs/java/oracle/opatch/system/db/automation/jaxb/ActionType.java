@@ -57,8 +57,9 @@ public class ActionType {
     this.type = type;
   }
 
+  /** "OracleHome" when not set (the attribute's default). */
   public String getActsOn() {
-    return actsOn;
+    return actsOn == null ? "OracleHome" : actsOn;
   }
 
   public void setActsOn(String actsOn) {
@@ -78,8 +79,9 @@ public class ActionType {
     return whilePatching;
   }
 
+  /** "%OracleHome.owner%" (the owner of the home the action acts on) when not set (the attribute's default). */
   public String getRunAs() {
-    return runAs;
+    return runAs == null ? "%OracleHome.owner%" : runAs;
   }
 
   public void setRunAs(String runAs) {

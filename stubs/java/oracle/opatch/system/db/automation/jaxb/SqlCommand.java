@@ -76,8 +76,9 @@ public class SqlCommand {
   public SqlCommand() {
   }
 
+  /** INLINE_SOURCE when not set (the attribute's default). */
   public SqlCommandType getType() {
-    return type;
+    return type == null ? SqlCommandType.INLINE_SOURCE : type;
   }
 
   public String getCommand() {

@@ -464,7 +464,7 @@ public class DBPatchingUtil {
         } else {
             String osname = getOsName();
             if (osname.equalsIgnoreCase("Linux") || osname.equalsIgnoreCase("AIX")) {
-                oratab = "/etc/oratab";
+                oratab = System.getProperty("oratab.location", "/etc/oratab");
             } else if (osname.equalsIgnoreCase("HP-UX") || osname.equalsIgnoreCase("SunOS")) {
                 oratab = "/var/opt/oracle/oratab";
             } else {

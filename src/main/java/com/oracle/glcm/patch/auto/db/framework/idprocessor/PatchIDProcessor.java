@@ -70,7 +70,7 @@ public class PatchIDProcessor {
           (new File(summaryFileName)).delete();
         }
       }
-    } catch (JAXBException e) {
+    } catch (JAXBException | IllegalArgumentException e) {
       this.patchInfoStore = new AnalyzedPatchInfoStore();
     }
 

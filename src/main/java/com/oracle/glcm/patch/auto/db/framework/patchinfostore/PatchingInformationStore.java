@@ -89,7 +89,7 @@ public class PatchingInformationStore {
           (new File(summaryFileName)).delete();
         }
       }
-    } catch (JAXBException e) {
+    } catch (JAXBException | IllegalArgumentException e) {
       this.patchInformation = new PatchingInformation();
     }
 

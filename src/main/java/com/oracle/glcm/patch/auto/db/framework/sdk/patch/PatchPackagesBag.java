@@ -29,9 +29,13 @@ public abstract class PatchPackagesBag {
 
   protected abstract boolean shouldAddToBag(PatchPackage p);
 
+  /** Adds a package the bag takes; the first one is the primary patch package unless one was set. */
   public void add(PatchPackage p) {
     if (shouldAddToBag(p)) {
       bagContents.add(p);
+      if (primaryPatchPackage == null) {
+        primaryPatchPackage = p;
+      }
     }
   }
 

@@ -1,0 +1,57 @@
+package com.oracle.glcm.patch.auto.db.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.oracle.glcm.patch.auto.db.ChildJvm;
+import com.oracle.glcm.patch.auto.db.Fixtures;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class SessionStoreHandlerTest {
+
+  @TempDir
+  Path dir;
+
+  @Test
+  void mapsTheParentSessionAndStopsAResumeFromAnotherHome() throws Exception {
+    Path home = ChildJvm.machine(dir.resolve("m")).resolve("grid");
+    Path info = home.resolve("OPatch/auto/dbsessioninfo");
+    // what a -dg child session records (DBCommonSupport): the parent's file, then the store
+    Files.write(info.resolve("parentSDBSessionInfoFile.txt"),
+        "PARENT1\ncathost\n/u01/app/cat\n".getBytes(StandardCharsets.UTF_8));
+    String old = System.setProperty("OPatch.ORACLE_HOME", home.toString());
+    try {
+      new SessionStoreHandler().addSessionStore("PARENT1", "LOCAL1", true);
+    } finally {
+      if (old == null) {
+        System.clearProperty("OPatch.ORACLE_HOME");
+      } else {
+        System.setProperty("OPatch.ORACLE_HOME", old);
+      }
+    }
+    List<String> props = Collections.singletonList("-DOPatch.ORACLE_HOME=" + home);
+    Path localFile = info.resolve("localSessionInfoFile_" + Fixtures.localHost() + ".txt");
+    String local = localFile.toString();
+
+    ChildJvm map = ChildJvm.run(props, SessionStoreHandler.class, local, "PARENT1");
+    assertEquals(0, map.exitCode, map.out);
+    assertEquals("LOCAL1", new String(Files.readAllBytes(localFile), "UTF-8"));
+
+    ChildJvm verify = ChildJvm.run(props, SessionStoreHandler.class, local, "verify", "LOCAL1");
+    assertEquals(2, verify.exitCode, verify.out);
+    assertTrue(verify.out.contains("run opatchauto resume from /u01/app/cat on cathost"), verify.out);
+    assertEquals(0, ChildJvm.run(props, SessionStoreHandler.class, local, "verify", "LOCAL2").exitCode);
+
+    ChildJvm unknown = ChildJvm.run(props, SessionStoreHandler.class, local, "PARENT2");
+    assertEquals(2, unknown.exitCode, unknown.out);
+    assertTrue(unknown.out.contains(ChildJvm.published(false, "72069")), unknown.out);
+  }
+}
