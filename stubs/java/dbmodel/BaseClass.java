@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-public abstract class BaseClass {
+public abstract class BaseClass implements java.io.Serializable {
 
   private String id = UUID.randomUUID().toString();
 

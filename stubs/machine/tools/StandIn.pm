@@ -85,6 +85,14 @@ sub state_file {
   return "$grid/crs/clusterware.state";
 }
 
+# The state file of the databases of a home: the Grid home's clusterware.state, or, on a machine without a Grid
+# home, <home>/dbs/instances.state (same format, configured=none) for its databases that run without Clusterware.
+sub db_state_file {
+  my ($home, $given_inv_ptr) = @_;
+  my $grid = grid_home($home, $given_inv_ptr);
+  return defined $grid ? state_file($grid) : "$home/dbs/instances.state";
+}
+
 # The state as a hash (key => value); empty when the file is missing.
 sub read_state {
   my ($file) = @_;

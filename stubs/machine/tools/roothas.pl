@@ -2,7 +2,8 @@
 # Stand-in for Oracle's root scripts <grid home>/crs/install/roothas.pl (Oracle Restart) and rootcrs.pl
 # (Clusterware), as the patching flow runs them: -prepatch stops the stack of this node (the home is then
 # open for patching), -postpatch starts it again; -rollback, -nonrolling and -norestart are taken as given
-# (-norestart: -postpatch leaves the stack down). Each run writes its log to
+# (-norestart: -postpatch leaves the stack down). -postpatch copies the patch level report that opatchauto leaves in
+# <grid home>/crs/install/patchreport.xml (12.2 clusters) into its log. Each run writes its log to
 # <ORACLE_BASE>/crsdata/<host>/crsconfig/hapatch_<time>.log (crspatch_<host>_<time>.log for rootcrs.pl).
 use strict;
 use warnings;
@@ -28,6 +29,7 @@ my @out = ("Using configuration parameter file: $home/crs/install/crsconfig_para
            "The log of current session can be found at:", "  $log");
 my $stack = $is_has ? 'Oracle High Availability Services' : 'Oracle Clusterware';
 my $rc = 0;
+my @report;
 if ($flag{'-prepatch'}) {
   StandIn::set_state($statef, "node.$node.stack" => 'OFFLINE');
   push @out, "CRS-4133: $stack has been stopped.",
@@ -40,10 +42,12 @@ if ($flag{'-prepatch'}) {
     push @out, "CRS-4123: $stack has been started.";
   }
   push @out, ($is_has ? 'Oracle Restart' : 'Oracle Clusterware') . " stack is started after patching.";
+  my $report = StandIn::read_file("$home/crs/install/patchreport.xml");
+  @report = ("Patch level report $home/crs/install/patchreport.xml:", $report) if defined $report;
 } else {
   push @out, "Usage: " . basename($0) . " {-prepatch|-postpatch} [-rollback] [-nonrolling] [-norestart]";
   $rc = 1;
 }
-StandIn::write_file($log, StandIn::now() . " " . basename($0) . " @ARGV\n" . join("\n", @out) . "\n");
+StandIn::write_file($log, StandIn::now() . " " . basename($0) . " @ARGV\n" . join("\n", @out, @report) . "\n");
 print join("\n", @out), "\n";
 exit $rc;

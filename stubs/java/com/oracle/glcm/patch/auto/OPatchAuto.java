@@ -6,7 +6,9 @@
  * prints "OPatchAuto successful." or "OPatchAuto failed." (exit code 0 only on success). With -binary it is the
  * host's binary core instead (BinaryPatchingCore). The opatchauto bootstrap stand-in (stubs/bin/opatchauto) starts
  * it with the system properties OPatch.ORACLE_HOME (the opatchauto home) and OPatchauto.PATCH_LOCATION (the patch
- * folder the bootstrap resolved).
+ * folder the bootstrap resolved). An apply or rollback keeps its progress under the opatchauto home (SessionProgress)
+ * so that "resume -session <id>" runs the same session again from the step that failed; the actions of a target whose
+ * host is remote run there through "opatchauto action -container <file>" (RemoteActionExecutor).
  */
 package com.oracle.glcm.patch.auto;
 
@@ -31,11 +33,13 @@ import com.oracle.glcm.patch.auto.product.ProductType;
 import com.oracle.glcm.patch.auto.session.PatchSessionImpl;
 import com.oracle.glcm.patch.auto.session.PatchTarget;
 import com.oracle.glcm.patch.auto.session.PatchTargetImpl;
+import com.oracle.glcm.patch.auto.session.SessionProgress;
 import com.oracle.glcm.patch.auto.topology.Home;
 import com.oracle.glcm.patch.auto.topology.Host;
 import com.oracle.glcm.patch.auto.topology.Topology;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -75,6 +79,12 @@ public class OPatchAuto {
   static final String PATCH_LOCATION_PROPERTY = "OPatchauto.PATCH_LOCATION";
 
   private final Logger logger = Logger.getLogger(OPatchAuto.class.getName());
+
+  /** The progress of this apply or rollback session, or of the session a resume continues (null for others). */
+  private SessionProgress progress;
+
+  /** Runs the actions of targets whose host is remote to the session (opatchauto action -container). */
+  private final RemoteActionExecutor remote = new RemoteActionExecutor();
 
   public static void main(String[] args) {
     System.exit(new OPatchAuto().run(args));
@@ -127,6 +137,9 @@ public class OPatchAuto {
       }
       return 0;
     }
+    if (command == OPatchAutoCommand.resume && !loadResumedSession(options)) {
+      return 1;
+    }
     String resolvedPatch = System.getProperty(PATCH_LOCATION_PROPERTY);
     OPatchAutoOption patchLocation = optionOrNull(options, "patch.location");
     if (resolvedPatch != null && resolvedPatch.length() > 0 && patchLocation != null
@@ -141,7 +154,9 @@ public class OPatchAuto {
       Reporting.report(e.getMessage());
       return 1;
     }
-    int code = binary ? new BinaryPatchingCore(command, options).run() : runSession(command, options, product, log, start);
+    int code = binary ? new BinaryPatchingCore(command, options).run()
+        : command == OPatchAutoCommand.action ? RemoteActionExecutor.runContainer(options, product)
+        : runSession(command, options, product, log, start);
     // closes the session log (PatchPlanner.cleanup takes it off the root logger without closing it)
     LogFactory.getFactory().setupLogging(null, valueOf(options, OPatchAutoOptions.LOG_LEVEL_KEY), true, null);
     return code;
@@ -162,6 +177,11 @@ public class OPatchAuto {
     CredentialManager credentialManager = new CredentialManager();
     PatchSessionImpl session = new PatchSessionImpl(sessionId, command, options, credentialManager);
     session.addProductSupport(product);
+    if (progress != null) {
+      session.setOperation(progress.getCommand());
+      Reporting.report(OPatchAutoHelper.getLocalizedString("opatchauto.session.resumed", sessionId,
+          progress.getCommand()));
+    }
     ObjectStoreManager.getObjectStore("opatchauto").storeObject("patch.session", session);
 
     boolean success = false;
@@ -169,6 +189,10 @@ public class OPatchAuto {
       String wallet = valueOf(options, "wallet");
       if (wallet != null) {
         credentialManager.setWallet(new File(wallet), null);
+      }
+      if (progress == null && (command.isApply() || command.isRollback()) && !session.isAnalyze()) {
+        progress = new SessionProgress(OPatchAutoHelper.getOPatchAutoHome(), sessionId, command, givenOptions(options));
+        saveProgress(null, null);
       }
       product.initialize(command, options);
       product.updateOptions(options);
@@ -181,6 +205,10 @@ public class OPatchAuto {
     } catch (RuntimeException e) {
       logger.log(Level.SEVERE, "Session failed", e);
       Reporting.report(OPatchAutoHelper.getPublishedMessage("68013", String.valueOf(e)));
+    }
+    remote.close();
+    if (success && progress != null) {
+      progress.delete();
     }
     Reporting.report("");
     Reporting.report(OPatchAutoHelper.getLocalizedString(success ? "opatchauto.session.successful"
@@ -261,7 +289,8 @@ public class OPatchAuto {
   /**
    * Runs the goals of a phase: for each goal, the actions that serve it and are required for a target of their
    * product types (under -analyze only those that support analyze, in a rollback only those that support it),
-   * ordered by weight, then by the target's place in the plan (reversed in the shutdown phase). Stops at a failure.
+   * ordered by weight (the heavier first), then by the target's place in the plan (reversed in the shutdown phase).
+   * Stops at a failure.
    */
   private boolean runPhase(Phase phase, List<PatchTarget> targets, PatchSessionImpl session,
       List<CommonPatchAction> actions) throws OPatchAutoException {
@@ -281,7 +310,8 @@ public class OPatchAuto {
         }
         for (int i = 0; i < targets.size(); i++) {
           PatchTarget target = targets.get(i);
-          if (!action.getSupportedProductTypes().contains(target.getType())) {
+          if (!action.getSupportedProductTypes().contains(target.getType())
+              || servesLaterType(action, target, targets.subList(i + 1, targets.size()))) {
             continue;
           }
           try {
@@ -299,10 +329,16 @@ public class OPatchAuto {
       }
       Collections.sort(steps, new Comparator<Step>() {
         public int compare(Step a, Step b) {
-          return a.weight != b.weight ? a.weight - b.weight : a.order - b.order;
+          return a.weight != b.weight ? b.weight - a.weight : a.order - b.order;
         }
       });
       for (Step step : steps) {
+        String key = SessionProgress.stepKey(phase.name(), goal.getName(), step.action.getClass().getName(),
+            step.target);
+        if (progress != null && progress.isDone(key)) {
+          logger.info("Finished before the resume: " + key);
+          continue;
+        }
         PatchAction action;
         try {
           action = step.action.clone();
@@ -310,10 +346,13 @@ public class OPatchAuto {
           throw new OPatchAutoException("68014", e, step.action.getClass().getName());
         }
         logger.info("Executing " + action.getClass().getName() + " on " + step.target + " for " + goal.getName());
-        PatchActionResult result = action.execute(step.target);
+        PatchActionResult result = step.target.isRemote() && !step.action.isRemoteExecutionHandled(step.target)
+            ? remote.execute((CommonPatchAction) action, step.target, session.getSessionId())
+            : action.execute(step.target);
         ((CommonPatchAction) action).postExecute(step.target, result);
         session.recordActionExecutionStatus(action, step.target, goal, result.getStatus());
         logger.info(action.getClass().getName() + " on " + step.target + ": " + result.getStatus());
+        saveProgress(result.isFailure() ? null : key, result.isFailure() ? key : null);
         if (result.isFailure()) {
           reportFailure(phase, goal, action, step.target, result);
           return false;
@@ -321,6 +360,19 @@ public class OPatchAuto {
       }
     }
     return true;
+  }
+
+  /**
+   * True when the action also serves a later (more specific) product type of the target's home on the same host, e.g.
+   * rac-nonshared after rac: an action runs once on a home, as its most specific type.
+   */
+  private static boolean servesLaterType(CommonPatchAction action, PatchTarget target, List<PatchTarget> later) {
+    for (PatchTarget other : later) {
+      if (other.getHome() == target.getHome() && action.getSupportedProductTypes().contains(other.getType())) {
+        return true;
+      }
+    }
+    return false;
   }
 
   private void reportFailure(Phase phase, Goal goal, PatchAction action, PatchTarget target, PatchActionResult result) {
@@ -393,6 +445,52 @@ public class OPatchAuto {
     }
     increments.addAll(byHost.values());
     return increments;
+  }
+
+  /** resume: the progress and the options of the session given with -session; false (reported) when there is none. */
+  private boolean loadResumedSession(OPatchAutoOptions options) {
+    String id = valueOf(options, "session");
+    String home = System.getProperty(OPatchAutoHelper.ORACLE_HOME_PROPERTY);
+    try {
+      progress = id == null || home == null ? null : SessionProgress.load(home, id);
+    } catch (IOException e) {
+      logger.log(Level.SEVERE, "Unable to read the session " + id, e);
+    }
+    if (progress == null) {
+      Reporting.report(id == null ? OPatchAutoHelper.getPublishedMessage("68072", home)
+          : OPatchAutoHelper.getPublishedMessage("68071", id, home));
+      return false;
+    }
+    for (Map.Entry<String, String> given : progress.getOptions().entrySet()) {
+      OPatchAutoOption option = optionOrNull(options, given.getKey());
+      if (option != null && option.isUsingDefault()) {
+        option.setValue(given.getValue());
+      }
+    }
+    return true;
+  }
+
+  /** The options given on the command line (and the patch location the bootstrap resolved), by key. */
+  private static Map<String, String> givenOptions(OPatchAutoOptions options) {
+    Map<String, String> given = new LinkedHashMap<String, String>();
+    for (OPatchAutoOption option : options.getAllOptions()) {
+      if (!option.isUsingDefault() && !"session".equals(option.getKey())) {
+        given.put(option.getKey(), option.getValue());
+      }
+    }
+    return given;
+  }
+
+  /** Records a finished or a failed step in the session's progress (when it keeps one). */
+  private void saveProgress(String doneStep, String failedStep) {
+    if (progress == null) {
+      return;
+    }
+    try {
+      progress.save(doneStep, failedStep);
+    } catch (IOException e) {
+      logger.log(Level.WARNING, "Unable to save the progress of the session", e);
+    }
   }
 
   private static CommonProductSupport loadProductSupport(String id) throws OPatchAutoException {

@@ -1,7 +1,7 @@
 /* Stand-in for Oracle Universal Installer's oracle.sysman.oii.oiip.oiipg.OiipgClusterOps: operations on cluster nodes.
-   fileExistsOnNode stats the path locally when the node is this host (short names compared, case ignored) and
-   otherwise runs `ssh -o BatchMode=yes <node> test -e <path>`: exit 0 = exists, 1 = does not, anything else (node not
-   reachable, no ssh) is an OiipgRemoteOpsException. */
+   fileExistsOnNode stats the path locally when the node is this host (short names compared, case ignored; a cluster
+   node named localhost is another node) and otherwise runs `ssh -o BatchMode=yes <node> test -e <path>`: exit 0 =
+   exists, 1 = does not, anything else (node not reachable, no ssh) is an OiipgRemoteOpsException. */
 package oracle.sysman.oii.oiip.oiipg;
 
 import java.io.File;
@@ -33,7 +33,7 @@ public class OiipgClusterOps {
   }
 
   static boolean isLocalNode(String node) {
-    if (node == null || node.length() == 0 || "localhost".equalsIgnoreCase(node)) {
+    if (node == null || node.length() == 0) {
       return true;
     }
     return shortName(node).equalsIgnoreCase(shortName(OsysUtility.getHostname()));

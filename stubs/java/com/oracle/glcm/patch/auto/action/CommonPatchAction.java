@@ -8,6 +8,7 @@ package com.oracle.glcm.patch.auto.action;
 
 import com.oracle.cie.remote.RemoteConnectionException;
 import com.oracle.cie.remote.RemoteConnectionHandler;
+import com.oracle.glcm.patch.auto.OPatchAutoCommand;
 import com.oracle.glcm.patch.auto.OPatchAutoException;
 import com.oracle.glcm.patch.auto.lifecycle.Goal;
 import com.oracle.glcm.patch.auto.session.MutablePatchSession;
@@ -70,7 +71,8 @@ public abstract class CommonPatchAction implements PatchAction, Cloneable {
   public void prepareRemoteActionExecutionHost(RemoteConnectionHandler handler, PatchActionExecutorContainer container)
       throws RemoteConnectionException, PatchActionException {
     if (patchSession != null) {
-      container.setCommand(patchSession.getCommand());
+      // the node runs one action of an apply or a rollback (also when this session resumes one)
+      container.setCommand(patchSession.isRollback() ? OPatchAutoCommand.rollback : OPatchAutoCommand.apply);
     }
     container.setPatchActionClassName(getClass().getName());
     container.setGoal(currentGoal);

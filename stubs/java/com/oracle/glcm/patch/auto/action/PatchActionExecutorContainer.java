@@ -1,7 +1,7 @@
 /*
  * Stand-in for opatchauto's com.oracle.glcm.patch.auto.action.PatchActionExecutorContainer: what the host serializes
  * to run an action on another node ("opatchauto action -container <file>"): the command, the action class, the goal,
- * the targets and named parameters (their values must be serializable).
+ * the session id, the targets and named parameters (their values must be serializable).
  */
 package com.oracle.glcm.patch.auto.action;
 
@@ -22,6 +22,7 @@ public class PatchActionExecutorContainer implements Serializable {
   private OPatchAutoCommand command;
   private String patchActionClassName;
   private Goal goal;
+  private String sessionId;
   private final Set<PatchTarget> patchTargets = new LinkedHashSet<PatchTarget>();
   private final Map<String, Object> parameters = new LinkedHashMap<String, Object>();
 
@@ -50,6 +51,15 @@ public class PatchActionExecutorContainer implements Serializable {
 
   public void setGoal(Goal goal) {
     this.goal = goal;
+  }
+
+  /** The id of the session the action belongs to. */
+  public String getSessionId() {
+    return sessionId;
+  }
+
+  public void setSessionId(String sessionId) {
+    this.sessionId = sessionId;
   }
 
   public Set<PatchTarget> getPatchTargets() {

@@ -38,6 +38,7 @@ public class PatchSessionImpl implements MutablePatchSession, PatchTracking, Pro
   private String patchBaseDirectory;
   private String patchId;
   private boolean patchInfoSet;
+  private OPatchAutoCommand operation;
 
   public PatchSessionImpl(String sessionId, OPatchAutoCommand command, OPatchAutoOptions options,
       CredentialManager credentialManager) {
@@ -53,6 +54,16 @@ public class PatchSessionImpl implements MutablePatchSession, PatchTracking, Pro
 
   public OPatchAutoCommand getCommand() {
     return command;
+  }
+
+  /** For a resume or a node's action: the command (apply or rollback) of the session it belongs to. */
+  public void setOperation(OPatchAutoCommand operation) {
+    this.operation = operation;
+  }
+
+  /** apply or rollback: the command, or for a resume or a node's action the one set with setOperation. */
+  public OPatchAutoCommand getOperation() {
+    return operation != null ? operation : command;
   }
 
   public OPatchAutoOptions getOptions() {
@@ -124,8 +135,9 @@ public class PatchSessionImpl implements MutablePatchSession, PatchTracking, Pro
     return Boolean.parseBoolean(value("analyze"));
   }
 
+  /** A rollback, or the resume of one, or a node's action of one. */
   public boolean isRollback() {
-    return command.isRollback();
+    return getOperation().isRollback();
   }
 
   public String getSessionId() {

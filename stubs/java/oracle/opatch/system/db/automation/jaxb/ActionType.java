@@ -14,7 +14,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlType(name = "action")
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlSeeAlso({CommandAction.class, LifecycleAction.class, OpatchAction.class, ApplySqlAction.class, ManualAction.class})
-public class ActionType {
+public class ActionType implements java.io.Serializable {
 
   @XmlAttribute(name = "type")
   protected String type;

@@ -15,12 +15,12 @@ import javax.xml.bind.annotation.XmlValue;
 
 @XmlType(name = "command")
 @XmlAccessorType(XmlAccessType.FIELD)
-public class Command {
+public class Command implements java.io.Serializable {
 
   /** <source>program</source> */
   @XmlType(name = "source")
   @XmlAccessorType(XmlAccessType.FIELD)
-  public static class Source {
+  public static class Source implements java.io.Serializable {
 
     @XmlValue
     protected String value;
@@ -40,7 +40,7 @@ public class Command {
   /** <env-var name="..." value="..."/> */
   @XmlType(name = "env-var")
   @XmlAccessorType(XmlAccessType.FIELD)
-  public static class EnvVar {
+  public static class EnvVar implements java.io.Serializable {
 
     @XmlAttribute(name = "name")
     protected String name;

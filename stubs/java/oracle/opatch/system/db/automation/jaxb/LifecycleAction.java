@@ -18,7 +18,7 @@ public class LifecycleAction extends ActionType {
   /** <dependency type="..."/> */
   @XmlType(name = "dependency")
   @XmlAccessorType(XmlAccessType.FIELD)
-  public static class Dependency {
+  public static class Dependency implements java.io.Serializable {
 
     @XmlAttribute(name = "type")
     protected String type;

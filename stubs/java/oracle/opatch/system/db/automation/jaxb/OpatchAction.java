@@ -18,7 +18,7 @@ public class OpatchAction extends ActionType {
   /** <parameter name="..." value="..."/> */
   @XmlType(name = "opatch-parameter")
   @XmlAccessorType(XmlAccessType.FIELD)
-  public static class Parameter {
+  public static class Parameter implements java.io.Serializable {
 
     @XmlAttribute(name = "name")
     protected String name;

@@ -9,7 +9,7 @@ import javax.xml.bind.annotation.XmlType;
 
 @XmlType(name = "readme")
 @XmlAccessorType(XmlAccessType.FIELD)
-public class Readme {
+public class Readme implements java.io.Serializable {
 
   @XmlElement(name = "title")
   protected UserMessage title;

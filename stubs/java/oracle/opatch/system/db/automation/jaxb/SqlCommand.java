@@ -11,17 +11,17 @@ import javax.xml.bind.annotation.XmlType;
 
 @XmlType(name = "sql-command")
 @XmlAccessorType(XmlAccessType.FIELD)
-public class SqlCommand {
+public class SqlCommand implements java.io.Serializable {
 
   /** <error-handling> */
   @XmlType(name = "error-handling")
   @XmlAccessorType(XmlAccessType.FIELD)
-  public static class ErrorHandling {
+  public static class ErrorHandling implements java.io.Serializable {
 
     /** <fatal-error type="..."><message .../></fatal-error> */
     @XmlType(name = "fatal-error")
     @XmlAccessorType(XmlAccessType.FIELD)
-    public static class FatalError {
+    public static class FatalError implements java.io.Serializable {
 
       @XmlAttribute(name = "type")
       protected String type;

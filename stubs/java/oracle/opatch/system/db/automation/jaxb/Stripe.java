@@ -9,7 +9,7 @@ import javax.xml.bind.annotation.XmlType;
 
 @XmlType(name = "stripe")
 @XmlAccessorType(XmlAccessType.FIELD)
-public class Stripe {
+public class Stripe implements java.io.Serializable {
 
   @XmlAttribute(name = "name")
   protected String name;

@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlValue;
 
 @XmlType(name = "user-message")
 @XmlAccessorType(XmlAccessType.FIELD)
-public class UserMessage {
+public class UserMessage implements java.io.Serializable {
 
   @XmlAttribute(name = "property-key")
   protected String propertyKey;

@@ -35,7 +35,22 @@ public final class ChildJvm {
     cmd.addAll(props);
     cmd.add(main.getName());
     cmd.addAll(Arrays.asList(args));
-    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    return finish(new ProcessBuilder(cmd).redirectErrorStream(true).start());
+  }
+
+  /**
+   * Runs a command from the project folder (stubs/bin/opatchauto, a home's tools) as a user does, without the
+   * caller's ORACLE_HOME; the Java programs it starts get the test's class path.
+   */
+  public static ChildJvm command(String... cmd) throws IOException, InterruptedException {
+    ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+    pb.environment().put("OPATCHAUTO_CLASSPATH", System.getProperty("java.class.path"));
+    pb.environment().remove("ORACLE_HOME");
+    return finish(pb.start());
+  }
+
+  private static ChildJvm finish(Process p) throws IOException, InterruptedException {
+    p.getOutputStream().close();
     InputStream in = p.getInputStream();
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     byte[] b = new byte[8192];

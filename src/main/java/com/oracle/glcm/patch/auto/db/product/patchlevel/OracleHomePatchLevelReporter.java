@@ -90,6 +90,9 @@ public class OracleHomePatchLevelReporter implements IRemoteCommandResult
         logger.warning("InterruptedException: "+e.getMessage());
       }
     }
+    if (remoteHandlers.isEmpty()) {
+      reportingListener.notifyResult(PatchLevelReportingListener.SUCCESS, null, patchLevelsOnHost);
+    }
   }
 
   @Override

@@ -79,9 +79,11 @@ public class DBPatchingSummaryCreator {
     Map<SummaryTarget, Summary> targets = summary.getTargets(id, true).getSummaryList();
     SummaryTarget key = new SummaryTarget(target);
     Summary earlier = targets.get(key);
-    // status 2 (resume) replaces the earlier entry; otherwise the text is added and a failure is kept
+    // status 2 (resume) replaces the earlier entry; otherwise a new text is added and a failure is kept
     if (earlier != null && status != 2) {
-      text = earlier.getSummaryDetails() + "\n" + text;
+      if (!earlier.getSummaryDetails().equals(text)) {
+        text = earlier.getSummaryDetails() + "\n" + text;
+      }
       status = Math.max(status, earlier.getStatus());
     }
     targets.put(key, new Summary(status, text));

@@ -465,7 +465,7 @@ public class DBBaseProductSupport extends DBCommonSupport {
 				// location
 				storeSessionFile(sessionID, options);
 
-				final boolean isPatchIDForRollback = command.isRollback() && isPatchIDForRollback(options);
+				final boolean isPatchIDForRollback = (command.isRollback() || command.isResumed()) && isPatchIDForRollback(options);
 
 				String patchInfo = getPatchLocation(options);
 

@@ -1,11 +1,13 @@
 package com.oracle.glcm.patch.auto.db.integration.model.productsupport;
 
+import com.oracle.cie.common.util.ObjectStoreManager;
 import com.oracle.cie.common.util.StringUtil;
 import com.oracle.glcm.patch.auto.OPatchAutoCommand;
 import com.oracle.glcm.patch.auto.OPatchAutoException;
 import com.oracle.glcm.patch.auto.OPatchAutoHelper;
 import com.oracle.glcm.patch.auto.OPatchAutoOptions;
 import com.oracle.glcm.patch.auto.action.PatchActionExecutorContainer;
+import com.oracle.glcm.patch.auto.db.framework.sdk.readme.ReadmeFactory;
 import com.oracle.glcm.patch.auto.db.integration.model.plan.DBPatchPlanIncrementSetCreatorImpl.DBPatchPlanIncrementType;
 import com.oracle.glcm.patch.auto.db.integration.model.plan.PatchingProcessInitializer;
 import com.oracle.glcm.patch.auto.db.integration.model.productsupport.topology.DBPatchingHelper;
@@ -19,6 +21,7 @@ import com.oracle.glcm.patch.auto.db.utils.SessionStoreHandler;
 import com.oracle.glcm.patch.auto.plan.PatchPlanIncrementType;
 import com.oracle.glcm.patch.auto.product.CommonProductSupport;
 import com.oracle.glcm.patch.auto.session.PatchInfo;
+import com.oracle.glcm.patch.auto.session.PatchSession;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -130,8 +133,14 @@ public class DBCommonSupport extends CommonProductSupport {
         boolean isNonRolling = Boolean.parseBoolean(
                 options.getOption(DBProductParameterConstants.NONROLLING_MODE_KEY.getValue()).getValue());
 
+        // a resumed session works on the patch as the apply or rollback it resumes (its session tells which)
+        OPatchAutoCommand operation = command;
+        if (command.isResumed()) {
+            PatchSession session = (PatchSession) ObjectStoreManager.getObjectStore("opatchauto").retrieveObject("patch.session");
+            operation = session.isRollback() ? OPatchAutoCommand.rollback : OPatchAutoCommand.apply;
+        }
         PatchingProcessInitializer initializer = new PatchingProcessInitializer();
-        initializer.processInit(patchInfo, command, isNonRolling, options);
+        initializer.processInit(patchInfo, operation, isNonRolling, options);
         initializer.setCommonProperty(options, System.getProperty("ORACLE_HOME"));
     }
 
@@ -146,6 +155,20 @@ public class DBCommonSupport extends CommonProductSupport {
             _summaryCreator.initializePatchingSummary(command, readSessionID());
         }
         return _summaryCreator;
+    }
+
+    /**
+     * Ends the session: the generated steps (ApplyInstructions.txt / RollbackInstructions.txt and the command
+     * script) that ReadmeFactory wrote in a -generatesteps session are closed, so they are complete on disk.
+     */
+    @Override
+    public void closeSession(OPatchAutoCommand command, boolean isSuccessful) {
+        super.closeSession(command, isSuccessful);
+        try {
+            ReadmeFactory.getInstance().close();
+        } catch (Exception e) {
+            _log.log(Level.WARNING, "Unable to close the generated steps files", e);
+        }
     }
 
     protected PatchActionExecutorContainer deserializePath(String containerFile) throws OPatchAutoException {

@@ -83,6 +83,9 @@ public class SIDBProductDriver extends ProductDriver {
         }
 
         OracleHome home = copyHome(localHome);
+        // named after its database, as the sharded-database session names a shard's home (StopStartSidbOnly takes
+        // the name of the home as the ORACLE_SID of the instance it stops and starts)
+        home.setName(sidb.getName());
         home.setHomeType("sidb");
         home.setDescription(AbstractCrsProductDriver.getDescriptionMap().get("sidb"));
         home.setHostName(host.getHostName());

@@ -7,10 +7,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.oracle.glcm.patch.auto.db.ChildJvm;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -65,21 +62,10 @@ class SihaApplyJobTest {
         .filter(l -> l.startsWith("30000001|APPLY|")).count());
   }
 
-  /** Runs a command from the project folder with the test's class path for the Java programs; its output. */
-  private static String run(String... cmd) throws Exception {
-    ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
-    pb.environment().put("OPATCHAUTO_CLASSPATH", System.getProperty("java.class.path"));
-    pb.environment().remove("ORACLE_HOME");
-    Process p = pb.start();
-    p.getOutputStream().close();
-    InputStream in = p.getInputStream();
-    ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    byte[] b = new byte[8192];
-    for (int n; (n = in.read(b)) > 0;) {
-      buf.write(b, 0, n);
-    }
-    String out = new String(buf.toByteArray(), StandardCharsets.UTF_8);
-    assertEquals(0, p.waitFor(), out);
-    return out;
+  /** Runs a command from the project folder (ChildJvm.command) that must succeed; its output. */
+  static String run(String... cmd) throws Exception {
+    ChildJvm r = ChildJvm.command(cmd);
+    assertEquals(0, r.exitCode, r.out);
+    return r.out;
   }
 }

@@ -107,7 +107,7 @@ public class SDBPatchAction extends SDBCommonPatchAction
 
         // Adding the path to sdbtmp, inside this instance file will be present
         String topologyKey = getPatchSession().getProductSupportManager().getOptions().getOption("topology").getArg();
-        String dbTmpLocation = OPatchAutoHelper.getOPatchAutoHome() + DBCommonPatchingConstants.OPATCH_AUTO_DBTMP_INSTANCE;
+        String dbTmpLocation = patchTarget.getHome().getLocation() + DBCommonPatchingConstants.OPATCH_AUTO_DBTMP_INSTANCE;
         String topologyFile = " " + topologyKey + " " + dbTmpLocation + "opatch_sdb_config.xml ";
 
         cmd = cmd + " " + topologyFile + " " ;

@@ -1,0 +1,129 @@
+package com.oracle.glcm.patch.auto.db.integration.model.productsupport;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.oracle.glcm.patch.auto.db.ChildJvm;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * J9: "opatchauto apply <patch> -sdb -wallet <wallet> -sid CATDB" from the catalog host's home of a shard host
+ * (stubs/machine/make-machine.sh <dir> sdb, catalog and wallet from stubs/bin/make-sdb-catalog.sh and
+ * make-sdb-wallet.sh): SDBProductSupport reads the Data Guard shards from the catalog, starts the child session of the
+ * Data Guard configuration (-dg -database sh1 -topology ...), which starts a -sidbonly session on each shard home, and
+ * prints the children's summaries.
+ */
+class SdbPatchJobTest {
+
+  @TempDir
+  Path dir;
+
+  private Path m;
+  private String patch;
+
+  @BeforeEach
+  void shardHost() throws Exception {
+    m = dir.resolve("m");
+    run("bash", "stubs/machine/make-machine.sh", m.toString(), "sdb");
+    patch = ChildJvm.patch(m.resolve("patches")).toString();
+    run("bash", "stubs/bin/make-sdb-catalog.sh", m.resolve("catalog").toString(), "CATDB", "gsmcatuser", "welcome1",
+        m.resolve("dbhome_1").toString(), m.resolve("dbhome_2").toString());
+    run("bash", "stubs/bin/make-sdb-wallet.sh", m.resolve("wallet").toString(), "CATDB", "gsmcatuser", "welcome1",
+        System.getProperty("user.name"), "unused");
+  }
+
+  @AfterEach
+  void cleanUp() {
+    for (String summary : Arrays.asList("patchingsummary", "sdbpatchingsummary", "shardpatchingsummary")) {
+      new File("/tmp/" + summary + ".xml").delete();
+    }
+  }
+
+  @Test
+  @Timeout(300)
+  void appliesToEveryShardOfTheCatalog() throws Exception {
+    ChildJvm r = opatchauto(m.resolve("catalog"), "apply", patch, "-sdb", "-wallet", wallet(), "-sid", "CATDB");
+
+    assertEquals(0, r.exitCode, r.out);
+    assertTrue(r.out.contains("primary database name : sh1") && r.out.contains("standby database name : sh1_sb"), r.out);
+    assertEquals(2, r.out.split("Patches successfully applied:", -1).length - 1, r.out);
+    for (String home : Arrays.asList("dbhome_1", "dbhome_2")) {
+      String inventory = run(m.resolve(home + "/OPatch/opatch").toString(), "lsinventory", "-oh",
+          m.resolve(home).toString());
+      assertTrue(inventory.contains("Patch  30000001") && inventory.contains("Patch  30000002"), inventory);
+      List<String> state = Files.readAllLines(m.resolve(home + "/dbs/instances.state"));
+      assertTrue(state.stream().anyMatch(l -> l.matches("db\\..*\\.state\\..*=ONLINE")), state.toString());
+    }
+    assertEquals(1, Files.readAllLines(m.resolve("base/oradata/SH1/dba_registry_sqlpatch.txt")).stream()
+        .filter(l -> l.startsWith("30000001|APPLY|")).count());
+  }
+
+  @Test
+  @Timeout(300)
+  void analyzeChecksEveryShardAndPatchesNothing() throws Exception {
+    ChildJvm r = opatchauto(m.resolve("catalog"), "apply", patch, "-sdb", "-wallet", wallet(), "-sid", "CATDB",
+        "-analyze");
+
+    assertEquals(0, r.exitCode, r.out);
+    assertEquals(2, r.out.split("Patches successfully analyzed:", -1).length - 1, r.out);
+    assertUnpatched();
+  }
+
+  @Test
+  @Timeout(300)
+  void refusesNonrollingMissingWalletAndUnreachableCatalog() throws Exception {
+    ChildJvm r = opatchauto(m.resolve("catalog"), "apply", patch, "-sdb", "-wallet", wallet(), "-sid", "CATDB",
+        "-nonrolling");
+    assertNotEquals(0, r.exitCode, r.out);
+    assertTrue(r.out.contains(ChildJvm.published(false, "72062")), r.out);
+
+    // no -wallet: the catalog check (72046) comes before the topology builder's own check (68081)
+    r = opatchauto(m.resolve("catalog"), "apply", patch, "-sdb", "-sid", "CATDB");
+    assertNotEquals(0, r.exitCode, r.out);
+    assertTrue(r.out.contains(ChildJvm.published(false, "72046")), r.out);
+
+    // the catalog database is not where the setting points
+    r = opatchauto(dir.resolve("nocatalog"), "apply", patch, "-sdb", "-wallet", wallet(), "-sid", "CATDB");
+    assertNotEquals(0, r.exitCode, r.out);
+    assertTrue(r.out.contains(ChildJvm.published(false, "72061")), r.out);
+    assertUnpatched();
+  }
+
+  private void assertUnpatched() {
+    for (String home : Arrays.asList("dbhome_1", "dbhome_2")) {
+      String[] patches = m.resolve(home + "/inventory/oneoffs").toFile().list();
+      assertEquals(0, patches.length, home + ": " + Arrays.toString(patches));
+    }
+  }
+
+  private String wallet() {
+    return m.resolve("wallet").toString();
+  }
+
+  /** The catalog host's opatchauto (cathome/OPatch/opatchauto), with the catalog stand-in's folder setting. */
+  private ChildJvm opatchauto(Path catalog, String... args) throws Exception {
+    List<String> cmd = new ArrayList<String>(Arrays.asList("env", "OPATCHAUTO_SDB_CATALOG_DIR=" + catalog,
+        m.resolve("cathome/OPatch/opatchauto").toString()));
+    cmd.addAll(Arrays.asList(args));
+    return ChildJvm.command(cmd.toArray(new String[0]));
+  }
+
+  private static String run(String... cmd) throws Exception {
+    ChildJvm r = ChildJvm.command(cmd);
+    assertEquals(0, r.exitCode, r.out);
+    return r.out;
+  }
+}
