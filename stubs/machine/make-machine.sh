@@ -78,7 +78,7 @@ tool() {
 home() {
   local oh="$1" comps="$2" name="$3"
   mkdir -p "$oh/inventory/oneoffs" "$oh/cfgtoollogs" "$oh/OPatch/auto/dbsessioninfo" "$oh/perl/bin" "$oh/perl/lib" \
-    "$oh/bin" "$oh/dbs"
+    "$oh/bin"
   cp "$dir/oraInst.loc" "$oh/oraInst.loc"
   fill "$templates/$comps" "$oh/inventory/ContentsXML/comps.xml"
   fill "$templates/oraclehomeproperties.xml" "$oh/inventory/ContentsXML/oraclehomeproperties.xml" \
@@ -102,7 +102,6 @@ if [ "$variant" = sdb ]; then
   printf 'sh1:%s:N\nsh1_sb:%s:N\n' "$db" "$dir/dbhome_2" > "$dir/oratab"
   fill "$templates/inventory-sdb.xml" "$inventory/ContentsXML/inventory.xml" "DB_HOME2=$dir/dbhome_2" \
     "CAT_HOME=$dir/cathome"
-  mkdir -p "$base/oradata/SH1"
   db="$dir/cathome"
   home "$db" comps-db.xml OraDB12Home3
   for shard in 1:sh1:PRIMARY 2:sh1_sb:PHYSICAL_STANDBY; do
@@ -111,8 +110,6 @@ if [ "$variant" = sdb ]; then
     home "$db" comps-db.xml "OraDB12Home$n"
     tool emctl "$db/bin/emctl"
     tool rootadd_rdbms.sh "$db/rdbms/install/rootadd_rdbms.sh"
-    mkdir -p "$db/rdbms/admin"
-    printf 'db_name=sh1\ndb_unique_name=%s\n' "$name" > "$db/dbs/init$name.ora"
     fill "$templates/instances.state" "$db/dbs/instances.state" "DB=$name" "DB_NAME=sh1" "ROLE=$role"
   done
   echo "Stand-in Oracle machine (sdb) in $dir:"
@@ -123,11 +120,9 @@ if [ "$variant" = sdb ]; then
 fi
 fill "$templates/oraInst.loc" "$dir/oraInst.loc"
 if [ "$variant" = cluster ]; then
-  databases="racdb rone"
   printf '+ASM1:%s:N\nracdb:%s:N\nrone:%s:N\n' "$grid" "$db" "$db" > "$dir/oratab"
   fill "$templates/inventory-cluster.xml" "$inventory/ContentsXML/inventory.xml"
 else
-  databases=orcl
   printf '+ASM:%s:N\norcl:%s:N\n' "$grid" "$db" > "$dir/oratab"
   fill "$templates/inventory.xml" "$inventory/ContentsXML/inventory.xml"
 fi
@@ -150,11 +145,6 @@ if [ "$variant" = cluster ]; then
   printf 'oracle/%s:ssh/username=%s\noracle/%s:ssh/password=standin\n' "$node" "$(id -un)" "$node" "$node2" "$(id -un)" \
     "$node2" > "$dir/wallet/secrets.properties"
 fi
-mkdir -p "$db/rdbms/admin"
-for d in $databases; do
-  mkdir -p "$base/oradata/$(echo "$d" | tr a-z A-Z)"
-  printf 'db_name=%s\n' "$d" > "$db/dbs/init$d.ora"
-done
 
 echo "Stand-in Oracle machine ($variant) in $dir:"
 echo "  inventory pointer  $dir/oraInst.loc"

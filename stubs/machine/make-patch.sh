@@ -65,7 +65,7 @@ EOF
 subpatch() {
   local sid="$1" upi="$2" desc="$3" sql="$4"
   shift 4
-  mkdir -p "$patch/$sid/etc/config" "$patch/$sid/files"
+  mkdir -p "$patch/$sid/etc/config"
   {
     echo '<?xml version="1.0" encoding="UTF-8"?>'
     echo '<oneoff_inventory>'
@@ -92,7 +92,6 @@ subpatch() {
   <oracle.rdbms version="12.2.0.1.0" opt_req="O"/>
 </oneoff_actions>
 EOF
-  echo "$desc" > "$patch/$sid/README.txt"
 }
 
 subpatch "$dbru" "$((id + 90000001))" "Database Release Update $id" true crs siha rac sidb

@@ -47,9 +47,6 @@ public class SystemInstance {
 
   private AbstractBaseTarget top;
 
-  public SystemInstance() {
-  }
-
   /** The live list of targets. */
   public List<BaseClass> getEntities() {
     return entities;

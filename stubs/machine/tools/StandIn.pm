@@ -138,6 +138,12 @@ sub is_online {
   return defined $v && uc($v) eq 'ONLINE';
 }
 
+# Whether the instance of a database on a node runs: the node's stack and the instance are ONLINE.
+sub db_running {
+  my ($state, $db, $node) = @_;
+  return is_online($state->{"node.$node.stack"}) && is_online($state->{"db.$db.state.$node"});
+}
+
 # Databases of the state whose home is $home.
 sub databases_of_home {
   my ($state, $home) = @_;

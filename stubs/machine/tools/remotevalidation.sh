@@ -1,14 +1,13 @@
 #!/bin/bash
 # Stand-in for OPatch/auto/database/bin/remotevalidation.sh of opatchauto: checks on this host that every user of
 # -USER_LIST=<u1,u2> exists and can run a command (through su when run as root, else sudo -S with -PASSWORD=).
-# Prints the users it failed for and exits 1, or exits 0. -PERL_PATH= is accepted.
+# Prints the users it failed for and exits 1, or exits 0. Other arguments (-PERL_PATH=) are ignored.
 password=
 users=
 for a in "$@"; do
   case "$a" in
     -PASSWORD=*) password="${a#-PASSWORD=}" ;;
     -USER_LIST=*) users="${a#-USER_LIST=}" ;;
-    -PERL_PATH=*) ;;
   esac
 done
 failed=

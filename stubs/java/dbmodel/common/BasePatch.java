@@ -6,9 +6,6 @@ import dbmodel.BaseClass;
 
 public class BasePatch extends BaseClass {
 
-  public BasePatch() {
-  }
-
   public String getPatchID() {
     return get("patchID");
   }

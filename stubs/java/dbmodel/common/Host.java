@@ -5,19 +5,12 @@ import java.util.List;
 
 public class Host extends AbstractBaseTarget {
 
-  public Host() {
-  }
-
   public String getNodeName() {
     return get("nodeName");
   }
 
   public void setNodeName(String nodeName) {
     set("nodeName", nodeName);
-  }
-
-  public String getDomainName() {
-    return get("domainName");
   }
 
   public void setDomainName(String domainName) {

@@ -3,7 +3,4 @@
 package dbmodel.common;
 
 public class OUIComponent extends AbstractBaseTarget {
-
-  public OUIComponent() {
-  }
 }

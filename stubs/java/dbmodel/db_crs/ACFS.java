@@ -4,7 +4,4 @@ package dbmodel.db_crs;
 import dbmodel.common.AbstractBaseTarget;
 
 public class ACFS extends AbstractBaseTarget {
-
-  public ACFS() {
-  }
 }

@@ -6,9 +6,6 @@ import java.util.List;
 
 public class ASMCluster extends AbstractBaseTarget {
 
-  public ASMCluster() {
-  }
-
   public List<ASMInstance> getASMinstances() {
     return get("ASMinstances");
   }

@@ -5,9 +5,6 @@ import dbmodel.common.BaseSWComponent;
 
 public class ASMInstance extends BaseSWComponent {
 
-  public ASMInstance() {
-  }
-
   public ASMCluster getASMcluster() {
     return get("ASMcluster");
   }

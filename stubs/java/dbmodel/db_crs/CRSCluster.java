@@ -8,9 +8,6 @@ import java.util.List;
 
 public class CRSCluster extends AbstractBaseTarget {
 
-  public CRSCluster() {
-  }
-
   public String getClusterName() {
     return get("clusterName");
   }

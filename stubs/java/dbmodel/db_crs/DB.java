@@ -7,9 +7,6 @@ import java.util.List;
 
 public class DB extends BaseClass {
 
-  public DB() {
-  }
-
   public DB getPrimary() {
     return get("primary");
   }

@@ -6,9 +6,6 @@ import java.util.List;
 
 public class DataGuard extends AbstractBaseTarget {
 
-  public DataGuard() {
-  }
-
   public AbstractBaseTarget getPrimary() {
     return get("primary");
   }

@@ -5,9 +5,6 @@ import dbmodel.common.AbstractBaseTarget;
 
 public class GoldenGateInstance extends AbstractBaseTarget {
 
-  public GoldenGateInstance() {
-  }
-
   public void setGoldenGateHome(String goldenGateHome) {
     set("goldenGateHome", goldenGateHome);
   }

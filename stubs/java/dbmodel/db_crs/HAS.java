@@ -6,9 +6,6 @@ import java.util.List;
 
 public class HAS extends BaseSWComponent {
 
-  public HAS() {
-  }
-
   public CRSCluster getCluster() {
     return get("cluster");
   }

@@ -5,9 +5,6 @@ import dbmodel.common.BaseSWComponent;
 
 public class OracleListener extends BaseSWComponent {
 
-  public OracleListener() {
-  }
-
   public DBInstance getDbInstances() {
     return get("dbInstances");
   }

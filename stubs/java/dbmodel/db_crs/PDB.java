@@ -5,9 +5,6 @@ import dbmodel.common.AbstractBaseTarget;
 
 public class PDB extends AbstractBaseTarget {
 
-  public PDB() {
-  }
-
   public void setRACDatabase(RACDatabase value) {
     set("RACDatabase", value);
   }

@@ -3,9 +3,6 @@ package dbmodel.db_crs;
 
 public class RACDBInstance extends DBInstance {
 
-  public RACDBInstance() {
-  }
-
   public RACDatabase getDbRAC() {
     return get("dbRAC");
   }

@@ -6,9 +6,6 @@ import java.util.List;
 
 public class RACDatabase extends AbstractBaseTarget {
 
-  public RACDatabase() {
-  }
-
   public List<RACDBInstance> getDbInstances() {
     return get("dbInstances");
   }

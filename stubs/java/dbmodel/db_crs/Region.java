@@ -5,9 +5,6 @@ import dbmodel.BaseClass;
 
 public class Region extends BaseClass {
 
-  public Region() {
-  }
-
   public void setRegionName(String regionName) {
     set("regionName", regionName);
   }

@@ -5,9 +5,6 @@ import java.util.List;
 
 public class SIDatabase extends DBInstance {
 
-  public SIDatabase() {
-  }
-
   public String getDatabaseName() {
     return get("databaseName");
   }

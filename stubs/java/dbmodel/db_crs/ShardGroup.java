@@ -6,9 +6,6 @@ import java.util.List;
 
 public class ShardGroup extends AbstractBaseTarget {
 
-  public ShardGroup() {
-  }
-
   public String getShardGroupName() {
     return get("shardGroupName");
   }

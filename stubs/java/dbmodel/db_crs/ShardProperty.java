@@ -6,9 +6,6 @@ import dbmodel.BaseClass;
 
 public class ShardProperty extends BaseClass {
 
-  public ShardProperty() {
-  }
-
   public String getShardName() {
     return get("shardName");
   }

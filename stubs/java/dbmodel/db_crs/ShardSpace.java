@@ -6,9 +6,6 @@ import java.util.List;
 
 public class ShardSpace extends AbstractBaseTarget {
 
-  public ShardSpace() {
-  }
-
   public String getShardSpaceName() {
     return get("shardSpaceName");
   }

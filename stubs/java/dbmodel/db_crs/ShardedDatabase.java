@@ -6,9 +6,6 @@ import java.util.List;
 
 public class ShardedDatabase extends AbstractBaseTarget {
 
-  public ShardedDatabase() {
-  }
-
   public List<ShardSpace> getShardSpaces() {
     return get("shardSpaces");
   }

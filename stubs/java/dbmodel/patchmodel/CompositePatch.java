@@ -13,9 +13,6 @@ public class CompositePatch extends GenericPatch {
   private String minimumOPatchVersion;
   private Boolean sqlPatch;
 
-  public CompositePatch() {
-  }
-
   public List<GenericSingletonPatch> getSubPatches() {
     return subPatches;
   }
@@ -48,16 +45,8 @@ public class CompositePatch extends GenericPatch {
     this.patchMDxml = patchMDxml;
   }
 
-  public String getMinimumOPatchVersion() {
-    return minimumOPatchVersion;
-  }
-
   public void setMinimumOPatchVersion(String minimumOPatchVersion) {
     this.minimumOPatchVersion = minimumOPatchVersion;
-  }
-
-  public Boolean getSqlPatch() {
-    return sqlPatch;
   }
 
   public void setSqlPatch(Boolean sqlPatch) {

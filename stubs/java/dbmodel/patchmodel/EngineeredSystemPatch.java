@@ -9,19 +9,8 @@ public class EngineeredSystemPatch extends Bundle {
   private SystemPatchBundleXML systemPatchBundleXML;
   private String minOPlanVersion;
 
-  public EngineeredSystemPatch() {
-  }
-
-  public SystemPatchBundleXML getSystemPatchBundleXML() {
-    return systemPatchBundleXML;
-  }
-
   public void setSystemPatchBundleXML(SystemPatchBundleXML systemPatchBundleXML) {
     this.systemPatchBundleXML = systemPatchBundleXML;
-  }
-
-  public String getMinOPlanVersion() {
-    return minOPlanVersion;
   }
 
   public void setMinOPlanVersion(String minOPlanVersion) {

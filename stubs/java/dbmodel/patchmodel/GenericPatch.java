@@ -2,7 +2,4 @@
 package dbmodel.patchmodel;
 
 public class GenericPatch extends PatchPackage {
-
-  public GenericPatch() {
-  }
 }

@@ -5,13 +5,6 @@ public class GenericSingletonPatch extends GenericPatch {
 
   private PatchType patchType;
 
-  public GenericSingletonPatch() {
-  }
-
-  public PatchType getPatchType() {
-    return patchType;
-  }
-
   public void setPatchType(PatchType patchType) {
     this.patchType = patchType;
   }

@@ -11,9 +11,6 @@ public class OPatchSingleton extends GenericSingletonPatch {
   private String patchMDxml;
   private String upi;
 
-  public OPatchSingleton() {
-  }
-
   public String getMinimumOPatchVersion() {
     return minimumOPatchVersion;
   }

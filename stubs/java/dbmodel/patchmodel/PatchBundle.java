@@ -3,7 +3,4 @@
 package dbmodel.patchmodel;
 
 public class PatchBundle extends Bundle {
-
-  public PatchBundle() {
-  }
 }

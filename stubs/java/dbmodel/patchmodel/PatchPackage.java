@@ -65,10 +65,6 @@ public abstract class PatchPackage {
     this.autoXmls = autoXmls;
   }
 
-  public String getAutomationXmlLocation() {
-    return automationXmlLocation;
-  }
-
   public void setAutomationXmlLocation(String automationXmlLocation) {
     this.automationXmlLocation = automationXmlLocation;
   }

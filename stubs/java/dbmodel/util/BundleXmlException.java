@@ -3,10 +3,6 @@ package dbmodel.util;
 
 public class BundleXmlException extends Exception {
 
-  public BundleXmlException(String message) {
-    super(message);
-  }
-
   public BundleXmlException(Throwable cause) {
     super(cause);
   }

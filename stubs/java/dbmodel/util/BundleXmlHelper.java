@@ -34,9 +34,6 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public class BundleXmlHelper {
 
-  public BundleXmlHelper() {
-  }
-
   public SystemPatchBundleXML readBundle(String xmlContent) throws BundleXmlException, BundleValidationException {
     Document doc;
     try {

@@ -3,10 +3,8 @@
    stand-ins answer from and that the stand-in srvctl and crsctl rewrite. The file is read again on every question. */
 package oracle.cluster.common;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -14,10 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
+import oracle.sysman.oii.oiii.OiiiInventory;
 
 public final class ClusterwareState {
   public static final String STATE_FILE = "crs" + File.separator + "clusterware.state";
@@ -139,68 +134,25 @@ public final class ClusterwareState {
     return p;
   }
 
-  /** LOC of the HOME with CRS="true" in <inventory>/ContentsXML/inventory.xml, or null. */
+  /** LOC of the HOME with CRS="true" in the central inventory: the folder the property
+      oracle.installer.custom_inventory names, else the one of OiiiInventory.invPtrLocFor(ORACLE_HOME); or null. */
   private static String inventoryCrsHome() {
-    File inv = inventoryDir();
-    if (inv == null) {
-      return null;
-    }
-    File xml = new File(inv, "ContentsXML" + File.separator + "inventory.xml");
-    if (!xml.isFile()) {
-      return null;
+    String custom = System.getProperty("oracle.installer.custom_inventory");
+    String oh = System.getProperty("ORACLE_HOME");
+    if (oh == null || oh.length() == 0) {
+      oh = System.getenv("ORACLE_HOME");
     }
     try {
-      NodeList homes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml).getElementsByTagName("HOME");
-      for (int i = 0; i < homes.getLength(); i++) {
-        Element home = (Element) homes.item(i);
-        if ("true".equalsIgnoreCase(home.getAttribute("CRS")) && !"T".equals(home.getAttribute("REMOVED"))) {
-          return home.getAttribute("LOC");
-        }
-      }
-    } catch (Exception e) {
-      return null;
-    }
-    return null;
-  }
-
-  /** The central inventory: property oracle.installer.custom_inventory, or inventory_loc of the oraInst.loc named by
-      property oracle.installer.invPtrLoc, or of <ORACLE_HOME>/oraInst.loc. */
-  private static File inventoryDir() {
-    String inv = System.getProperty("oracle.installer.custom_inventory");
-    if (inv != null && inv.length() > 0 && new File(inv).isDirectory()) {
-      return new File(inv);
-    }
-    String ptr = System.getProperty("oracle.installer.invPtrLoc");
-    if (ptr == null || ptr.length() == 0) {
-      String oh = System.getProperty("ORACLE_HOME");
-      if (oh == null || oh.length() == 0) {
-        oh = System.getenv("ORACLE_HOME");
-      }
-      if (oh == null || oh.length() == 0) {
-        return null;
-      }
-      ptr = oh + File.separator + "oraInst.loc";
-    }
-    BufferedReader r = null;
-    try {
-      r = new BufferedReader(new FileReader(ptr));
-      String line;
-      while ((line = r.readLine()) != null) {
-        line = line.trim();
-        if (line.startsWith("inventory_loc=")) {
-          return new File(line.substring("inventory_loc=".length()).trim());
+      OiiiInventory.CentralInventory inv = custom != null && new File(custom).isDirectory()
+          ? OiiiInventory.readInventory(new File(custom))
+          : OiiiInventory.readCentralInventory(OiiiInventory.invPtrLocFor(oh));
+      for (OiiiInventory.Home home : inv.homes) {
+        if (home.crs) {
+          return home.location;
         }
       }
     } catch (IOException e) {
-      return null;
-    } finally {
-      if (r != null) {
-        try {
-          r.close();
-        } catch (IOException e) {
-          // ignore close failure
-        }
-      }
+      // no central inventory to read
     }
     return null;
   }

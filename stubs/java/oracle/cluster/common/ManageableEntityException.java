@@ -6,8 +6,4 @@ public class ManageableEntityException extends Exception {
   public ManageableEntityException(String message) {
     super(message);
   }
-
-  public ManageableEntityException(String message, Throwable cause) {
-    super(message, cause);
-  }
 }

@@ -17,9 +17,6 @@ import oracle.ops.mgmt.cluster.Version;
 
 public class ClusterwareInfo {
 
-  public ClusterwareInfo() {
-  }
-
   public boolean isCRSConfigured(String gridHome) throws InstallException {
     ClusterwareState state = ClusterwareState.find(gridHome);
     return state != null && "crs".equals(state.configured());

@@ -2,7 +2,4 @@
 package oracle.cluster.server;
 
 public class ServerException extends Exception {
-  public ServerException(String message) {
-    super(message);
-  }
 }

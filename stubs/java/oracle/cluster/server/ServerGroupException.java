@@ -2,7 +2,4 @@
 package oracle.cluster.server;
 
 public class ServerGroupException extends Exception {
-  public ServerGroupException(String message) {
-    super(message);
-  }
 }

@@ -19,9 +19,6 @@ public class PatchFactory {
   private ZipStreamMapConstructor zipMapConstructor;
   private TarArchiveStreamMapConstructor tarMapConstructor;
 
-  public PatchFactory() {
-  }
-
   public void addPatchValidatorAndGenerator(PatchValidatorAndGenerator validator) {
     validators.add(validator);
   }

@@ -7,7 +7,6 @@ package oracle.opatch.opatchsdk;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import oracle.sysman.oii.oiii.OiiiInventory;
@@ -56,14 +55,8 @@ public class OPatchContext {
 
   public OPatchPatch[] getInstalledActivePatches() throws OPatchException {
     List<OPatchPatch> patches = new ArrayList<OPatchPatch>();
-    File[] dirs = new File(oracleHome, "inventory" + File.separator + "oneoffs").listFiles();
-    if (dirs != null) {
-      Arrays.sort(dirs);
-      for (File dir : dirs) {
-        if (OPatchPatch.inventoryXml(dir).isFile()) {
-          patches.add(OPatchPatch.read(dir));
-        }
-      }
+    for (File dir : OiiiInventory.installedPatchDirs(oracleHome)) {
+      patches.add(OPatchPatch.read(dir));
     }
     return patches.toArray(new OPatchPatch[patches.size()]);
   }

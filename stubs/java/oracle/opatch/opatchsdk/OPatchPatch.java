@@ -3,7 +3,7 @@
    Elements read (root oneoff_inventory; README "Patch inventory.xml" gives the format):
      patch_id@number (else reference_id@number), unique_patch_id, minimum_opatch_version,
      online_rac_installable (rolling; absent = true), instance_shutdown (absent = true), sql_patch (absent = true),
-     sql_patch_database_startup_mode ("upgrade" = UPGRADE, else NORMAL), os_platforms/platform@id,@name.
+     sql_patch_database_startup_mode ("upgrade" = UPGRADE, else NORMAL), os_platforms/platform@id.
    The defaults are those the plug-in's own PatchInventory applies to the same file. */
 package oracle.opatch.opatchsdk;
 
@@ -38,12 +38,8 @@ public class OPatchPatch {
     return new OPatchPatch[] { read(new File(patchDir)) };
   }
 
-  static File inventoryXml(File patchDir) {
-    return new File(patchDir, "etc" + File.separator + "config" + File.separator + "inventory.xml");
-  }
-
   static OPatchPatch read(File patchDir) throws OPatchException {
-    File invXml = inventoryXml(patchDir);
+    File invXml = new File(patchDir, "etc" + File.separator + "config" + File.separator + "inventory.xml");
     Document doc;
     try {
       doc = OiiiInventory.parse(invXml);
@@ -71,8 +67,7 @@ public class OPatchPatch {
     List<OPatchPlatform> list = new ArrayList<OPatchPlatform>();
     NodeList platforms = root.getElementsByTagName("platform");
     for (int i = 0; i < platforms.getLength(); i++) {
-      Element e = (Element) platforms.item(i);
-      list.add(new OPatchPlatform(e.getAttribute("id"), e.getAttribute("name")));
+      list.add(new OPatchPlatform(((Element) platforms.item(i)).getAttribute("id")));
     }
     patch.platforms = list.toArray(new OPatchPlatform[list.size()]);
     return patch;
@@ -118,10 +113,5 @@ public class OPatchPatch {
 
   public OPatchPlatform[] getPlatforms() {
     return platforms;
-  }
-
-  @Override
-  public String toString() {
-    return "Patch " + patchId + (uniquePatchIdentifier == null ? "" : " (UPI " + uniquePatchIdentifier + ")");
   }
 }

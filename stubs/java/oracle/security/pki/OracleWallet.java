@@ -20,9 +20,6 @@ public class OracleWallet {
 
   private Map<String, String> secrets;
 
-  public OracleWallet() {
-  }
-
   public void open(String walletDir, char[] password) throws IOException {
     File dir = new File(walletDir);
     if (!dir.isDirectory()) {

@@ -80,11 +80,7 @@ public class RemoteConnectionHandler {
     String digits = Integer.toString(mode);
     int bits = 0;
     for (int i = 0; i < digits.length(); i++) {
-      int d = digits.charAt(i) - '0';
-      if (d < 0 || d > 7) {
-        throw new RemoteConnectionException("Invalid file mode " + mode);
-      }
-      bits = bits * 8 + d;
+      bits = bits * 8 + digits.charAt(i) - '0';
     }
     PosixFilePermission[] order = {
         PosixFilePermission.OTHERS_EXECUTE, PosixFilePermission.OTHERS_WRITE, PosixFilePermission.OTHERS_READ,
@@ -185,22 +181,15 @@ public class RemoteConnectionHandler {
 
   /** Reads the Java object serialized in the file at path. */
   public Object getObject(String path) throws RemoteConnectionException {
-    ObjectInputStream in = null;
     try {
-      in = new ObjectInputStream(new FileInputStream(path));
-      return in.readObject();
-    } catch (IOException e) {
-      throw new RemoteConnectionException("Unable to read the object in " + path + ": " + e.getMessage(), e);
-    } catch (ClassNotFoundException e) {
-      throw new RemoteConnectionException("Unable to read the object in " + path + ": " + e.getMessage(), e);
-    } finally {
-      if (in != null) {
-        try {
-          in.close();
-        } catch (IOException e) {
-          // already read
-        }
+      ObjectInputStream in = new ObjectInputStream(new FileInputStream(path));
+      try {
+        return in.readObject();
+      } finally {
+        in.close();
       }
+    } catch (IOException | ClassNotFoundException e) {
+      throw new RemoteConnectionException("Unable to read the object in " + path + ": " + e.getMessage(), e);
     }
   }
 
@@ -224,10 +213,7 @@ public class RemoteConnectionHandler {
       if (target.exists() && Files.isSameFile(source.toPath(), target.toPath())) {
         return;
       }
-      File parent = target.getAbsoluteFile().getParentFile();
-      if (parent != null && !parent.exists()) {
-        parent.mkdirs();
-      }
+      target.getAbsoluteFile().getParentFile().mkdirs();
       if (source.isDirectory()) {
         copyTree(source.toPath(), target.toPath());
       } else {

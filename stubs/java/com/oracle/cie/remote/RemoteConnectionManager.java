@@ -12,9 +12,6 @@ public class RemoteConnectionManager {
   }
 
   public RemoteConnectionHandler getRemoteConnectionHandler(Host host) throws RemoteConnectionException {
-    if (host == null || host.getHost() == null || host.getHost().trim().length() == 0) {
-      throw new RemoteConnectionException("No host name given for the remote connection.");
-    }
     return new RemoteConnectionHandler(host);
   }
 }

@@ -13,9 +13,6 @@ public class OPatchPatchInfo implements Serializable {
   private String uniquePatchID;
   private boolean sqlPatch;
 
-  public OPatchPatchInfo() {
-  }
-
   public String getPatchID() {
     return patchID;
   }

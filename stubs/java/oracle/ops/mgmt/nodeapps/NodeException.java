@@ -2,7 +2,4 @@
 package oracle.ops.mgmt.nodeapps;
 
 public class NodeException extends Exception {
-  public NodeException(String message) {
-    super(message);
-  }
 }

@@ -1,13 +1,15 @@
 /* The stand-in's own reader of the Oracle Universal Installer inventory files (no class of this name is called by the
-   plug-in; it stands in for OUI's inventory loading and serves OUIDriver, PrereqSession, OPatchContext and
-   OiipgPropertyLoader). Files, as laid out on the stand-in machine (formats in README "Stand-in Oracle machine"):
+   plug-in; it stands in for OUI's inventory loading and serves OUIDriver, PrereqSession, OPatchContext,
+   OiipgPropertyLoader and ClusterwareState). Files, as laid out on the stand-in machine (formats in README
+   "Stand-in Oracle machine"):
      oraInst.loc                                   inventory_loc=<central inventory dir>, inst_group=<group>
-     <inventory>/ContentsXML/inventory.xml          INVENTORY/VERSION_INFO/SAVED_WITH, HOME_LIST/HOME(NAME,LOC,TYPE,IDX,
+     <inventory>/ContentsXML/inventory.xml          INVENTORY/VERSION_INFO/SAVED_WITH, HOME_LIST/HOME(NAME,LOC,
                                                    CRS="true", REMOVED="T")/NODE_LIST/NODE(NAME)
      <home>/inventory/ContentsXML/comps.xml         PRD_LIST/TL_LIST/COMP(NAME,VER)[/EXT_NAME]
      <home>/inventory/ContentsXML/oraclehomeproperties.xml
                                                    ORACLEHOME_INFO/GUID, ARU_PLATFORM_INFO/ARU_ID, ARU_ID_DESCRIPTION,
-                                                   CLUSTER_INFO/LOCAL_NODE(NAME), PROPERTY_LIST/PROPERTY(NAME,VAL) */
+                                                   CLUSTER_INFO/LOCAL_NODE(NAME), PROPERTY_LIST/PROPERTY(NAME,VAL)
+     <home>/inventory/oneoffs/<id>/etc/config/inventory.xml   (an installed patch; read by OPatchPatch) */
 package oracle.sysman.oii.oiii;
 
 import java.io.File;
@@ -15,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,8 +43,6 @@ public final class OiiiInventory {
   public static class Home {
     public String name;
     public String location;
-    public String type;
-    public String index;
     public boolean crs;
     public List<String> nodes = new ArrayList<String>();
   }
@@ -103,7 +104,8 @@ public final class OiiiInventory {
     return null;
   }
 
-  public static Properties readInvPtrLoc(File oraInstLoc) throws IOException {
+  /** The central inventory directory that an oraInst.loc names (inventory_loc). */
+  public static File getCentralInventoryDir(File oraInstLoc) throws IOException {
     Properties props = new Properties();
     InputStream in = new FileInputStream(oraInstLoc);
     try {
@@ -111,12 +113,7 @@ public final class OiiiInventory {
     } finally {
       in.close();
     }
-    return props;
-  }
-
-  /** The central inventory directory that an oraInst.loc names (inventory_loc). */
-  public static File getCentralInventoryDir(File oraInstLoc) throws IOException {
-    String loc = readInvPtrLoc(oraInstLoc).getProperty("inventory_loc");
+    String loc = props.getProperty("inventory_loc");
     if (loc == null || loc.trim().length() == 0) {
       throw new IOException("No inventory_loc in " + oraInstLoc.getAbsolutePath());
     }
@@ -125,9 +122,15 @@ public final class OiiiInventory {
 
   /** Reads <inventory_loc>/ContentsXML/inventory.xml of the given oraInst.loc. */
   public static CentralInventory readCentralInventory(File oraInstLoc) throws IOException {
-    CentralInventory inv = new CentralInventory();
+    CentralInventory inv = readInventory(getCentralInventoryDir(oraInstLoc));
     inv.invPtrLoc = oraInstLoc;
-    inv.location = getCentralInventoryDir(oraInstLoc);
+    return inv;
+  }
+
+  /** Reads <central inventory dir>/ContentsXML/inventory.xml. */
+  public static CentralInventory readInventory(File location) throws IOException {
+    CentralInventory inv = new CentralInventory();
+    inv.location = location;
     Document doc = parse(new File(inv.location, "ContentsXML" + File.separator + "inventory.xml"));
     inv.savedWith = text(first(doc.getDocumentElement(), "SAVED_WITH"));
     NodeList homes = doc.getElementsByTagName("HOME");
@@ -139,8 +142,6 @@ public final class OiiiInventory {
       Home home = new Home();
       home.name = e.getAttribute("NAME");
       home.location = e.getAttribute("LOC");
-      home.type = e.getAttribute("TYPE");
-      home.index = e.getAttribute("IDX");
       home.crs = "true".equalsIgnoreCase(e.getAttribute("CRS"));
       NodeList nodes = e.getElementsByTagName("NODE");
       for (int j = 0; j < nodes.getLength(); j++) {
@@ -149,6 +150,21 @@ public final class OiiiInventory {
       inv.homes.add(home);
     }
     return inv;
+  }
+
+  /** The installed patches' directories <home>/inventory/oneoffs/<id> that hold etc/config/inventory.xml, by name. */
+  public static List<File> installedPatchDirs(String oracleHome) {
+    List<File> result = new ArrayList<File>();
+    File[] dirs = new File(oracleHome, "inventory" + File.separator + "oneoffs").listFiles();
+    if (dirs != null) {
+      Arrays.sort(dirs);
+      for (File dir : dirs) {
+        if (new File(dir, "etc" + File.separator + "config" + File.separator + "inventory.xml").isFile()) {
+          result.add(dir);
+        }
+      }
+    }
+    return result;
   }
 
   public static File compsXml(String oracleHome) {

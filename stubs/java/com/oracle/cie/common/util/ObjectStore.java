@@ -15,8 +15,4 @@ public class ObjectStore {
   public synchronized Object retrieveObject(String key) {
     return objects.get(key);
   }
-
-  public synchronized Object removeObject(String key) {
-    return objects.remove(key);
-  }
 }

@@ -35,7 +35,7 @@ public class ResourceBundleManager {
       nsBundles = new LinkedHashMap<String, ResourceBundle>();
       bundles.put(namespace, nsBundles);
     }
-    if (bundlePath == null || nsBundles.containsKey(bundlePath)) {
+    if (nsBundles.containsKey(bundlePath)) {
       return;
     }
     if (loader == null) {
@@ -44,12 +44,9 @@ public class ResourceBundleManager {
         loader = ResourceBundleManager.class.getClassLoader();
       }
     }
-    String baseName = bundlePath.replace('/', '.');
-    if (baseName.endsWith(".properties")) {
-      baseName = baseName.substring(0, baseName.length() - ".properties".length());
-    }
     try {
-      nsBundles.put(bundlePath, ResourceBundle.getBundle(baseName, java.util.Locale.getDefault(), loader));
+      nsBundles.put(bundlePath, ResourceBundle.getBundle(bundlePath.replace('/', '.'), java.util.Locale.getDefault(),
+          loader));
     } catch (MissingResourceException e) {
       _logger.warning("Resource bundle " + bundlePath + " not found: " + e.getMessage());
     }

@@ -4,12 +4,4 @@ package com.oracle.cie.wizard.tasks;
 public class TaskExecutionException extends Exception {
 
   private static final long serialVersionUID = 1L;
-
-  public TaskExecutionException(String message) {
-    super(message);
-  }
-
-  public TaskExecutionException(String message, Throwable cause) {
-    super(message, cause);
-  }
 }

@@ -20,7 +20,6 @@ import com.oracle.glcm.patch.auto.action.CommonPatchAction;
 import com.oracle.glcm.patch.auto.action.PatchAction;
 import com.oracle.glcm.patch.auto.action.PatchActionException;
 import com.oracle.glcm.patch.auto.action.PatchActionResult;
-import com.oracle.glcm.patch.auto.action.PatchActionStatus;
 import com.oracle.glcm.patch.auto.binary.BinaryPatchingCore;
 import com.oracle.glcm.patch.auto.credential.CredentialManager;
 import com.oracle.glcm.patch.auto.lifecycle.Goal;
@@ -51,23 +50,22 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class OPatchAuto {
 
-  /** The product supports the host knows, by id. */
-  private static final Map<String, String> PRODUCT_SUPPORTS = new LinkedHashMap<String, String>();
+  /** The product support the host knows ("db"). */
+  private static final String PRODUCT_SUPPORT =
+      "com.oracle.glcm.patch.auto.db.integration.model.productsupport.DBProductSupport";
 
   /** The host's plans: the product types in the order their targets are patched (shut down in reverse order). */
   private static final Map<String, List<String>> PLAN_PRODUCT_TYPES = new HashMap<String, List<String>>();
 
-  /** The increment type of a plan ("host": one increment per host, the host's own). */
+  /** The increment type a plan asks the product for (a plan without one: one increment per host). */
   private static final Map<String, String> PLAN_INCREMENT_TYPES = new HashMap<String, String>();
 
   static {
-    PRODUCT_SUPPORTS.put("db", "com.oracle.glcm.patch.auto.db.integration.model.productsupport.DBProductSupport");
     List<String> crs = Arrays.asList("crs", "rac", "rac-shared", "rac-nonshared", "sidb");
     PLAN_PRODUCT_TYPES.put("siha", Arrays.asList("siha", "sidb"));
     PLAN_PRODUCT_TYPES.put("crs-rolling", crs);
@@ -75,7 +73,6 @@ public class OPatchAuto {
     PLAN_INCREMENT_TYPES.put("crs-nonrolling", "host_nonrolling");
   }
 
-  static final String HOST_INCREMENT = "host";
   static final String PATCH_LOCATION_PROPERTY = "OPatchauto.PATCH_LOCATION";
 
   private final Logger logger = Logger.getLogger(OPatchAuto.class.getName());
@@ -107,7 +104,7 @@ public class OPatchAuto {
     OPatchAutoOptions options = OPatchAutoOptions.getInstance();
     CommonProductSupport product;
     try {
-      product = loadProductSupport("db");
+      product = loadProductSupport();
       for (String bundle : product.getResourceBundles()) {
         ResourceBundleManager.manageBundle(OPatchAutoHelper.NAMESPACE, bundle, OPatchAutoHelper.getPluginClassLoader());
       }
@@ -192,7 +189,7 @@ public class OPatchAuto {
       }
       if (progress == null && (command.isApply() || command.isRollback()) && !session.isAnalyze()) {
         progress = new SessionProgress(OPatchAutoHelper.getOPatchAutoHome(), sessionId, command, givenOptions(options));
-        saveProgress(null, null);
+        saveProgress(null);
       }
       product.initialize(command, options);
       product.updateOptions(options);
@@ -242,7 +239,7 @@ public class OPatchAuto {
     logger.info("Patch plan " + plan + ": " + product.getPatchPlanDescription(plan));
     List<PatchTarget> targets = getTargets(topology, PLAN_PRODUCT_TYPES.get(plan));
     logger.info("Targets: " + targets);
-    session.setPatchPlanManager(new PatchPlanManager(plan, new LinkedHashSet<PatchTarget>(targets)));
+    session.setPatchPlanManager(new PatchPlanManager(targets));
     List<CommonPatchAction> actions = new ArrayList<CommonPatchAction>();
     for (Class<? extends PatchAction> type : product.getPatchActions(session.getCommand(), options)) {
       try {
@@ -352,11 +349,11 @@ public class OPatchAuto {
         ((CommonPatchAction) action).postExecute(step.target, result);
         session.recordActionExecutionStatus(action, step.target, goal, result.getStatus());
         logger.info(action.getClass().getName() + " on " + step.target + ": " + result.getStatus());
-        saveProgress(result.isFailure() ? null : key, result.isFailure() ? key : null);
         if (result.isFailure()) {
           reportFailure(phase, goal, action, step.target, result);
           return false;
         }
+        saveProgress(key);
       }
     }
     return true;
@@ -420,8 +417,8 @@ public class OPatchAuto {
   private static List<List<PatchTarget>> getIncrements(CommonProductSupport product, String plan,
       List<PatchTarget> targets) {
     List<List<PatchTarget>> increments = new ArrayList<List<PatchTarget>>();
-    String incrementName = PLAN_INCREMENT_TYPES.containsKey(plan) ? PLAN_INCREMENT_TYPES.get(plan) : HOST_INCREMENT;
-    PatchPlanIncrementType type = product.getPatchPlanIncrementType(incrementName);
+    String incrementName = PLAN_INCREMENT_TYPES.get(plan);
+    PatchPlanIncrementType type = incrementName == null ? null : product.getPatchPlanIncrementType(incrementName);
     if (type != null) {
       for (PatchPlanIncrementContainer container
           : type.getPatchPlanIncrementSetCreator().getContainers(new LinkedHashSet<PatchTarget>(targets))) {
@@ -481,25 +478,24 @@ public class OPatchAuto {
     return given;
   }
 
-  /** Records a finished or a failed step in the session's progress (when it keeps one). */
-  private void saveProgress(String doneStep, String failedStep) {
+  /** Records a finished step in the session's progress (when it keeps one). */
+  private void saveProgress(String doneStep) {
     if (progress == null) {
       return;
     }
     try {
-      progress.save(doneStep, failedStep);
+      progress.save(doneStep);
     } catch (IOException e) {
       logger.log(Level.WARNING, "Unable to save the progress of the session", e);
     }
   }
 
-  private static CommonProductSupport loadProductSupport(String id) throws OPatchAutoException {
-    String className = PRODUCT_SUPPORTS.get(id);
+  private static CommonProductSupport loadProductSupport() throws OPatchAutoException {
     try {
-      Class<?> type = Class.forName(className, true, OPatchAutoHelper.getPluginClassLoader());
+      Class<?> type = Class.forName(PRODUCT_SUPPORT, true, OPatchAutoHelper.getPluginClassLoader());
       return (CommonProductSupport) type.newInstance();
     } catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
-      throw new OPatchAutoException("68014", e, className);
+      throw new OPatchAutoException("68014", e, PRODUCT_SUPPORT);
     }
   }
 
@@ -554,7 +550,8 @@ public class OPatchAuto {
     }
   }
 
-  static String valueOf(OPatchAutoOptions options, String key) {
+  /** The value of the option registered under key; null when there is none. */
+  public static String valueOf(OPatchAutoOptions options, String key) {
     OPatchAutoOption option = optionOrNull(options, key);
     return option == null ? null : option.getValue();
   }

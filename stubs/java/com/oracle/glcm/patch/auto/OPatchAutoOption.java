@@ -7,7 +7,6 @@
 package com.oracle.glcm.patch.auto;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -73,10 +72,6 @@ public class OPatchAutoOption {
     this.value = value;
   }
 
-  public String getDefaultValue() {
-    return defaultValue;
-  }
-
   public void setDefaultValue(String defaultValue) {
     this.defaultValue = defaultValue;
   }
@@ -98,10 +93,6 @@ public class OPatchAutoOption {
     return isParameter;
   }
 
-  public String getDescriptionKey() {
-    return descriptionKey;
-  }
-
   public String getDescription() {
     return descriptionKey == null ? "" : OPatchAutoHelper.getLocalizedString(descriptionKey);
   }
@@ -115,10 +106,6 @@ public class OPatchAutoOption {
       return arg;
     }
     return arg + " <" + key + ">";
-  }
-
-  public Set<OPatchAutoCommand> getCommands() {
-    return Collections.unmodifiableSet(commands);
   }
 
   public void setCommands(OPatchAutoCommand... commands) {

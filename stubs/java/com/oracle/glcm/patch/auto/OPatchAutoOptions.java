@@ -61,15 +61,14 @@ public class OPatchAutoOptions {
         false, apply, rollback));
     register(OPatchAutoOption.getCommandOption("force.conflict", "-force_conflict",
         "opatchauto.option.force.conflict.description", true, false, apply));
-    // the -binary run of one home (the binary core), started by a product support: hidden
-    registerHidden(OPatchAutoOption.getCommandOption("target.type", "-target_type",
-        "opatchauto.option.target.type.description", false, false, apply, rollback));
-    registerHidden(OPatchAutoOption.getCommandOption("persist.result", "-persistresult",
-        "opatchauto.option.persist.result.description", false, false, apply, rollback));
-    registerHidden(OPatchAutoOption.getCommandOption("analyzed.result", "-analyzedresult",
-        "opatchauto.option.analyzed.result.description", false, false, apply, rollback));
-    registerHidden(OPatchAutoOption.getCommandOption("online", "-online", "opatchauto.option.online.description",
-        true, false, apply, rollback));
+    // the -binary run of one home (the binary core), started by a product support: hidden, no description
+    registerHidden(OPatchAutoOption.getCommandOption("target.type", "-target_type", null, false, false, apply,
+        rollback));
+    registerHidden(OPatchAutoOption.getCommandOption("persist.result", "-persistresult", null, false, false, apply,
+        rollback));
+    registerHidden(OPatchAutoOption.getCommandOption("analyzed.result", "-analyzedresult", null, false, false, apply,
+        rollback));
+    registerHidden(OPatchAutoOption.getCommandOption("online", "-online", null, true, false, apply, rollback));
     register(OPatchAutoOption.getCommandOption("container", "-container", "opatchauto.option.container.description",
         false, false, OPatchAutoCommand.action));
     register(OPatchAutoOption.getCommandOption(LOG_KEY, "-log", "opatchauto.option.log.description", false, false));

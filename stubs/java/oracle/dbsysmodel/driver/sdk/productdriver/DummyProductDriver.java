@@ -19,9 +19,6 @@ public class DummyProductDriver extends ProductDriver {
 
   private File dummyConfigFile;
 
-  public DummyProductDriver() {
-  }
-
   public void setDummyConfigFile(File dummyConfigFile) {
     this.dummyConfigFile = dummyConfigFile;
   }

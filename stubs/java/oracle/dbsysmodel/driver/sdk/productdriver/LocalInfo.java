@@ -16,9 +16,6 @@ public class LocalInfo {
   private Host localHost;
   private String localHostName;
 
-  public LocalInfo() {
-  }
-
   public List<OracleHome> getOracleHomes() {
     return oracleHomes;
   }

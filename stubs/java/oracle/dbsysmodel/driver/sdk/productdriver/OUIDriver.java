@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFileAttributes;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -150,15 +149,7 @@ public class OUIDriver {
 
   private static List<BasePatch> installedPatches(String oracleHome) {
     List<BasePatch> patches = new ArrayList<BasePatch>();
-    File[] dirs = new File(oracleHome, "inventory" + File.separator + "oneoffs").listFiles();
-    if (dirs == null) {
-      return patches;
-    }
-    Arrays.sort(dirs);
-    for (File dir : dirs) {
-      if (!new File(dir, "etc" + File.separator + "config" + File.separator + "inventory.xml").isFile()) {
-        continue;
-      }
+    for (File dir : OiiiInventory.installedPatchDirs(oracleHome)) {
       try {
         BasePatch patch = new BasePatch();
         patch.setPatchID(OPatchPatch.getPatchesNoSymbolResolve(dir.getPath())[0].getPatchId());

@@ -21,9 +21,6 @@ public abstract class ProductDriver {
 
   protected LocalInfo localInfo;
 
-  public ProductDriver() {
-  }
-
   public abstract SystemInstance buildSystemInstance() throws ProductDriverException;
 
   public abstract LocalInfo getLocalInfo();
@@ -93,9 +90,6 @@ public abstract class ProductDriver {
    * local host first and the others by host name.
    */
   public static class HostComparator implements Comparator<Host> {
-
-    public HostComparator() {
-    }
 
     @Override
     public int compare(Host h1, Host h2) {

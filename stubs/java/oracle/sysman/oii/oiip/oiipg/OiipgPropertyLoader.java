@@ -10,9 +10,6 @@ import oracle.sysman.oii.oiii.OiiiInventory;
 
 public class OiipgPropertyLoader {
 
-  public OiipgPropertyLoader() {
-  }
-
   public String getLocationFileLoc() {
     File oraInstLoc = OiiiInventory.locateInvPtrLoc(null);
     if (oraInstLoc == null) {

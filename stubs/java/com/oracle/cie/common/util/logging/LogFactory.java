@@ -28,7 +28,7 @@ public class LogFactory {
    * @param logFile     the log file to write (its folder is made when missing)
    * @param level       a java.util.logging level name (INFO, FINE, FINEST, ...); INFO when it is not one
    * @param append      append to an existing file instead of replacing it
-   * @param loggerNames further loggers that get the same level (the root logger always does)
+   * @param loggerNames further loggers to set the level of (the callers name none: the root logger's level serves)
    */
   public synchronized void setupLogging(String logFile, String level, boolean append, String[] loggerNames) {
     Level logLevel = toLevel(level);
@@ -44,19 +44,11 @@ public class LogFactory {
       }
     }
     root.setLevel(logLevel);
-    if (loggerNames != null) {
-      for (String name : loggerNames) {
-        Logger.getLogger(name).setLevel(logLevel);
-      }
-    }
     this.logFile = logFile;
     if (logFile == null) {
       return;
     }
-    File parent = new File(logFile).getAbsoluteFile().getParentFile();
-    if (parent != null && !parent.exists()) {
-      parent.mkdirs();
-    }
+    new File(logFile).getAbsoluteFile().getParentFile().mkdirs();
     try {
       fileHandler = new FileHandler(logFile, append);
       fileHandler.setFormatter(new SimpleFormatter());

@@ -10,9 +10,6 @@ import java.io.InputStream;
 public class Receiving {
 
   public static Receiver addReceiver(ReceiverTypes type, InputStream in, String indicator) throws ReportingException {
-    if (in == null) {
-      throw new ReportingException("No stream to receive messages from.");
-    }
     Receiver receiver = new Receiver(in, indicator);
     receiver.start();
     return receiver;
@@ -23,11 +20,6 @@ public class Receiving {
     if (receiver != null) {
       receiver.stop();
     }
-  }
-
-  /** The line a sender writes for one message. */
-  public static String encode(String indicator, String text) {
-    return indicator + text.replace("\\", "\\\\").replace("\r", "").replace("\n", "\\n");
   }
 
   static String decode(String encoded) {

@@ -5,9 +5,6 @@ import com.oracle.cie.common.util.reporting.messages.Message;
 
 public class RecipientAdapter implements Recipient {
 
-  public RecipientAdapter() {
-  }
-
   public void received(Message message) {
   }
 }

@@ -4,8 +4,4 @@ package com.oracle.cie.common.util.reporting;
 public class ReportingException extends Exception {
 
   private static final long serialVersionUID = 1L;
-
-  public ReportingException(String message) {
-    super(message);
-  }
 }

@@ -5,8 +5,5 @@ import com.oracle.cie.wizard.tasks.TaskExecutionException;
 
 public abstract class AbstractSilentTask {
 
-  public AbstractSilentTask() {
-  }
-
   public abstract void execute() throws TaskExecutionException;
 }

@@ -1,7 +1,7 @@
 /* Stand-in for opatchauto's com.oracle.glcm.patch.auto.action.PatchActionException: an action could not be prepared or run. */
 package com.oracle.glcm.patch.auto.action;
 
-import java.text.MessageFormat;
+import com.oracle.cie.common.util.ResourceBundleManager;
 
 public class PatchActionException extends Exception {
 
@@ -12,7 +12,7 @@ public class PatchActionException extends Exception {
   }
 
   public PatchActionException(String message, Object... messageFormatting) {
-    super(format(message, messageFormatting));
+    super(ResourceBundleManager.format(message, messageFormatting));
   }
 
   public PatchActionException(String message, Throwable cause) {
@@ -21,16 +21,5 @@ public class PatchActionException extends Exception {
 
   public PatchActionException(Throwable cause) {
     super(cause);
-  }
-
-  private static String format(String message, Object... args) {
-    if (message == null || args == null || args.length == 0) {
-      return message;
-    }
-    try {
-      return MessageFormat.format(message, args);
-    } catch (IllegalArgumentException e) {
-      return message;
-    }
   }
 }

@@ -26,9 +26,6 @@ public class PatchActionExecutorContainer implements Serializable {
   private final Set<PatchTarget> patchTargets = new LinkedHashSet<PatchTarget>();
   private final Map<String, Object> parameters = new LinkedHashMap<String, Object>();
 
-  public PatchActionExecutorContainer() {
-  }
-
   public OPatchAutoCommand getCommand() {
     return command;
   }

@@ -13,16 +13,16 @@
 package com.oracle.glcm.patch.auto.binary;
 
 import com.oracle.cie.common.util.reporting.Reporting;
+import com.oracle.glcm.patch.auto.OPatchAuto;
 import com.oracle.glcm.patch.auto.OPatchAutoCommand;
 import com.oracle.glcm.patch.auto.OPatchAutoException;
 import com.oracle.glcm.patch.auto.OPatchAutoHelper;
 import com.oracle.glcm.patch.auto.OPatchAutoOptions;
+import com.oracle.glcm.patch.auto.db.framework.core.oplan.IOUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -35,6 +35,8 @@ import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import oracle.opatch.opatchsdk.OPatchException;
+import oracle.opatch.opatchsdk.OPatchPatch;
 import oracle.opatchauto.core.binary.OPatchPatchInfo;
 import oracle.opatchauto.core.binary.PatchResult;
 import oracle.opatchauto.core.binary.SessionResults;
@@ -94,11 +96,11 @@ public class BinaryPatchingCore {
 
   /** Runs the -binary session; the exit code (0 when no patch failed). */
   public int run() {
-    home = value("home");
-    invPtrLoc = value("inventory.pointer.location");
-    String targetType = value("target.type");
-    String resultFile = value("persist.result");
-    boolean analyze = Boolean.parseBoolean(value("analyze"));
+    home = OPatchAuto.valueOf(options, "home");
+    invPtrLoc = OPatchAuto.valueOf(options, "inventory.pointer.location");
+    String targetType = OPatchAuto.valueOf(options, "target.type");
+    String resultFile = OPatchAuto.valueOf(options, "persist.result");
+    boolean analyze = Boolean.parseBoolean(OPatchAuto.valueOf(options, "analyze"));
     boolean rollback = command.isRollback();
     String operation = rollback ? "rollback" : "apply";
     Reporting.report(OPatchAutoHelper.getLocalizedString(analyze ? "opatchauto.binary.analyze.start"
@@ -147,9 +149,7 @@ public class BinaryPatchingCore {
     if (resultFile != null) {
       try {
         File file = new File(resultFile);
-        if (file.getParentFile() != null) {
-          file.getParentFile().mkdirs();
-        }
+        file.getAbsoluteFile().getParentFile().mkdirs();
         ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
         results.writeExternal(out);
         out.close();
@@ -169,7 +169,7 @@ public class BinaryPatchingCore {
   private List<SubPatch> getPatches(boolean rollback, String targetType, Map<String, OPatchPatchInfo> installed)
       throws OPatchAutoException {
     List<SubPatch> patches = new ArrayList<SubPatch>();
-    String ids = value("id");
+    String ids = OPatchAuto.valueOf(options, "id");
     if (rollback && ids != null) {
       for (String id : ids.split(",")) {
         if (id.trim().length() > 0) {
@@ -178,9 +178,9 @@ public class BinaryPatchingCore {
       }
       return patches;
     }
-    String location = value("patch.location");
+    String location = OPatchAuto.valueOf(options, "patch.location");
     if (location == null) {
-      location = value("patch.base.directory");
+      location = OPatchAuto.valueOf(options, "patch.base.directory");
     }
     if (location == null || !new File(location).isDirectory()) {
       throw new OPatchAutoException("68017", String.valueOf(location));
@@ -215,32 +215,20 @@ public class BinaryPatchingCore {
         }
       }
     }
-    if (patches.isEmpty() && !new File(patchDir, "bundle.xml").isFile()) {
+    if (patches.isEmpty() && !bundle.isFile()) {
       throw new OPatchAutoException("68017", location);
     }
     return patches;
   }
 
-  private SubPatch subPatch(File dir) throws OPatchAutoException {
-    File inventory = new File(dir, "etc/config/inventory.xml");
-    if (!inventory.isFile()) {
-      throw new OPatchAutoException("68017", dir.getAbsolutePath());
+  /** The patch in dir, its id read by OPatch (etc/config/inventory.xml). */
+  private static SubPatch subPatch(File dir) throws OPatchAutoException {
+    try {
+      return new SubPatch(OPatchPatch.getPatchesNoSymbolResolve(dir.getAbsolutePath())[0].getPatchId(),
+          dir.getAbsolutePath());
+    } catch (OPatchException e) {
+      throw new OPatchAutoException("68017", e, dir.getAbsolutePath());
     }
-    Document doc = parse(inventory);
-    String id = attribute(doc, "patch_id", "number");
-    if (id == null) {
-      id = attribute(doc, "reference_id", "number");
-    }
-    return new SubPatch(id != null ? id : dir.getName(), dir.getAbsolutePath());
-  }
-
-  private static String attribute(Document doc, String element, String name) {
-    NodeList nodes = doc.getElementsByTagName(element);
-    if (nodes.getLength() == 0) {
-      return null;
-    }
-    String value = ((Element) nodes.item(0)).getAttribute(name);
-    return value.length() > 0 ? value : null;
   }
 
   private static Document parse(File file) throws OPatchAutoException {
@@ -300,7 +288,7 @@ public class BinaryPatchingCore {
     try {
       Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
       process.getOutputStream().close();
-      String output = read(process.getInputStream());
+      String output = IOUtils.getContent(process.getInputStream()).toString();
       int code = process.waitFor();
       logger.info("opatch exit code " + code + ", output:\n" + output);
       return new Run(code, output);
@@ -312,16 +300,6 @@ public class BinaryPatchingCore {
     }
   }
 
-  private static String read(InputStream in) throws IOException {
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    byte[] buffer = new byte[8192];
-    int n;
-    while ((n = in.read(buffer)) > 0) {
-      bytes.write(buffer, 0, n);
-    }
-    return bytes.toString("UTF-8");
-  }
-
   /** The end of an opatch output (where it says why it failed). */
   private static String lastLines(String output) {
     String[] lines = output.trim().split("\n");
@@ -330,13 +308,5 @@ public class BinaryPatchingCore {
       sb.append(lines[i]).append('\n');
     }
     return sb.toString().trim();
-  }
-
-  private String value(String key) {
-    try {
-      return options.getOption(key).getValue();
-    } catch (OPatchAutoException e) {
-      return null;
-    }
   }
 }

@@ -23,18 +23,13 @@ public class CredentialManager {
   private char[] walletPassword;
   private OracleSecretStore secretStore;
 
-  public CredentialManager() {
-  }
-
   /** Opens the wallet folder (password null for an auto-login wallet). */
   public void setWallet(File wallet, char[] password) throws OPatchAutoException {
     try {
       OracleWallet oracleWallet = new OracleWallet();
       oracleWallet.open(wallet.getAbsolutePath(), password);
       this.secretStore = oracleWallet.getSecretStore();
-    } catch (IOException e) {
-      throw new OPatchAutoException("68008", e, wallet.getPath());
-    } catch (OracleSecretStoreException e) {
+    } catch (IOException | OracleSecretStoreException e) {
       throw new OPatchAutoException("68008", e, wallet.getPath());
     }
     this.wallet = wallet;
@@ -63,9 +58,6 @@ public class CredentialManager {
 
   /** The wallet alias of name for a protocol ("ssh", "jdbc"): name:type. */
   public String getCredentialKey(String name, String type) throws OPatchAutoException {
-    if (name == null || name.trim().length() == 0) {
-      throw new OPatchAutoException("68009", type);
-    }
     return name + ":" + type;
   }
 

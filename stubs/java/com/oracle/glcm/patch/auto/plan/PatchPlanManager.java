@@ -1,27 +1,18 @@
-/* Stand-in for opatchauto's com.oracle.glcm.patch.auto.plan.PatchPlanManager: the plan of the session (its name) and its targets, looked up by product type. */
+/* Stand-in for opatchauto's com.oracle.glcm.patch.auto.plan.PatchPlanManager: the targets of the session's plan, looked up by product type. */
 package com.oracle.glcm.patch.auto.plan;
 
 import com.oracle.glcm.patch.auto.session.PatchTarget;
 
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 public class PatchPlanManager {
 
-  private final String planName;
-  private final Set<PatchTarget> targets;
+  private final List<PatchTarget> targets;
 
-  public PatchPlanManager(String planName, Set<PatchTarget> targets) {
-    this.planName = planName;
-    this.targets = new LinkedHashSet<PatchTarget>(targets);
-  }
-
-  public String getPlanName() {
-    return planName;
-  }
-
-  public Set<PatchTarget> getPatchTargets() {
-    return targets;
+  public PatchPlanManager(List<PatchTarget> targets) {
+    this.targets = targets;
   }
 
   /** The plan's targets of that product type. */

@@ -29,9 +29,6 @@ public abstract class CommonProductSupport {
 
   private Topology topology;
 
-  public CommonProductSupport() {
-  }
-
   public abstract String getId();
 
   protected Set<ProductType> loadProductTypes() {

@@ -7,6 +7,7 @@
  */
 package com.oracle.glcm.patch.auto.session;
 
+import com.oracle.glcm.patch.auto.OPatchAuto;
 import com.oracle.glcm.patch.auto.OPatchAutoCommand;
 import com.oracle.glcm.patch.auto.OPatchAutoException;
 import com.oracle.glcm.patch.auto.OPatchAutoHelper;
@@ -96,15 +97,15 @@ public class PatchSessionImpl implements MutablePatchSession, PatchTracking, Pro
   }
 
   public String getPatchId() {
-    return patchInfoSet ? patchId : value("id");
+    return patchInfoSet ? patchId : OPatchAuto.valueOf(options, "id");
   }
 
   public String getPatchLocation() {
-    return patchInfoSet ? patchLocation : value("patch.location");
+    return patchInfoSet ? patchLocation : OPatchAuto.valueOf(options, "patch.location");
   }
 
   public String getPatchBaseDirectory() {
-    return patchInfoSet ? patchBaseDirectory : value("patch.base.directory");
+    return patchInfoSet ? patchBaseDirectory : OPatchAuto.valueOf(options, "patch.base.directory");
   }
 
   /** The patch of an action run on another node (it came with the container). */
@@ -132,7 +133,7 @@ public class PatchSessionImpl implements MutablePatchSession, PatchTracking, Pro
   }
 
   public boolean isAnalyze() {
-    return Boolean.parseBoolean(value("analyze"));
+    return Boolean.parseBoolean(OPatchAuto.valueOf(options, "analyze"));
   }
 
   /** A rollback, or the resume of one, or a node's action of one. */
@@ -159,13 +160,5 @@ public class PatchSessionImpl implements MutablePatchSession, PatchTracking, Pro
 
   private static String trackingKey(PatchAction action, PatchTarget target, Goal goal) {
     return action.getClass().getName() + "|" + target + "|" + (goal == null ? "" : goal.getName());
-  }
-
-  private String value(String key) {
-    try {
-      return options.getOption(key).getValue();
-    } catch (OPatchAutoException e) {
-      return null;
-    }
   }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for opatchauto's session storage (what "opatchauto resume" reads): the progress of an apply or rollback
  * session kept under the opatchauto home, in <home>/.opatchauto_storage/<session id>/session.properties: the command,
- * the options given (key=value), each step that finished (phase|goal|action class|target) and the step that failed.
+ * the options given (key=value) and each step that finished (phase|goal|action class|target).
  * The launcher saves it after each step; a resumed session skips the steps that finished.
  */
 package com.oracle.glcm.patch.auto.session;
@@ -28,7 +28,6 @@ public class SessionProgress {
   private OPatchAutoCommand command;
   private final Map<String, String> options = new LinkedHashMap<String, String>();
   private final Set<String> done = new LinkedHashSet<String>();
-  private String failed;
 
   private SessionProgress(File file) {
     this.file = file;
@@ -56,7 +55,6 @@ public class SessionProgress {
     }
     SessionProgress progress = new SessionProgress(file);
     progress.command = OPatchAutoCommand.valueOf(p.getProperty("command"));
-    progress.failed = p.getProperty("failed");
     for (int i = 0; p.getProperty("done." + i) != null; i++) {
       progress.done.add(p.getProperty("done." + i));
     }
@@ -78,11 +76,6 @@ public class SessionProgress {
     return options;
   }
 
-  /** The step that failed, null when none did. */
-  public String getFailedStep() {
-    return failed;
-  }
-
   public static String stepKey(String phase, String goal, String actionClass, PatchTarget target) {
     return phase + "|" + goal + "|" + actionClass + "|" + target;
   }
@@ -91,25 +84,11 @@ public class SessionProgress {
     return done.contains(step);
   }
 
-  /** Saves the progress with doneStep finished, or failedStep failed (either may be null). */
-  public void save(String doneStep, String failedStep) throws IOException {
+  /** Saves the progress with doneStep finished (null: none more). */
+  public void save(String doneStep) throws IOException {
     if (doneStep != null) {
       done.add(doneStep);
-      failed = null;
     }
-    if (failedStep != null) {
-      failed = failedStep;
-    }
-    save();
-  }
-
-  /** Removes the saved progress (the session completed). */
-  public void delete() {
-    file.delete();
-    file.getParentFile().delete();
-  }
-
-  private void save() throws IOException {
     Properties p = new Properties();
     p.setProperty("command", command.name());
     for (Map.Entry<String, String> option : options.entrySet()) {
@@ -119,9 +98,6 @@ public class SessionProgress {
     for (String step : done) {
       p.setProperty("done." + i++, step);
     }
-    if (failed != null) {
-      p.setProperty("failed", failed);
-    }
     file.getParentFile().mkdirs();
     OutputStream out = new FileOutputStream(file);
     try {
@@ -129,6 +105,12 @@ public class SessionProgress {
     } finally {
       out.close();
     }
+  }
+
+  /** Removes the saved progress (the session completed). */
+  public void delete() {
+    file.delete();
+    file.getParentFile().delete();
   }
 
   private static File fileOf(String home, String sessionId) {

@@ -19,9 +19,6 @@ public class HomeImpl implements Home, Serializable {
   private Set<ProductType> productTypes = new LinkedHashSet<ProductType>();
   private List<Home> sharedHomeList = new ArrayList<Home>();
 
-  public HomeImpl() {
-  }
-
   public String getLocation() {
     return location;
   }

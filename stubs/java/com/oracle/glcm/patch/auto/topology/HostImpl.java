@@ -22,9 +22,6 @@ public class HostImpl implements Host, Serializable {
   private transient Credential credential;
   private String patchLocation;
 
-  public HostImpl() {
-  }
-
   public String getHost() {
     return host;
   }
@@ -42,9 +39,6 @@ public class HostImpl implements Host, Serializable {
   }
 
   public boolean isRemote() throws OPatchAutoException {
-    if (host == null) {
-      throw new OPatchAutoException("68007");
-    }
     String name = shortName(host);
     return !name.equalsIgnoreCase("localhost") && !name.equalsIgnoreCase(shortName(OPatchAutoHelper.getOPatchAutoHost()));
   }

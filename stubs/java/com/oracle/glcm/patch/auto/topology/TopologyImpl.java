@@ -11,9 +11,6 @@ public class TopologyImpl implements Topology, Serializable {
 
   private final Set<Host> hosts = new LinkedHashSet<Host>();
 
-  public TopologyImpl() {
-  }
-
   public void addHost(Host host) {
     hosts.add(host);
   }

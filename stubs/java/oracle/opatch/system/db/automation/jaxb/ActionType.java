@@ -46,9 +46,6 @@ public class ActionType implements java.io.Serializable {
   @XmlElement(name = "readme")
   protected Readme readme;
 
-  public ActionType() {
-  }
-
   public String getType() {
     return type;
   }
@@ -99,10 +96,6 @@ public class ActionType implements java.io.Serializable {
   /** False when not set. */
   public boolean isCmdRequiresPassword() {
     return cmdRequiresPassword != null && cmdRequiresPassword.booleanValue();
-  }
-
-  public ServiceStatus getServiceStatus() {
-    return serviceStatus;
   }
 
   public void setServiceStatus(ServiceStatus serviceStatus) {

@@ -21,9 +21,6 @@ public class ApplySqlAction extends ActionType {
   @XmlElement(name = "sql-command")
   protected List<SqlCommand> sqlCommand;
 
-  public ApplySqlAction() {
-  }
-
   public String getConnectAs() {
     return connectAs;
   }

@@ -3,7 +3,6 @@
    its patching phases with their actions (shape in README, "Automation XML"). */
 package oracle.opatch.system.db.automation.jaxb;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -53,12 +52,5 @@ public class Automation {
 
   public String getBundleFile() {
     return bundleFile;
-  }
-
-  public List<PatchingPhase> getPatchingPhase() {
-    if (patchingPhase == null) {
-      patchingPhase = new ArrayList<PatchingPhase>();
-    }
-    return patchingPhase;
   }
 }

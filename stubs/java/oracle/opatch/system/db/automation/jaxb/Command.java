@@ -25,9 +25,6 @@ public class Command implements java.io.Serializable {
     @XmlValue
     protected String value;
 
-    public Source() {
-    }
-
     public String getValue() {
       return value;
     }
@@ -47,9 +44,6 @@ public class Command implements java.io.Serializable {
 
     @XmlAttribute(name = "value")
     protected String value;
-
-    public EnvVar() {
-    }
 
     public String getName() {
       return name;
@@ -71,9 +65,6 @@ public class Command implements java.io.Serializable {
 
   @XmlElement(name = "current-working-dir")
   protected String currentWorkingDir;
-
-  public Command() {
-  }
 
   public Source getSource() {
     return source;

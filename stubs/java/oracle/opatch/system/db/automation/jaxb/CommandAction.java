@@ -17,9 +17,6 @@ public class CommandAction extends ActionType {
   @XmlElement(name = "command")
   protected List<Command> command;
 
-  public CommandAction() {
-  }
-
   public List<Command> getCommand() {
     if (command == null) {
       command = new ArrayList<Command>();

@@ -23,13 +23,6 @@ public class LifecycleAction extends ActionType {
     @XmlAttribute(name = "type")
     protected String type;
 
-    public Dependency() {
-    }
-
-    public String getType() {
-      return type;
-    }
-
     public void setType(String type) {
       this.type = type;
     }
@@ -37,9 +30,6 @@ public class LifecycleAction extends ActionType {
 
   @XmlElement(name = "dependency")
   protected List<Dependency> dependency;
-
-  public LifecycleAction() {
-  }
 
   public List<Dependency> getDependency() {
     if (dependency == null) {

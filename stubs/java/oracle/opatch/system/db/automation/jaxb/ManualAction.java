@@ -18,22 +18,11 @@ public class ManualAction extends ActionType {
   @XmlElement(name = "command")
   protected Command command;
 
-  public ManualAction() {
-  }
-
-  public String getMessagePrompt() {
-    return messagePrompt;
-  }
-
   public void setMessagePrompt(String messagePrompt) {
     this.messagePrompt = messagePrompt;
   }
 
   public Command getCommand() {
     return command;
-  }
-
-  public void setCommand(Command command) {
-    this.command = command;
   }
 }

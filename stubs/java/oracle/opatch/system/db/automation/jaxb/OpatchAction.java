@@ -26,19 +26,8 @@ public class OpatchAction extends ActionType {
     @XmlAttribute(name = "value")
     protected String value;
 
-    public Parameter() {
-    }
-
-    public String getName() {
-      return name;
-    }
-
     public void setName(String name) {
       this.name = name;
-    }
-
-    public String getValue() {
-      return value;
     }
 
     public void setValue(String value) {
@@ -48,9 +37,6 @@ public class OpatchAction extends ActionType {
 
   @XmlElement(name = "parameter")
   protected List<Parameter> parameter;
-
-  public OpatchAction() {
-  }
 
   public List<Parameter> getParameter() {
     if (parameter == null) {

@@ -17,11 +17,6 @@ public enum Operation {
     this.value = value;
   }
 
-  /** The XML value ("apply", "rollback"). */
-  public String value() {
-    return value;
-  }
-
   /** The constant of an XML value; IllegalArgumentException for any other. */
   public static Operation fromValue(String v) {
     for (Operation o : values()) {

@@ -2,7 +2,6 @@
    <patching-phase> of an automation: its phase type, the service status during it and its actions in order. */
 package oracle.opatch.system.db.automation.jaxb;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -31,9 +30,6 @@ public class PatchingPhase {
       @XmlElement(name = "manual-action", type = ManualAction.class)})
   protected List<ActionType> actions;
 
-  public PatchingPhase() {
-  }
-
   public PhaseType getPhaseType() {
     return phaseType;
   }
@@ -42,19 +38,7 @@ public class PatchingPhase {
     this.phaseType = phaseType;
   }
 
-  public ServiceStatus getServiceStatus() {
-    return serviceStatus;
-  }
-
   public void setServiceStatus(ServiceStatus serviceStatus) {
     this.serviceStatus = serviceStatus;
-  }
-
-  /** The actions of the phase, in order. */
-  public List<ActionType> getActions() {
-    if (actions == null) {
-      actions = new ArrayList<ActionType>();
-    }
-    return actions;
   }
 }

@@ -20,9 +20,6 @@ public class Readme implements java.io.Serializable {
   @XmlElement(name = "troubleshoot")
   protected UserMessage troubleshoot;
 
-  public Readme() {
-  }
-
   public UserMessage getTitle() {
     return title;
   }

@@ -29,13 +29,6 @@ public class SqlCommand implements java.io.Serializable {
       @XmlElement(name = "message")
       protected UserMessage message;
 
-      public FatalError() {
-      }
-
-      public String getType() {
-        return type;
-      }
-
       public void setType(String type) {
         this.type = type;
       }
@@ -51,9 +44,6 @@ public class SqlCommand implements java.io.Serializable {
 
     @XmlElement(name = "fatal-error")
     protected FatalError fatalError;
-
-    public ErrorHandling() {
-    }
 
     public FatalError getFatalError() {
       return fatalError;
@@ -72,9 +62,6 @@ public class SqlCommand implements java.io.Serializable {
 
   @XmlElement(name = "error-handling")
   protected ErrorHandling errorHandling;
-
-  public SqlCommand() {
-  }
 
   /** INLINE_SOURCE when not set (the attribute's default). */
   public SqlCommandType getType() {

@@ -20,19 +20,8 @@ public class Stripe implements java.io.Serializable {
   @XmlAttribute(name = "target-home")
   protected String targetHome;
 
-  public Stripe() {
-  }
-
-  public String getName() {
-    return name;
-  }
-
   public void setName(String name) {
     this.name = name;
-  }
-
-  public String getHomeType() {
-    return homeType;
   }
 
   public void setHomeType(String homeType) {

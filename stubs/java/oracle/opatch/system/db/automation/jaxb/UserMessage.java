@@ -19,9 +19,6 @@ public class UserMessage implements java.io.Serializable {
   @XmlValue
   protected String value;
 
-  public UserMessage() {
-  }
-
   public String getPropertyKey() {
     return propertyKey;
   }

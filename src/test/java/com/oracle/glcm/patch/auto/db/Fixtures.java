@@ -20,17 +20,28 @@ import dbmodel.db_crs.HAS;
 import dbmodel.db_crs.RACDBInstance;
 import dbmodel.db_crs.RACDatabase;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.ResourceBundle;
 
-/** Shared set-up of the tests: a fresh PatchPlanner as the plug-in sets it up, a session, small system instances. */
+/**
+ * Shared set-up of the tests: a fresh PatchPlanner as the plug-in sets it up, a session, small system instances; the
+ * programs run in a child JVM (the mains call System.exit) or as commands from the project folder, as the bootstrap
+ * runs them; the stand-in machine and patch (stubs/machine scripts).
+ */
 public final class Fixtures {
 
   private Fixtures() {
@@ -102,23 +113,6 @@ public final class Fixtures {
       }
       return sb.toString();
     }
-  }
-
-  public static void deleteTree(File f) {
-    if (f == null || !f.exists()) {
-      return;
-    }
-    File[] children = f.listFiles();
-    if (children != null) {
-      for (File c : children) {
-        deleteTree(c);
-      }
-    }
-    f.delete();
-  }
-
-  public static File tempDir(String prefix) throws IOException {
-    return Files.createTempDirectory(prefix).toFile();
   }
 
   public static File write(File file, String content) throws IOException {
@@ -213,5 +207,78 @@ public final class Fixtures {
       names.add(t.getName());
     }
     return names;
+  }
+
+  /** The exit code and output (standard output and error together) of a program run. */
+  public static final class Run {
+    public final int exitCode;
+    public final String out;
+
+    private Run(Process p) throws IOException, InterruptedException {
+      p.getOutputStream().close();
+      InputStream in = p.getInputStream();
+      ByteArrayOutputStream buf = new ByteArrayOutputStream();
+      byte[] b = new byte[8192];
+      for (int n; (n = in.read(b)) > 0;) {
+        buf.write(b, 0, n);
+      }
+      out = new String(buf.toByteArray(), StandardCharsets.UTF_8);
+      exitCode = p.waitFor();
+    }
+  }
+
+  /** Runs a program's main in a child JVM with the test's class path; props are "-Dkey=value" words. */
+  public static Run java(List<String> props, Class<?> main, String... args) throws IOException, InterruptedException {
+    List<String> cmd = new ArrayList<String>();
+    cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+    cmd.add("-cp");
+    cmd.add(System.getProperty("java.class.path"));
+    cmd.addAll(props);
+    cmd.add(main.getName());
+    cmd.addAll(Arrays.asList(args));
+    return new Run(new ProcessBuilder(cmd).redirectErrorStream(true).start());
+  }
+
+  /**
+   * Runs a command from the project folder (stubs/bin/opatchauto, a home's tools) as a user does, without the
+   * caller's ORACLE_HOME; the Java programs it starts get the test's class path.
+   */
+  public static Run command(String... cmd) throws IOException, InterruptedException {
+    ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+    pb.environment().put("OPATCHAUTO_CLASSPATH", System.getProperty("java.class.path"));
+    pb.environment().remove("ORACLE_HOME");
+    return new Run(pb.start());
+  }
+
+  /** A command (as command) that must succeed; its output. */
+  public static String run(String... cmd) throws IOException, InterruptedException {
+    Run r = command(cmd);
+    if (r.exitCode != 0) {
+      throw new AssertionError(Arrays.toString(cmd) + " ended with " + r.exitCode + ":\n" + r.out);
+    }
+    return r.out;
+  }
+
+  /** Lays out the stand-in Oracle machine of the variant (siha: grid, dbhome_1, database orcl; cluster; sdb) in dir. */
+  public static Path machine(Path dir, String variant) throws IOException, InterruptedException {
+    run("bash", "stubs/machine/make-machine.sh", dir.toString(), variant);
+    return dir;
+  }
+
+  /** Makes the stand-in bundle patch 30000000 (sub-patches 30000001-3, Linux x86-64) under dir; returns its folder. */
+  public static Path patch(Path dir) throws IOException, InterruptedException {
+    run("bash", "stubs/machine/make-patch.sh", dir.toString());
+    return dir.resolve("30000000");
+  }
+
+  /** A text of bundle resources/<bundle> (e.g. opatchautodb/Bundle), formatted with args if any. */
+  public static String text(String bundle, String key, Object... args) {
+    String text = ResourceBundle.getBundle("resources/" + bundle).getString(key);
+    return args.length == 0 ? text : MessageFormat.format(text, args);
+  }
+
+  /** The published form of a message of the plug-in's (host=true: the host's) bundle: "OPATCHAUTO-<id>: <text>". */
+  public static String published(boolean host, String id, Object... args) {
+    return "OPATCHAUTO-" + id + ": " + text(host ? "opatchauto/messages" : "opatchautodb/messages", id, args);
   }
 }

@@ -27,6 +27,7 @@ import oracle.opatch.system.db.automation.jaxb.Strategy;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A RAC One database that must not be touched (as RACOneVersionValidator marks it) is left out of the generated
@@ -36,12 +37,12 @@ import org.junit.jupiter.api.Test;
  */
 public class SIPatchingContextTest {
 
-  private File tmp;
+  @TempDir
+  File tmp;
   private PatchPlanner planner;
 
   @BeforeEach
   public void setUp() throws Exception {
-    tmp = Fixtures.tempDir("sipc");
     planner = Fixtures.freshPlanner(new File(tmp, "log"));
     planner.getOPlanEnv().setProperty("SelectivePatchingEnabled", "true");
     PatchPackageFactory ppf = PatchPackageFactory.getInstance(new DBPatchPlanIntgFactory());
@@ -54,7 +55,6 @@ public class SIPatchingContextTest {
   @AfterEach
   public void tearDown() {
     PatchPlanner.getInstance().cleanup();
-    Fixtures.deleteTree(tmp);
   }
 
   private static List<String> steps(ConfigGraph g, String actsOn, String... command) {

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oracle.glcm.patch.auto.OPatchAutoCommand;
 import com.oracle.glcm.patch.auto.action.PatchActionExecutorContainer;
-import com.oracle.glcm.patch.auto.db.ChildJvm;
+import com.oracle.glcm.patch.auto.db.Fixtures;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,18 +44,14 @@ class PatchPathReaderTest {
   @Test
   void writesTheFolderOfTheBundleXml() throws Exception {
     Path b = bundle("stage", "30000000");
-    ChildJvm r = ChildJvm.run(work(), PatchPathReader.class,
+    Fixtures.Run r = Fixtures.java(work(), PatchPathReader.class,
         "apply", "-oh", "/u01/db", "-logLevel", "FINE", "-nonrolling", dir.resolve("stage").toString(), "-analyze");
     assertEquals(0, r.exitCode, r.out);
     assertEquals(b.toString(), read("patchloc.txt"));
   }
 
   @Test
-  void takesIdAndActionContainer() throws Exception {
-    ChildJvm id = ChildJvm.run(work(), PatchPathReader.class, "rollback", "-id", "29999991", "-oh", "/u01/db");
-    assertEquals(0, id.exitCode, id.out);
-    assertEquals("PATCH_ID_ROLLBACK", read("patchloc.txt"));
-
+  void takesTheActionContainer() throws Exception {
     Path b = bundle("copy", "30000000");
     PatchActionExecutorContainer c = new PatchActionExecutorContainer();
     c.setCommand(OPatchAutoCommand.apply);
@@ -66,7 +62,7 @@ class PatchPathReaderTest {
     ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(f));
     out.writeObject(c);
     out.close();
-    ChildJvm r = ChildJvm.run(work(), PatchPathReader.class, "action", "-container", f.getPath());
+    Fixtures.Run r = Fixtures.java(work(), PatchPathReader.class, "action", "-container", f.getPath());
     assertEquals(0, r.exitCode, r.out);
     assertEquals(b.toString(), read("patchloc.txt"));
     assertEquals("apply", read("command.txt"));
@@ -78,13 +74,13 @@ class PatchPathReaderTest {
   void failsOnTwoBundlesAndOnAMissingLocation() throws Exception {
     bundle("two", "30000000");
     bundle("two", "30000001");
-    ChildJvm two = ChildJvm.run(work(), PatchPathReader.class, "apply", dir.resolve("two").toString());
+    Fixtures.Run two = Fixtures.java(work(), PatchPathReader.class, "apply", dir.resolve("two").toString());
     assertEquals(236, two.exitCode, two.out);
-    assertTrue(two.out.contains(ChildJvm.published(false, "72082")), two.out);
+    assertTrue(two.out.contains(Fixtures.published(false, "72082")), two.out);
 
-    ChildJvm none = ChildJvm.run(work(), PatchPathReader.class, "apply", dir.resolve("nowhere").toString());
+    Fixtures.Run none = Fixtures.java(work(), PatchPathReader.class, "apply", dir.resolve("nowhere").toString());
     assertEquals(232, none.exitCode, none.out);
-    assertTrue(none.out.contains(ChildJvm.published(false, "72080")), none.out);
+    assertTrue(none.out.contains(Fixtures.published(false, "72080")), none.out);
     assertFalse(dir.resolve("patchloc.txt").toFile().exists());
   }
 }

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.oracle.glcm.patch.auto.db.ChildJvm;
+import com.oracle.glcm.patch.auto.db.Fixtures;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,16 +26,16 @@ class PatchVersionReaderTest {
 
   @BeforeEach
   void machineAndPatch() throws Exception {
-    grid = ChildJvm.machine(dir.resolve("m")).resolve("grid");
-    patch = ChildJvm.patch(dir.resolve("patches"));
+    grid = Fixtures.machine(dir.resolve("m"), "siha").resolve("grid");
+    patch = Fixtures.patch(dir.resolve("patches"));
     work = Files.createDirectories(dir.resolve("work"));
   }
 
   /** The bootstrap's view of the opatchauto home (the Grid home) and its CRS version. */
-  private ChildJvm run(String gridVersion, String arg) throws Exception {
+  private Fixtures.Run run(String gridVersion, String arg) throws Exception {
     List<String> props = Arrays.asList("-DOPatch.ORACLE_HOME=" + grid, "-DOPatchauto.PATCHWORK_PATH=" + work,
         "-DOPatchauto.GRID_HOME=" + grid, "-DOPatchauto.GRID_VERSION=" + gridVersion);
-    return ChildJvm.run(props, PatchVersionReader.class, arg);
+    return Fixtures.java(props, PatchVersionReader.class, arg);
   }
 
   /** A bundle.xml with the unique patch id and the target versions of the bundle. */
@@ -53,7 +53,7 @@ class PatchVersionReaderTest {
   @Test
   void aNewerBundleForThisPlatformBootstrapsFromThePatch() throws Exception {
     bundleXml("120000000");
-    ChildJvm r = run("19.0.0.0.0", patch.toString());
+    Fixtures.Run r = run("19.0.0.0.0", patch.toString());
     assertEquals(0, r.exitCode, r.out);
     assertEquals("patch", read("patchutil.txt"));
     assertEquals(grid.toString(), read("homepath.txt"));
@@ -61,7 +61,7 @@ class PatchVersionReaderTest {
 
   @Test
   void runsFromTheGridHomeForALaterCrsAnOldBundleOrARollbackById() throws Exception {
-    ChildJvm plain = run("19.0.0.0.0", patch.toString());   // the bundle.xml names no target versions
+    Fixtures.Run plain = run("19.0.0.0.0", patch.toString());   // the bundle.xml names no target versions
     assertEquals(0, plain.exitCode, plain.out);
     assertEquals("gihome", read("patchutil.txt"));
 
@@ -87,9 +87,9 @@ class PatchVersionReaderTest {
       Files.write(inv, xml.replaceAll("(<platform [^>]*id=)\"\\d+\"", "$1\"23\"")
           .getBytes(StandardCharsets.UTF_8));
     }
-    ChildJvm r = run("19.0.0.0.0", patch.toString());
+    Fixtures.Run r = run("19.0.0.0.0", patch.toString());
     assertEquals(241, r.exitCode, r.out);
-    assertTrue(r.out.contains(ChildJvm.published(false, "72059")), r.out);
+    assertTrue(r.out.contains(Fixtures.published(false, "72059")), r.out);
     assertFalse(Files.exists(work.resolve("patchutil.txt")));
   }
 }

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.oracle.glcm.patch.auto.db.ChildJvm;
+import com.oracle.glcm.patch.auto.db.Fixtures;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -16,7 +16,7 @@ class PrintHelpTest {
   @Test
   void printsTheShardedDatabaseUsageOfApplyAndRollback() throws Exception {
     for (String op : Arrays.asList("apply", "rollback")) {
-      ChildJvm r = ChildJvm.run(Collections.<String>emptyList(), PrintHelp.class, op, "-sdb", "-help");
+      Fixtures.Run r = Fixtures.java(Collections.<String>emptyList(), PrintHelp.class, op, "-sdb", "-help");
       assertEquals(0, r.exitCode, r.out);
       // mandatory options in their order, then the others in brackets
       assertTrue(r.out.matches("(?s).*opatchauto " + op + " <patch-location>\\s+-sdb\\s+-wallet <wallet>\\s+\\[ .*"), r.out);
@@ -30,13 +30,14 @@ class PrintHelpTest {
 
   @Test
   void hintsWithoutAnOperationAndReportsUnsupportedOptions() throws Exception {
-    ChildJvm hint = ChildJvm.run(Collections.<String>emptyList(), PrintHelp.class, "-sdb", "-help");
+    Fixtures.Run hint = Fixtures.java(Collections.<String>emptyList(), PrintHelp.class, "-sdb", "-help");
     assertEquals(0, hint.exitCode);
     assertEquals("Try this option : \n\t'opatchauto apply|rollback -sdb -help'", hint.out.trim());
 
-    ChildJvm r = ChildJvm.run(Collections.<String>emptyList(), PrintHelp.class, "apply", "-sdb", "-help", "-oh", "/u01/db");
+    Fixtures.Run r =
+        Fixtures.java(Collections.<String>emptyList(), PrintHelp.class, "apply", "-sdb", "-help", "-oh", "/u01/db");
     assertEquals(0, r.exitCode);
-    assertTrue(r.out.startsWith(ChildJvm.published(true, "68148", Arrays.asList("-oh", "/u01/db"))), r.out);
+    assertTrue(r.out.startsWith(Fixtures.published(true, "68148", Arrays.asList("-oh", "/u01/db"))), r.out);
     assertTrue(r.out.contains("opatchauto apply <patch-location>"), r.out);
   }
 }

@@ -3,7 +3,6 @@ package com.oracle.glcm.patch.auto.db.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.oracle.glcm.patch.auto.db.ChildJvm;
 import com.oracle.glcm.patch.auto.db.Fixtures;
 
 import java.nio.charset.StandardCharsets;
@@ -20,9 +19,10 @@ class SessionStoreHandlerTest {
   @TempDir
   Path dir;
 
+  /** A parent's mapping and resume from another home are in ResumeJobTest; here what else the main answers. */
   @Test
-  void mapsTheParentSessionAndStopsAResumeFromAnotherHome() throws Exception {
-    Path home = ChildJvm.machine(dir.resolve("m")).resolve("grid");
+  void verifiesALocalSessionAndRefusesAnUnknownParent() throws Exception {
+    Path home = Fixtures.machine(dir.resolve("m"), "siha").resolve("grid");
     Path info = home.resolve("OPatch/auto/dbsessioninfo");
     // what a -dg child session records (DBCommonSupport): the parent's file, then the store
     Files.write(info.resolve("parentSDBSessionInfoFile.txt"),
@@ -38,20 +38,11 @@ class SessionStoreHandlerTest {
       }
     }
     List<String> props = Collections.singletonList("-DOPatch.ORACLE_HOME=" + home);
-    Path localFile = info.resolve("localSessionInfoFile_" + Fixtures.localHost() + ".txt");
-    String local = localFile.toString();
+    String local = info.resolve("localSessionInfoFile_" + Fixtures.localHost() + ".txt").toString();
 
-    ChildJvm map = ChildJvm.run(props, SessionStoreHandler.class, local, "PARENT1");
-    assertEquals(0, map.exitCode, map.out);
-    assertEquals("LOCAL1", new String(Files.readAllBytes(localFile), "UTF-8"));
-
-    ChildJvm verify = ChildJvm.run(props, SessionStoreHandler.class, local, "verify", "LOCAL1");
-    assertEquals(2, verify.exitCode, verify.out);
-    assertTrue(verify.out.contains("run opatchauto resume from /u01/app/cat on cathost"), verify.out);
-    assertEquals(0, ChildJvm.run(props, SessionStoreHandler.class, local, "verify", "LOCAL2").exitCode);
-
-    ChildJvm unknown = ChildJvm.run(props, SessionStoreHandler.class, local, "PARENT2");
+    assertEquals(0, Fixtures.java(props, SessionStoreHandler.class, local, "verify", "LOCAL2").exitCode);
+    Fixtures.Run unknown = Fixtures.java(props, SessionStoreHandler.class, local, "PARENT2");
     assertEquals(2, unknown.exitCode, unknown.out);
-    assertTrue(unknown.out.contains(ChildJvm.published(false, "72069")), unknown.out);
+    assertTrue(unknown.out.contains(Fixtures.published(false, "72069")), unknown.out);
   }
 }

@@ -23,19 +23,8 @@ public class PatchApplicableTarget {
   @XmlElement(name = "target-type")
   private String targetType;
 
-  public PatchApplicableTarget() {
-  }
-
-  public String getHost() {
-    return host;
-  }
-
   public void setHost(String host) {
     this.host = host;
-  }
-
-  public String getHome() {
-    return home;
   }
 
   public void setHome(String home) {

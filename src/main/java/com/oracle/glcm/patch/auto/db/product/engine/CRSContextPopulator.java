@@ -39,8 +39,7 @@ public class CRSContextPopulator extends ContextPopulator {
       if (daemons != null) {
         components.addAll(daemons);
       }
-    } else if (target instanceof BaseSWComponent
-        && (target instanceof RACDBInstance || target instanceof SIDatabase || target instanceof HAS)) {
+    } else if (target instanceof RACDBInstance || target instanceof SIDatabase || target instanceof HAS) {
       components.add((BaseSWComponent) target);
     }
 

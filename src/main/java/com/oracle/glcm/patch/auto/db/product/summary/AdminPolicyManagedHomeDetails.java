@@ -32,14 +32,10 @@ public class AdminPolicyManagedHomeDetails {
   public void storeInformation() {
     Properties details = new Properties();
     details.putAll(homeInformation);
-    OutputStream out = null;
-    try {
-      out = new FileOutputStream(DETAILS_FILE);
+    try (OutputStream out = new FileOutputStream(DETAILS_FILE)) {
       details.storeToXML(out, "databases skipped by the system configuration capture");
     } catch (IOException e) {
       _log.log(Level.WARNING, "Unable to write " + DETAILS_FILE, e);
-    } finally {
-      close(out);
     }
   }
 
@@ -49,32 +45,18 @@ public class AdminPolicyManagedHomeDetails {
       return;
     }
     Properties details = new Properties();
-    InputStream in = null;
-    try {
-      in = new FileInputStream(file);
+    try (InputStream in = new FileInputStream(file)) {
       details.loadFromXML(in);
       for (String name : details.stringPropertyNames()) {
         homeInformation.put(name, details.getProperty(name));
       }
     } catch (IOException e) {
       _log.log(Level.WARNING, "Unable to read " + DETAILS_FILE, e);
-    } finally {
-      close(in);
     }
     file.delete();
   }
 
   public Map<String, String> getHomeInformation() {
     return homeInformation;
-  }
-
-  private static void close(java.io.Closeable stream) {
-    if (stream != null) {
-      try {
-        stream.close();
-      } catch (IOException e) {
-        // already read or written
-      }
-    }
   }
 }

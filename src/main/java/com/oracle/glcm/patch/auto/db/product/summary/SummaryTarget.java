@@ -2,6 +2,8 @@ package com.oracle.glcm.patch.auto.db.product.summary;
 
 import com.oracle.glcm.patch.auto.session.PatchTarget;
 
+import java.util.Objects;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
@@ -47,17 +49,12 @@ public class SummaryTarget {
       return false;
     }
     SummaryTarget other = (SummaryTarget) o;
-    return same(host, other.host) && same(home, other.home) && same(productType, other.productType);
-  }
-
-  private static boolean same(String a, String b) {
-    return a == null ? b == null : a.equals(b);
+    return Objects.equals(host, other.host) && Objects.equals(home, other.home)
+        && Objects.equals(productType, other.productType);
   }
 
   @Override
   public int hashCode() {
-    int h = host == null ? 0 : host.hashCode();
-    h = 31 * h + (home == null ? 0 : home.hashCode());
-    return 31 * h + (productType == null ? 0 : productType.hashCode());
+    return Objects.hash(host, home, productType);
   }
 }

@@ -26,6 +26,7 @@ import oracle.opatchauto.core.binary.OPatchPatchInfo;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Rollback by patch ID: what OPatch reported for a target is stored (.analyzed_patchid_details.xml) and completes the
@@ -33,13 +34,13 @@ import org.junit.jupiter.api.Test;
  */
 public class PatchIDProcessorTest {
 
-  private File tmp;
+  @TempDir
+  File tmp;
   private File file;
   private byte[] saved;
 
   @BeforeEach
   public void setUp() throws Exception {
-    tmp = Fixtures.tempDir("pid");
     file = new File(PatchIDProcessor.getInstance().getAnalyzedPatchInfoFile());
     file.getParentFile().mkdirs();
     saved = file.exists() ? Files.readAllBytes(file.toPath()) : null;
@@ -52,7 +53,6 @@ public class PatchIDProcessorTest {
     if (saved != null) {
       Files.write(file.toPath(), saved);
     }
-    Fixtures.deleteTree(tmp);
   }
 
   /** A new planner whose bag holds patch 29999991 by ID only, as BundlePatchObject makes it for -id. */

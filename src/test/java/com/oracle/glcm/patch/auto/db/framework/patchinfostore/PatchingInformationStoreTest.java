@@ -14,6 +14,7 @@ import java.util.Collections;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The per-target store of applied patches (.patchinginfo.xml): the binary action stores with the topology's target
@@ -21,13 +22,13 @@ import org.junit.jupiter.api.Test;
  */
 public class PatchingInformationStoreTest {
 
-  private File tmp;
+  @TempDir
+  File tmp;
   private File file;
   private byte[] saved;
 
   @BeforeEach
   public void setUp() throws Exception {
-    tmp = Fixtures.tempDir("pis");
     Fixtures.freshPlanner(new File(tmp, "log"));
     file = new File(PatchingInformationStore.getInstance().getPatchInfoFile());
     file.getParentFile().mkdirs();
@@ -41,7 +42,6 @@ public class PatchingInformationStoreTest {
     if (saved != null) {
       Files.write(file.toPath(), saved);
     }
-    Fixtures.deleteTree(tmp);
   }
 
   private static PatchApplicableTarget target(String host, String home, String type) {

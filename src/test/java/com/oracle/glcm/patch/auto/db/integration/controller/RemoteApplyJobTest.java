@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import com.oracle.glcm.patch.auto.db.ChildJvm;
+import com.oracle.glcm.patch.auto.db.Fixtures;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,14 +49,14 @@ class RemoteApplyJobTest {
   @Timeout(600)
   void remoteApplyRunsNode2ActionsThroughContainersWithTheZippedPatch() throws Exception {
     assumeTrue("root".equals(System.getProperty("user.name")), "the test runs opatchauto as nobody through su");
-    assumeTrue(ChildJvm.command("id", "nobody").exitCode == 0, "no user nobody");
+    assumeTrue(Fixtures.command("id", "nobody").exitCode == 0, "no user nobody");
     for (String sudo : Arrays.asList("/bin/sudo", "/usr/bin/sudo", "/usr/local/bin/sudo")) {
       assumeFalse(new File(sudo).exists(), "a real sudo would be used instead of the stand-in");
     }
     Files.setPosixFilePermissions(dir, PosixFilePermissions.fromString("rwxr-xr-x"));
     String classPath = readableClassPath(dir.resolve("cp"));
     Path n = Files.createDirectory(dir.resolve("n"));
-    assertEquals(0, ChildJvm.command("chown", "nobody", n.toString()).exitCode);
+    assertEquals(0, Fixtures.command("chown", "nobody", n.toString()).exitCode);
     Path m = n.resolve("m");
     // the cluster machine with a second node whose name makes it remote to the session
     asNobody(classPath, "stubs/machine/make-machine.sh " + m + " cluster node2 && stubs/machine/make-patch.sh " + m
@@ -76,7 +76,7 @@ class RemoteApplyJobTest {
     for (String home : Arrays.asList("grid", "dbhome_1")) {
       assertFalse(m.resolve(home + "/OPatch/auto/dbtmp/30000000").toFile().exists(), home);
       assertFalse(m.resolve(home + "/OPatch/auto/dbsessioninfo/30000000.zip").toFile().exists(), home);
-      String inventory = ChildJvm.command(m + "/" + home + "/OPatch/opatch", "lsinventory", "-oh", m + "/" + home).out;
+      String inventory = Fixtures.command(m + "/" + home + "/OPatch/opatch", "lsinventory", "-oh", m + "/" + home).out;
       assertTrue(inventory.contains("Patch  30000001") && inventory.contains("Patch  30000002"), inventory);
     }
   }
@@ -84,7 +84,7 @@ class RemoteApplyJobTest {
   /** Runs a shell command line as nobody from the project folder with the given class path; its output. */
   private static String asNobody(String classPath, String commandLine) throws Exception {
     String project = new File("").getAbsolutePath();
-    ChildJvm r = ChildJvm.command("su", "-s", "/bin/bash", "nobody", "-c", "cd " + project + " && PATH=" + project
+    Fixtures.Run r = Fixtures.command("su", "-s", "/bin/bash", "nobody", "-c", "cd " + project + " && PATH=" + project
         + "/stubs/bin:$PATH OPATCHAUTO_CLASSPATH='" + classPath + "' " + commandLine);
     assertEquals(0, r.exitCode, r.out);
     return r.out;

@@ -19,27 +19,22 @@ import java.util.Arrays;
 
 import oracle.opatch.system.db.automation.jaxb.CommandAction;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** One failing command of a step, as DBCommonPatchAction.runCommand runs it, in a session and in an analyze session. */
 public class PatchingStepExecutorTest {
 
-  private File tmp;
+  @TempDir
+  File tmp;
   private File script;
 
   @BeforeEach
   public void setUp() throws Exception {
-    tmp = Fixtures.tempDir("pse");
     Fixtures.freshPlanner(new File(tmp, "log"));
     script = Fixtures.write(new File(tmp, "fail.sh"), "#!/bin/sh\necho partial output\necho broken >&2\nexit 3\n");
     script.setExecutable(true);
-  }
-
-  @AfterEach
-  public void tearDown() {
-    Fixtures.deleteTree(tmp);
   }
 
   /** A step on this host running the script as the owner of its Oracle home (this user). */

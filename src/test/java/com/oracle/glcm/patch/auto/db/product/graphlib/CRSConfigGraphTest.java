@@ -23,23 +23,18 @@ import java.util.HashSet;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The CRS configuration graph of a cluster snapshot written by SystemInstance.writeFile and read back. */
 public class CRSConfigGraphTest {
 
-  private File tmp;
-
-  @BeforeEach
-  public void setUp() throws Exception {
-    tmp = Fixtures.tempDir("graph");
-  }
+  @TempDir
+  File tmp;
 
   @AfterEach
   public void tearDown() {
     PatchPlanner.getInstance().cleanup();
-    Fixtures.deleteTree(tmp);
   }
 
   @Test

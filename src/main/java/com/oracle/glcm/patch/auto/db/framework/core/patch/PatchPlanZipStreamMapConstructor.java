@@ -18,9 +18,6 @@ import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
  */
 public class PatchPlanZipStreamMapConstructor implements ZipStreamMapConstructor {
 
-  public PatchPlanZipStreamMapConstructor() {
-  }
-
   @Override
   public HashMap<String, Object> ConstructMap(ZipInputStream zis) throws PatchPackageException {
     if (zis == null) {
@@ -43,11 +40,6 @@ public class PatchPlanZipStreamMapConstructor implements ZipStreamMapConstructor
 
     @Override
     public TarArchiveEntry getNextTarEntry() throws IOException {
-      return getNextEntry();
-    }
-
-    @Override
-    public TarArchiveEntry getNextEntry() throws IOException {
       ZipEntry zipEntry = zis.getNextEntry();
       if (zipEntry == null) {
         return null;

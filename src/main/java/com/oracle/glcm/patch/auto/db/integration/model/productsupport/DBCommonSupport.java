@@ -81,25 +81,8 @@ public class DBCommonSupport extends CommonProductSupport {
         return super.getPatchPlanIncrementType(incrementType);
     }
 
-    /**
-     * Description of a patch plan of this product support, null for a plan it
-     * does not know.
-     */
-    @Override
-    public String getPatchPlanDescription(String patchPlan) {
-        return null;
-    }
-
     public Map<String, String> getLibPathMap() {
         return libPathMap;
-    }
-
-    protected List<String> loadUnSupportedOptions() {
-        return UNSUPPORTED_OPTIONS;
-    }
-
-    protected List<String> loadUnVisibleOptions() {
-        return UNVISIBLE_OPTIONS;
     }
 
     /**
@@ -218,12 +201,9 @@ public class DBCommonSupport extends CommonProductSupport {
                 sessionFile = new File(sessionInfoDir + "localSessionInfoFile_" + getShortHostName() + ".txt");
             }
             if (sessionFile.isFile()) {
-                BufferedReader reader = new BufferedReader(new FileReader(sessionFile));
-                try {
+                try (BufferedReader reader = new BufferedReader(new FileReader(sessionFile))) {
                     String sessionID = reader.readLine();
                     return sessionID == null ? null : sessionID.trim();
-                } finally {
-                    reader.close();
                 }
             }
         } catch (OPatchAutoException | IOException e) {

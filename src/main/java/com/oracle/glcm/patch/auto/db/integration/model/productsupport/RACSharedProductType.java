@@ -1,77 +1,17 @@
 package com.oracle.glcm.patch.auto.db.integration.model.productsupport;
 
-import com.oracle.glcm.patch.auto.OPatchAutoException;
-import com.oracle.glcm.patch.auto.product.ProductType;
-import com.oracle.glcm.patch.auto.product.SupportType;
-import com.oracle.glcm.patch.auto.topology.Home;
-import com.oracle.glcm.patch.auto.topology.Instance;
-
-import java.io.Serializable;
-import java.util.Set;
-
 /**
- * RAC shared (rac-shared) product type: a RAC database home shared by the nodes.
+ * RAC shared (rac-shared) product type: a RAC database home shared by the nodes
+ * (the rules of GIProductType, by type).
  */
 
-public class RACSharedProductType implements ProductType, Serializable {
+public class RACSharedProductType extends GIProductType {
 
     private static final long serialVersionUID = 1L;
 
     @Override
     public String getType() {
         return DBProductTypes.PRODUCT_TYPE_RAC_SHARED.getValue();
-    }
-
-    public SupportType getSupportType() {
-        return SupportType.home;
-    }
-
-    public boolean isSupportedHome(Home home) throws OPatchAutoException {
-        boolean isSupported = false;
-
-        Set<ProductType> productTypesList = home.getProductTypes();
-
-        for (ProductType type : productTypesList) {
-
-            if (this.getType().equals(type.getType())) {
-                isSupported = true;
-                break;
-            }
-        }
-
-        return isSupported;
-    }
-
-    public boolean isSupportedInstance(Instance instance)
-            throws OPatchAutoException {
-        return false;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o)
-            return true;
-        if (!(o instanceof RACSharedProductType))
-            return false;
-        RACSharedProductType that = (RACSharedProductType) o;
-        if (SupportType.home != that.getSupportType()) {
-            return false;
-        }
-        if (!this.getType().equals(that.getType()))
-            return false;
-        return true;
-    }
-
-    @Override
-    public int hashCode() {
-        int result = getType().hashCode();
-        result = 31 * result + getSupportType().hashCode();
-        return result;
-    }
-
-    @Override
-    public String toString() {
-        return this.getType() + " [" + this.getSupportType() + "]";
     }
 
 }

@@ -24,22 +24,22 @@ import java.util.Set;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The increments of the crs-nonrolling plan (increment type host_nonrolling of the DB product support). */
 public class DBPatchPlanIncrementSetCreatorImplTest {
 
-  private File tmp;
+  @TempDir
+  File tmp;
 
   @BeforeEach
   public void setUp() throws Exception {
-    tmp = Fixtures.tempDir("incr");
     Fixtures.freshPlanner(new File(tmp, "log")).setPrimaryPatchVersion("19.21.0.0.0");
   }
 
   @AfterEach
   public void tearDown() {
     PatchPlanner.getInstance().cleanup();
-    Fixtures.deleteTree(tmp);
   }
 
   private static PatchTarget target(HostImpl host, String home, ProductType type) {
@@ -71,15 +71,12 @@ public class DBPatchPlanIncrementSetCreatorImplTest {
   }
 
   @Test
-  public void oneHostIsOneIncrement() {
+  public void gridHostsAreFirstHostMiddleHostsLastHost() {
     HostImpl n1 = host("node1");
+    // one host: one increment
     assertEquals(Arrays.asList(Arrays.asList("node1:crs", "node1:rac")),
         increments(target(n1, "/u01/grid", new GIProductType()), target(n1, "/u01/db", new RACProductType())));
-  }
 
-  @Test
-  public void gridOnSeveralHostsIsFirstHostMiddleHostsLastHost() {
-    HostImpl n1 = host("node1");
     HostImpl n2 = host("node2");
     HostImpl n3 = host("node3");
     HostImpl n4 = host("node4");

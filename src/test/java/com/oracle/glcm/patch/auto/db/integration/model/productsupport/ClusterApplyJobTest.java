@@ -1,11 +1,13 @@
 package com.oracle.glcm.patch.auto.db.integration.model.productsupport;
 
+import static com.oracle.glcm.patch.auto.db.Fixtures.run;
+import static com.oracle.glcm.patch.auto.db.Fixtures.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import com.oracle.glcm.patch.auto.db.ChildJvm;
+import com.oracle.glcm.patch.auto.db.Fixtures;
 import com.oracle.glcm.patch.auto.db.integration.model.productsupport.topology.TopologyCreator;
 
 import java.io.File;
@@ -13,12 +15,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
-import java.util.ResourceBundle;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -37,6 +37,8 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ClusterApplyJobTest {
 
+  private static final String DB = "opatchautodb/opatchauto-db";
+
   @TempDir
   Path dir;
   private Path m;
@@ -47,9 +49,8 @@ class ClusterApplyJobTest {
   @BeforeEach
   void machine() throws Exception {
     assumeTrue("root".equals(System.getProperty("user.name")), "cluster patching runs the root scripts");
-    m = dir.resolve("m");
-    SihaApplyJobTest.run("bash", "stubs/machine/make-machine.sh", m.toString(), "cluster");
-    patch = ChildJvm.patch(m.resolve("patches")).toString();
+    m = Fixtures.machine(dir.resolve("m"), "cluster");
+    patch = Fixtures.patch(m.resolve("patches")).toString();
     grid = m.resolve("grid").toString();
     db = m.resolve("dbhome_1").toString();
   }
@@ -65,12 +66,12 @@ class ClusterApplyJobTest {
   @Test
   @Timeout(300)
   void rollingApplyPatchesNodeByNode() throws Exception {
-    String out = SihaApplyJobTest.run(apply("-oh", grid + "," + db));
+    String out = run(apply("-oh", grid + "," + db));
 
     assertTrue(out.contains("OPatchAuto successful."), out);
     assertEquals(Arrays.asList("-prepatch", "-postpatch", "-prepatch", "-postpatch"), rootScriptRuns());
-    assertTrue(out.contains(text("opatchauto-db", "RACOneAction.stop.message"))
-        && out.contains(text("opatchauto-db", "RACOneAction.start.message")), out);
+    assertTrue(out.contains(text(DB, "RACOneAction.stop.message"))
+        && out.contains(text(DB, "RACOneAction.start.message")), out);
     assertPatchedAndRunning();
     List<String> state = Files.readAllLines(m.resolve("grid/crs/clusterware.state"));
     String node = state.stream().filter(l -> l.startsWith("local.node=")).findFirst().get().substring(11);
@@ -80,10 +81,10 @@ class ClusterApplyJobTest {
   @Test
   @Timeout(300)
   void nonRollingApplyStopsTheDatabaseHomes() throws Exception {
-    String out = SihaApplyJobTest.run(apply("-oh", grid + "," + db, "-nonrolling"));
+    String out = run(apply("-oh", grid + "," + db, "-nonrolling"));
 
     assertTrue(out.contains("OPatchAuto successful."), out);
-    assertTrue(out.contains(text("opatchauto-db", "ShutdownAction.racdatabase.down.message", "racdb,rone")), out);
+    assertTrue(out.contains(text(DB, "ShutdownAction.racdatabase.down.message", "racdb,rone")), out);
     assertEquals(Arrays.asList("-prepatch -nonrolling", "-postpatch -nonrolling", "-prepatch -nonrolling",
         "-postpatch -nonrolling"), rootScriptRuns());
     assertPatchedAndRunning();
@@ -92,7 +93,7 @@ class ClusterApplyJobTest {
   @Test
   @Timeout(300)
   void gridStartupLeavesThePatchLevelReportForRootcrs() throws Exception {
-    String out = SihaApplyJobTest.run(apply("-oh", grid));
+    String out = run(apply("-oh", grid));
 
     assertTrue(out.contains("OPatchAuto successful."), out);
     String firstPostpatch = rootScriptLogs().stream().map(ClusterApplyJobTest::read)
@@ -109,7 +110,8 @@ class ClusterApplyJobTest {
   @Timeout(300)
   void badClusterStopsAtValidation() throws Exception {
     // the system as the bootstrap captures it (TopologyCreator), then given back with -systemsnapshotfilepath
-    ChildJvm capture = ChildJvm.run(Arrays.asList("-DOPatch.ORACLE_HOME=" + grid, "-Doratab.location=" + m.resolve("oratab")),
+    Fixtures.Run capture = Fixtures.java(
+        Arrays.asList("-DOPatch.ORACLE_HOME=" + grid, "-Doratab.location=" + m.resolve("oratab")),
         TopologyCreator.class, "apply", "-oh", grid + "," + db, "-invPtrLoc", m.resolve("oraInst.loc").toString(),
         "-wallet", m.resolve("wallet").toString());
     assertEquals(0, capture.exitCode, capture.out);
@@ -121,27 +123,28 @@ class ClusterApplyJobTest {
 
     // a Grid home below 11.2.0.2
     Files.write(snapshot, xml.replace(cluster, cluster.replace("12.2.0.1.0", "11.2.0.1.0")).getBytes("UTF-8"));
-    ChildJvm old = ChildJvm.command(apply("-oh", grid + "," + db, "-systemsnapshotfilepath", snapshot.toString()));
+    Fixtures.Run old = Fixtures.command(apply("-oh", grid + "," + db, "-systemsnapshotfilepath", snapshot.toString()));
     assertEquals(1, old.exitCode, old.out);
-    assertTrue(old.out.contains(text("Bundle", "CRS_VERSION_NOT_SUPPORTED", "11.2.0.2")), old.out);
-    assertTrue(old.out.contains(ChildJvm.published(false, "72014")), old.out);
+    assertTrue(old.out.contains(text("opatchautodb/Bundle", "CRS_VERSION_NOT_SUPPORTED", "11.2.0.2")), old.out);
+    assertTrue(old.out.contains(Fixtures.published(false, "72014")), old.out);
 
     // a RAC database that is a logical standby
     Files.write(snapshot, xml.replace(racdb, racdb.replaceFirst(">",
         "><property name=\"dataguardStatus\"><string>LOGICAL STANDBY</string></property>")).getBytes("UTF-8"));
-    ChildJvm standby = ChildJvm.command(apply("-oh", grid + "," + db, "-systemsnapshotfilepath", snapshot.toString()));
+    Fixtures.Run standby =
+        Fixtures.command(apply("-oh", grid + "," + db, "-systemsnapshotfilepath", snapshot.toString()));
     assertEquals(1, standby.exitCode, standby.out);
-    assertTrue(standby.out.contains(text("Bundle", "LOGICAL_STANDBY", "") + "\n\tracdb"), standby.out);
-    assertTrue(standby.out.contains(ChildJvm.published(false, "72021")), standby.out);
+    assertTrue(standby.out.contains(text("opatchautodb/Bundle", "LOGICAL_STANDBY", "") + "\n\tracdb"), standby.out);
+    assertTrue(standby.out.contains(Fixtures.published(false, "72021")), standby.out);
 
     // the machine's own Grid home below 11.2.0.2: the bootstrap's capture stops
     for (Path f : Arrays.asList(m.resolve("grid/inventory/ContentsXML/comps.xml"), m.resolve("grid/crs/clusterware.state"))) {
       Files.write(f, new String(Files.readAllBytes(f), StandardCharsets.UTF_8).replace("12.2.0.1.0", "11.2.0.1.0")
           .getBytes("UTF-8"));
     }
-    ChildJvm live = ChildJvm.command(apply("-oh", grid + "," + db));
+    Fixtures.Run live = Fixtures.command(apply("-oh", grid + "," + db));
     assertEquals(243, live.exitCode, live.out);
-    assertTrue(live.out.contains(ChildJvm.published(false, "72014")), live.out);
+    assertTrue(live.out.contains(Fixtures.published(false, "72014")), live.out);
     assertEquals(0, m.resolve("grid/inventory/oneoffs").toFile().list().length);
   }
 
@@ -155,8 +158,8 @@ class ClusterApplyJobTest {
 
   /** Both homes hold the patch, both nodes' stacks and databases run, datapatch applied the SQL once per database. */
   private void assertPatchedAndRunning() throws Exception {
-    String gridInventory = SihaApplyJobTest.run(grid + "/OPatch/opatch", "lsinventory", "-oh", grid);
-    String dbInventory = SihaApplyJobTest.run(db + "/OPatch/opatch", "lsinventory", "-oh", db);
+    String gridInventory = run(grid + "/OPatch/opatch", "lsinventory", "-oh", grid);
+    String dbInventory = run(db + "/OPatch/opatch", "lsinventory", "-oh", db);
     for (String id : Arrays.asList("30000001", "30000002", "30000003")) {
       assertTrue(gridInventory.contains("Patch  " + id), gridInventory);
     }
@@ -201,11 +204,5 @@ class ClusterApplyJobTest {
       }
     }
     throw new IllegalStateException(type + " " + marker);
-  }
-
-  /** A text of the plug-in's bundle resources/opatchautodb/<bundle>. */
-  private static String text(String bundle, String key, Object... args) {
-    String text = ResourceBundle.getBundle("resources/opatchautodb/" + bundle).getString(key);
-    return args.length == 0 ? text : MessageFormat.format(text, args);
   }
 }

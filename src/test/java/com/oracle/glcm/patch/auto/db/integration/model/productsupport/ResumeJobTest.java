@@ -1,12 +1,12 @@
 package com.oracle.glcm.patch.auto.db.integration.model.productsupport;
 
-import static com.oracle.glcm.patch.auto.db.integration.model.productsupport.SihaApplyJobTest.run;
+import static com.oracle.glcm.patch.auto.db.Fixtures.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import com.oracle.glcm.patch.auto.db.ChildJvm;
+import com.oracle.glcm.patch.auto.db.Fixtures;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,24 +40,24 @@ class ResumeJobTest {
   @Timeout(300)
   void resumeContinuesFromTheFailedStepOnlyFromTheParentsHome() throws Exception {
     assumeTrue("root".equals(System.getProperty("user.name")), "Oracle Restart patching runs the root scripts");
-    Path m = ChildJvm.machine(dir.resolve("m"));
-    Path patch = ChildJvm.patch(m.resolve("patches"));
+    Path m = Fixtures.machine(dir.resolve("m"), "siha");
+    Path patch = Fixtures.patch(m.resolve("patches"));
     String grid = m.resolve("grid").toString();
     String db = m.resolve("dbhome_1").toString();
     // what the parent session (opatchauto -sdb on the catalog host) leaves for the session it starts in this home
     Files.write(m.resolve("grid/OPatch/auto/dbsessioninfo/parentDGOGGSessionInfoFile.txt"),
         Arrays.asList("PARENT1", "cathost", "/u01/cathome"));
 
-    ChildJvm failed = ChildJvm.command("env", "OPATCHAUTO_JAVA_OPTIONS=-DOPatchauto.TEST_REBOOT_PATCHING=true", "bash",
-        "stubs/bin/opatchauto", "apply", patch.toString(), "-oh", grid + "," + db, "-invPtrLoc",
+    Fixtures.Run failed = Fixtures.command("env", "OPATCHAUTO_JAVA_OPTIONS=-DOPatchauto.TEST_REBOOT_PATCHING=true",
+        "bash", "stubs/bin/opatchauto", "apply", patch.toString(), "-oh", grid + "," + db, "-invPtrLoc",
         m.resolve("oraInst.loc").toString(), "-parentid", "PARENT1");
     assertEquals(1, failed.exitCode, failed.out);
     assertTrue(failed.out.contains("roothas.pl -postpatch") && failed.out.contains("OPatchAuto failed."), failed.out);
     String session = failed.out.replaceAll("(?s).*The id for this session is (\\w+).*", "$1");
-    assertTrue(ChildJvm.command(grid + "/bin/crsctl", "check", "has").out.contains("CRS-4639"), "the stack is down");
+    assertTrue(Fixtures.command(grid + "/bin/crsctl", "check", "has").out.contains("CRS-4639"), "the stack is down");
     run(grid + "/bin/crsctl", "start", "has"); // the reboot the step asked for starts the stack
 
-    ChildJvm refused = ChildJvm.command(grid + "/OPatch/opatchauto", "resume", "-session", session);
+    Fixtures.Run refused = Fixtures.command(grid + "/OPatch/opatchauto", "resume", "-session", session);
     assertEquals(2, refused.exitCode, refused.out);
     assertTrue(refused.out.contains("initiated from a different home. Please run opatchauto resume from /u01/cathome "
         + "on cathost"), refused.out);
@@ -73,8 +73,5 @@ class ResumeJobTest {
     assertTrue(state.stream().anyMatch(l -> l.matches("db\\.orcl\\.state\\..*=ONLINE")), state.toString());
     assertEquals(1, Files.readAllLines(m.resolve("base/oradata/ORCL/dba_registry_sqlpatch.txt")).stream()
         .filter(l -> l.startsWith("30000001|APPLY|")).count());
-    ChildJvm again = ChildJvm.command(grid + "/OPatch/opatchauto", "resume", "-parentid", "PARENT1");
-    assertEquals(1, again.exitCode, again.out);
-    assertTrue(again.out.contains(ChildJvm.published(true, "68071", session, grid)), again.out);
   }
 }

@@ -1,10 +1,11 @@
 package com.oracle.glcm.patch.auto.db.integration.model.productsupport;
 
+import static com.oracle.glcm.patch.auto.db.Fixtures.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.oracle.glcm.patch.auto.db.ChildJvm;
+import com.oracle.glcm.patch.auto.db.Fixtures;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,9 +37,8 @@ class SdbPatchJobTest {
 
   @BeforeEach
   void shardHost() throws Exception {
-    m = dir.resolve("m");
-    run("bash", "stubs/machine/make-machine.sh", m.toString(), "sdb");
-    patch = ChildJvm.patch(m.resolve("patches")).toString();
+    m = Fixtures.machine(dir.resolve("m"), "sdb");
+    patch = Fixtures.patch(m.resolve("patches")).toString();
     run("bash", "stubs/bin/make-sdb-catalog.sh", m.resolve("catalog").toString(), "CATDB", "gsmcatuser", "welcome1",
         m.resolve("dbhome_1").toString(), m.resolve("dbhome_2").toString());
     run("bash", "stubs/bin/make-sdb-wallet.sh", m.resolve("wallet").toString(), "CATDB", "gsmcatuser", "welcome1",
@@ -55,7 +55,7 @@ class SdbPatchJobTest {
   @Test
   @Timeout(300)
   void appliesToEveryShardOfTheCatalog() throws Exception {
-    ChildJvm r = opatchauto(m.resolve("catalog"), "apply", patch, "-sdb", "-wallet", wallet(), "-sid", "CATDB");
+    Fixtures.Run r = opatchauto(m.resolve("catalog"), "apply", patch, "-sdb", "-wallet", wallet(), "-sid", "CATDB");
 
     assertEquals(0, r.exitCode, r.out);
     assertTrue(r.out.contains("primary database name : sh1") && r.out.contains("standby database name : sh1_sb"), r.out);
@@ -74,7 +74,7 @@ class SdbPatchJobTest {
   @Test
   @Timeout(300)
   void analyzeChecksEveryShardAndPatchesNothing() throws Exception {
-    ChildJvm r = opatchauto(m.resolve("catalog"), "apply", patch, "-sdb", "-wallet", wallet(), "-sid", "CATDB",
+    Fixtures.Run r = opatchauto(m.resolve("catalog"), "apply", patch, "-sdb", "-wallet", wallet(), "-sid", "CATDB",
         "-analyze");
 
     assertEquals(0, r.exitCode, r.out);
@@ -85,20 +85,20 @@ class SdbPatchJobTest {
   @Test
   @Timeout(300)
   void refusesNonrollingMissingWalletAndUnreachableCatalog() throws Exception {
-    ChildJvm r = opatchauto(m.resolve("catalog"), "apply", patch, "-sdb", "-wallet", wallet(), "-sid", "CATDB",
+    Fixtures.Run r = opatchauto(m.resolve("catalog"), "apply", patch, "-sdb", "-wallet", wallet(), "-sid", "CATDB",
         "-nonrolling");
     assertNotEquals(0, r.exitCode, r.out);
-    assertTrue(r.out.contains(ChildJvm.published(false, "72062")), r.out);
+    assertTrue(r.out.contains(Fixtures.published(false, "72062")), r.out);
 
     // no -wallet: the catalog check (72046) comes before the topology builder's own check (68081)
     r = opatchauto(m.resolve("catalog"), "apply", patch, "-sdb", "-sid", "CATDB");
     assertNotEquals(0, r.exitCode, r.out);
-    assertTrue(r.out.contains(ChildJvm.published(false, "72046")), r.out);
+    assertTrue(r.out.contains(Fixtures.published(false, "72046")), r.out);
 
     // the catalog database is not where the setting points
     r = opatchauto(dir.resolve("nocatalog"), "apply", patch, "-sdb", "-wallet", wallet(), "-sid", "CATDB");
     assertNotEquals(0, r.exitCode, r.out);
-    assertTrue(r.out.contains(ChildJvm.published(false, "72061")), r.out);
+    assertTrue(r.out.contains(Fixtures.published(false, "72061")), r.out);
     assertUnpatched();
   }
 
@@ -114,16 +114,10 @@ class SdbPatchJobTest {
   }
 
   /** The catalog host's opatchauto (cathome/OPatch/opatchauto), with the catalog stand-in's folder setting. */
-  private ChildJvm opatchauto(Path catalog, String... args) throws Exception {
+  private Fixtures.Run opatchauto(Path catalog, String... args) throws Exception {
     List<String> cmd = new ArrayList<String>(Arrays.asList("env", "OPATCHAUTO_SDB_CATALOG_DIR=" + catalog,
         m.resolve("cathome/OPatch/opatchauto").toString()));
     cmd.addAll(Arrays.asList(args));
-    return ChildJvm.command(cmd.toArray(new String[0]));
-  }
-
-  private static String run(String... cmd) throws Exception {
-    ChildJvm r = ChildJvm.command(cmd);
-    assertEquals(0, r.exitCode, r.out);
-    return r.out;
+    return Fixtures.command(cmd.toArray(new String[0]));
   }
 }

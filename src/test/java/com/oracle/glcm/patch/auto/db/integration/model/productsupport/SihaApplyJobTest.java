@@ -1,11 +1,12 @@
 package com.oracle.glcm.patch.auto.db.integration.model.productsupport;
 
+import static com.oracle.glcm.patch.auto.db.Fixtures.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import com.oracle.glcm.patch.auto.db.ChildJvm;
+import com.oracle.glcm.patch.auto.db.Fixtures;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,8 +40,8 @@ class SihaApplyJobTest {
   @Timeout(300)
   void appliesBundleToGridAndDatabaseHome() throws Exception {
     assumeTrue("root".equals(System.getProperty("user.name")), "Oracle Restart patching runs the root scripts");
-    Path m = ChildJvm.machine(dir.resolve("m"));
-    Path patch = ChildJvm.patch(m.resolve("patches"));
+    Path m = Fixtures.machine(dir.resolve("m"), "siha");
+    Path patch = Fixtures.patch(m.resolve("patches"));
     String grid = m.resolve("grid").toString();
     String db = m.resolve("dbhome_1").toString();
 
@@ -60,12 +61,5 @@ class SihaApplyJobTest {
     assertTrue(state.stream().anyMatch(l -> l.matches("db\\.orcl\\.state\\..*=ONLINE")), state.toString());
     assertEquals(1, Files.readAllLines(m.resolve("base/oradata/ORCL/dba_registry_sqlpatch.txt")).stream()
         .filter(l -> l.startsWith("30000001|APPLY|")).count());
-  }
-
-  /** Runs a command from the project folder (ChildJvm.command) that must succeed; its output. */
-  static String run(String... cmd) throws Exception {
-    ChildJvm r = ChildJvm.command(cmd);
-    assertEquals(0, r.exitCode, r.out);
-    return r.out;
   }
 }

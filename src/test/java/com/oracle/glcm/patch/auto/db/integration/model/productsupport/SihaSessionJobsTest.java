@@ -1,22 +1,21 @@
 package com.oracle.glcm.patch.auto.db.integration.model.productsupport;
 
-import static com.oracle.glcm.patch.auto.db.integration.model.productsupport.SihaApplyJobTest.run;
+import static com.oracle.glcm.patch.auto.db.Fixtures.run;
+import static com.oracle.glcm.patch.auto.db.Fixtures.text;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import com.oracle.glcm.patch.auto.db.ChildJvm;
+import com.oracle.glcm.patch.auto.db.Fixtures;
 import com.oracle.glcm.patch.auto.db.integration.model.productsupport.topology.TopologyCreator;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.text.MessageFormat;
 import java.util.Arrays;
-import java.util.ResourceBundle;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -25,11 +24,13 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J4, J5, J3 (by id) and the mistakes the code checks, on an Oracle Restart machine, started as opatchauto starts
+ * J4, J5, J3 (by id) and SIHA with -nonrolling (72056) on an Oracle Restart machine, started as opatchauto starts
  * the plug-in (stubs/bin/opatchauto), as SihaApplyJobTest does.
  */
 @Timeout(300)
 class SihaSessionJobsTest {
+
+  private static final String DB = "opatchautodb/opatchauto-db";
 
   @TempDir
   Path dir;
@@ -41,8 +42,8 @@ class SihaSessionJobsTest {
 
   @BeforeEach
   void machine() throws Exception {
-    m = ChildJvm.machine(dir.resolve("m"));
-    patch = ChildJvm.patch(m.resolve("patches"));
+    m = Fixtures.machine(dir.resolve("m"), "siha");
+    patch = Fixtures.patch(m.resolve("patches"));
     grid = m.resolve("grid").toString();
     db = m.resolve("dbhome_1").toString();
   }
@@ -61,7 +62,7 @@ class SihaSessionJobsTest {
 
     String out = opatchauto(0, "apply", patch.toString(), "-oh", grid + "," + db, "-analyze");
 
-    assertTrue(out.contains(text("Analyze.success.message", text("applying.value"))), out);
+    assertTrue(out.contains(text(DB, "Analyze.success.message", text(DB, "applying.value"))), out);
     assertTrue(out.contains("siha Home:" + grid) && out.contains("sidb Home:" + db), out);
     assertEquals(0, m.resolve("grid/inventory/oneoffs").toFile().list().length);
     assertEquals(0, m.resolve("dbhome_1/inventory/oneoffs").toFile().list().length);
@@ -71,7 +72,7 @@ class SihaSessionJobsTest {
   @Test
   void generateStepsWritesTheStepsAndRunsNothing() throws Exception {
     byte[][] before = state();
-    assertTrue(ChildJvm.run(Arrays.asList("-DOPatch.ORACLE_HOME=" + grid), TopologyCreator.class, "apply", "-oh",
+    assertTrue(Fixtures.java(Arrays.asList("-DOPatch.ORACLE_HOME=" + grid), TopologyCreator.class, "apply", "-oh",
         grid + "," + db, "-invPtrLoc", m.resolve("oraInst.loc").toString()).exitCode == 0);
     Path snapshot = Files.move(new File("/tmp/opatch_gi_apply_config.xml").toPath(), m.resolve("snapshot.xml"),
         StandardCopyOption.REPLACE_EXISTING);
@@ -81,7 +82,7 @@ class SihaSessionJobsTest {
           ? opatchauto(0, "apply", patch.toString(), "-oh", grid + "," + db, option)
           : opatchauto(0, "apply", patch.toString(), "-oh", grid + "," + db, option, snapshot.toString());
 
-      String said = text("Generate.step.file.loc", "");
+      String said = text(DB, "Generate.step.file.loc", "");
       assertTrue(out.contains(said) && out.indexOf(said) == out.lastIndexOf(said), out);
       String rest = out.substring(out.indexOf(said) + said.length());
       File steps = new File(rest.substring(0, rest.indexOf('\n')).trim());
@@ -116,7 +117,7 @@ class SihaSessionJobsTest {
   @Test
   void checkedMistakesEndWithTheirMessage() throws Exception {
     String out = opatchauto(243, "apply", patch.toString(), "-oh", grid, "-database", "orcl");
-    assertTrue(out.contains(ChildJvm.published(true, "68024", "-oh", "-database")), out);
+    assertTrue(out.contains(Fixtures.published(true, "68024", "-oh", "-database")), out);
 
     Path other = m.resolve("other/30000000");
     run("cp", "-r", patch.toString(), Files.createDirectories(other.getParent()).toString());
@@ -126,14 +127,14 @@ class SihaSessionJobsTest {
           .getBytes("UTF-8"));
     }
     out = opatchauto(241, "apply", other.toString(), "-oh", grid + "," + db);
-    assertTrue(out.contains(ChildJvm.published(false, "72059")), out);
+    assertTrue(out.contains(Fixtures.published(false, "72059")), out);
 
     out = opatchauto(1, "apply", patch.toString(), "-oh", grid + "," + db, "-nonrolling");
-    assertTrue(out.contains(ChildJvm.published(false, "72056")) && out.contains("OPatchAuto failed."), out);
+    assertTrue(out.contains(Fixtures.published(false, "72056")) && out.contains("OPatchAuto failed."), out);
 
     run("cp", "-r", patch.toString(), m.resolve("patches/30000010").toString());
     out = opatchauto(236, "apply", m.resolve("patches").toString(), "-oh", grid + "," + db);
-    assertTrue(out.contains(ChildJvm.published(false, "72082")), out);
+    assertTrue(out.contains(Fixtures.published(false, "72082")), out);
   }
 
   /** stubs/bin/opatchauto with the machine's inventory pointer; asserts its exit code; its output. */
@@ -144,7 +145,7 @@ class SihaSessionJobsTest {
     System.arraycopy(args, 0, cmd, 2, args.length);
     cmd[args.length + 2] = "-invPtrLoc";
     cmd[args.length + 3] = m.resolve("oraInst.loc").toString();
-    ChildJvm r = ChildJvm.command(cmd);
+    Fixtures.Run r = Fixtures.command(cmd);
     assertEquals(exitCode, r.exitCode, r.out);
     return r.out;
   }
@@ -154,9 +155,5 @@ class SihaSessionJobsTest {
     Path registry = m.resolve("base/oradata/ORCL/dba_registry_sqlpatch.txt");
     return new byte[][] {Files.readAllBytes(m.resolve("grid/crs/clusterware.state")),
         registry.toFile().exists() ? Files.readAllBytes(registry) : new byte[0]};
-  }
-
-  private static String text(String key, Object... args) {
-    return MessageFormat.format(ResourceBundle.getBundle("resources/opatchautodb/opatchauto-db").getString(key), args);
   }
 }

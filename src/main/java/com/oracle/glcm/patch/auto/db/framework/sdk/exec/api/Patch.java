@@ -20,11 +20,4 @@ public class Patch
 
   @XmlValue
   private String value;
-
-  public Patch() {
-  }
-
-  public String getValue() {
-    return value;
-  }
 }

@@ -21,9 +21,6 @@ public class Target
   @XmlValue
   private String value;
 
-  public Target() {
-  }
-
   public String getValue() {
     return value;
   }

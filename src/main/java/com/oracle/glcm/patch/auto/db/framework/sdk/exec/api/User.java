@@ -21,9 +21,6 @@ public class User
   @XmlValue
   private String value;
 
-  public User() {
-  }
-
   public String getValue() {
     return value;
   }

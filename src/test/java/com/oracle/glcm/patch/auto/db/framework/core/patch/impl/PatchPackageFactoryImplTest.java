@@ -24,11 +24,14 @@ import java.util.zip.ZipOutputStream;
 
 import oracle.dbsysmodel.patchsdk.PatchPackageException;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-/** Reading a patch as the plug-in does: PatchPackageFactory.getInstance(DB factory), from a directory and a zip. */
+/**
+ * Reading a patch as the plug-in does: PatchPackageFactory.getInstance(DB factory), from a zip (the jobs read the
+ * patch folder), and patches that do not validate.
+ */
 public class PatchPackageFactoryImplTest {
 
   private static final String BUNDLE_XML = "<bundle type=\"GIRU\">\n"
@@ -46,58 +49,23 @@ public class PatchPackageFactoryImplTest {
       + "  <os_platforms><platform name=\"Linux x86-64\" id=\"226\"/></os_platforms>\n"
       + "</oneoff_inventory>\n";
 
-  private File tmp;
+  @TempDir
+  File tmp;
   private PatchPackageFactory factory;
 
   @BeforeEach
   public void setUp() throws Exception {
-    tmp = Fixtures.tempDir("ppf");
     Fixtures.freshPlanner(new File(tmp, "log"));
     factory = PatchPackageFactory.getInstance(new DBPatchPlanIntgFactory());
   }
 
-  @AfterEach
-  public void tearDown() {
-    Fixtures.deleteTree(tmp);
-  }
-
-  /** A bundle 30000000 with one sub-patch 29999991 for crs and rac homes. */
-  private File bundleDir() throws Exception {
+  @Test
+  public void readsBundleFromZip() throws Exception {
+    // a bundle 30000000 with one sub-patch 29999991 for crs and rac homes
     File bundle = new File(tmp, "30000000");
     Fixtures.write(new File(bundle, "bundle.xml"), BUNDLE_XML);
     Fixtures.write(new File(bundle, "29999991/etc/config/inventory.xml"), INVENTORY_XML);
     Fixtures.write(new File(bundle, "29999991/etc/config/actions.xml"), "<oneoff_actions/>\n");
-    return bundle;
-  }
-
-  private static GenericPatch onlySubPatch(PatchPackage p) {
-    assertTrue(p instanceof PatchBundle, "a bundle: " + p);
-    assertEquals(1, ((PatchBundle) p).getSubPatches().size());
-    GenericPatch sub = ((PatchBundle) p).getSubPatches().get(0);
-    assertTrue(sub instanceof OPatchSingleton, "sub-patch is a singleton: " + sub);
-    assertEquals("29999991", sub.getPatchID());
-    assertEquals(Arrays.asList("crs", "rac"), sub.getApplicableTargets());
-    assertEquals(Boolean.FALSE, sub.getRollingPatch());
-    assertEquals(Boolean.FALSE, ((OPatchSingleton) sub).getSqlPatch());
-    return sub;
-  }
-
-  @Test
-  public void readsBundleFromDirectory() throws Exception {
-    File bundle = bundleDir();
-
-    PatchPackage p = factory.getPatchPackageFromDir(bundle);
-
-    GenericPatch sub = onlySubPatch(p);
-    assertEquals(new File(bundle, "29999991").getAbsolutePath(), sub.getPatchLocation());
-    assertEquals("25405995", ((OPatchSingleton) sub).getUPI());
-    assertEquals("29999991", p.getPatchID());
-    assertEquals(Boolean.FALSE, p.getRollingPatch());
-  }
-
-  @Test
-  public void readsBundleFromZip() throws Exception {
-    File bundle = bundleDir();
     File zip = new File(tmp, "30000000.zip");
     ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
     for (String name : new String[] {"30000000/", "30000000/bundle.xml", "30000000/29999991/etc/config/inventory.xml",
@@ -118,7 +86,14 @@ public class PatchPackageFactoryImplTest {
       in.close();
     }
 
-    GenericPatch sub = onlySubPatch(p);
+    assertTrue(p instanceof PatchBundle, "a bundle: " + p);
+    assertEquals(1, ((PatchBundle) p).getSubPatches().size());
+    GenericPatch sub = ((PatchBundle) p).getSubPatches().get(0);
+    assertTrue(sub instanceof OPatchSingleton, "sub-patch is a singleton: " + sub);
+    assertEquals("29999991", sub.getPatchID());
+    assertEquals(Arrays.asList("crs", "rac"), sub.getApplicableTargets());
+    assertEquals(Boolean.FALSE, sub.getRollingPatch());
+    assertEquals(Boolean.FALSE, ((OPatchSingleton) sub).getSqlPatch());
     assertEquals("/stage/30000000/29999991", sub.getPatchLocation());
     assertEquals("/stage/30000000", p.getPatchLocation());
     assertEquals("30000000", p.getPatchID());

@@ -4,13 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.oracle.glcm.patch.auto.db.ChildJvm;
+import com.oracle.glcm.patch.auto.db.Fixtures;
 
 import dbmodel.SystemInstance;
 import dbmodel.common.OracleHome;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -33,7 +32,7 @@ class TopologyCreatorTest {
 
   @BeforeEach
   void machine() throws Exception {
-    m = ChildJvm.machine(dir.resolve("m"));
+    m = Fixtures.machine(dir.resolve("m"), "siha");
     props = Arrays.asList("-DOPatch.ORACLE_HOME=" + m.resolve("grid"), "-Doratab.location=" + m.resolve("oratab"));
     APPLY.delete();
     ROLLBACK.delete();
@@ -55,7 +54,7 @@ class TopologyCreatorTest {
 
   @Test
   void capturesTheNamedHomesForTheSession() throws Exception {
-    ChildJvm r = ChildJvm.run(props, TopologyCreator.class, "apply",
+    Fixtures.Run r = Fixtures.java(props, TopologyCreator.class, "apply",
         "-oh", m.resolve("grid") + "," + m.resolve("dbhome_1"), "-invPtrLoc", m.resolve("oraInst.loc").toString());
     assertEquals(0, r.exitCode, r.out);
     assertTrue(r.out.contains(m.resolve("grid/cfgtoollogs/opatchautodb/systemconfig").toString()), r.out);
@@ -65,18 +64,15 @@ class TopologyCreatorTest {
 
   @Test
   void databaseNamesBecomeTheirHomesButNotTogetherWithOh() throws Exception {
-    if (!Files.exists(m.resolve("oratab"))) {
-      Files.write(m.resolve("oratab"), ("orcl:" + m.resolve("dbhome_1") + ":N\n").getBytes("UTF-8"));
-    }
     String inv = m.resolve("oraInst.loc").toString();
-    ChildJvm r = ChildJvm.run(props, TopologyCreator.class, "rollback", "-database", "orcl", "-invPtrLoc", inv);
+    Fixtures.Run r = Fixtures.java(props, TopologyCreator.class, "rollback", "-database", "orcl", "-invPtrLoc", inv);
     assertEquals(0, r.exitCode, r.out);
     assertEquals(new TreeSet<String>(Arrays.asList(m.resolve("dbhome_1").toString())), homes(ROLLBACK));
 
-    ChildJvm both = ChildJvm.run(props, TopologyCreator.class, "apply",
+    Fixtures.Run both = Fixtures.java(props, TopologyCreator.class, "apply",
         "-oh", m.resolve("dbhome_1").toString(), "-database", "orcl", "-invPtrLoc", inv);
     assertEquals(243, both.exitCode, both.out);
-    assertTrue(both.out.contains(ChildJvm.published(true, "68024", "-oh", "-database")), both.out);
+    assertTrue(both.out.contains(Fixtures.published(true, "68024", "-oh", "-database")), both.out);
     assertFalse(APPLY.exists());
   }
 }
