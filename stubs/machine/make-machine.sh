@@ -108,9 +108,9 @@ if [ "$variant" = sdb ]; then
     IFS=: read -r n name role <<< "$shard"
     db="$dir/dbhome_$n"
     home "$db" comps-db.xml "OraDB12Home$n"
-    tool emctl "$db/bin/emctl"
     tool rootadd_rdbms.sh "$db/rdbms/install/rootadd_rdbms.sh"
     fill "$templates/instances.state" "$db/dbs/instances.state" "DB=$name" "DB_NAME=sh1" "ROLE=$role"
+    touch "$db/dbs/spfile$name.ora"
   done
   echo "Stand-in Oracle machine (sdb) in $dir:"
   echo "  inventory pointer  $dir/oraInst.loc"
@@ -137,8 +137,12 @@ tool rootadd_rdbms.sh "$grid/rdbms/install/rootadd_rdbms.sh"
 fill "$templates/clusterware-$variant.state" "$grid/crs/clusterware.state"
 
 home "$db" comps-db.xml OraDB12Home1
-tool emctl "$db/bin/emctl"
 tool rootadd_rdbms.sh "$db/rdbms/install/rootadd_rdbms.sh"
+# each database instance starts from an spfile in its home's dbs/
+mkdir -p "$db/dbs"
+for sid in $(sed -n 's/^db\.[^.]*\.instance\.[^=]*=//p' "$grid/crs/clusterware.state"); do
+  touch "$db/dbs/spfile$sid.ora"
+done
 # a cluster's Grid home at 12.2 is patched with -wallet: the user of each node's ssh alias (wallet stand-in file)
 if [ "$variant" = cluster ]; then
   mkdir -p "$dir/wallet"

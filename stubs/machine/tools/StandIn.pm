@@ -1,6 +1,7 @@
 # Stand-in machine helpers shared by the stand-in Oracle tools (srvctl, crsctl, sqlplus, opatch, datapatch,
 # roothas.pl, ...): find the home a tool runs from, the central inventory and the Grid home, and read and
-# rewrite the Clusterware state file <grid home>/crs/clusterware.state (format: /work/coord/clusterware-state.md).
+# rewrite the Clusterware state file <grid home>/crs/clusterware.state (format: the README's section "The
+# clusterware state file").
 # The machine script copies it to <home>/perl/lib/StandIn.pm.
 package StandIn;
 

@@ -39,9 +39,9 @@ if ($flag{'-prepatch'}) {
     push @out, "The stack is left down (-norestart).";
   } else {
     StandIn::set_state($statef, "node.$node.stack" => 'ONLINE');
-    push @out, "CRS-4123: $stack has been started.";
+    push @out, "CRS-4123: $stack has been started.",
+               ($is_has ? 'Oracle Restart' : 'Oracle Clusterware') . " stack is started after patching.";
   }
-  push @out, ($is_has ? 'Oracle Restart' : 'Oracle Clusterware') . " stack is started after patching.";
   my $report = StandIn::read_file("$home/crs/install/patchreport.xml");
   @report = ("Patch level report $home/crs/install/patchreport.xml:", $report) if defined $report;
 } else {

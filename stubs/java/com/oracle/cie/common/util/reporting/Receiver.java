@@ -1,7 +1,8 @@
 /*
  * Stand-in for Oracle CIE's com.oracle.cie.common.util.reporting.Receiver: a thread that reads a stream line by line.
- * A line that starts with the indicator is a message (see Receiving.encode) and goes to the recipients; any other
- * line goes to the junk output stream. It reads until Receiving.stop, then takes what is left in the stream.
+ * A line that starts with the indicator is a message (format in Receiving, read by Receiving.decode) and goes to the
+ * recipients; any other line goes to the junk output stream. It reads until Receiving.stop, then takes what is left in
+ * the stream.
  */
 package com.oracle.cie.common.util.reporting;
 

@@ -1,8 +1,9 @@
 /*
  * Stand-in for opatchauto's com.oracle.glcm.patch.auto.action.CommonPatchAction: the base of a patch action. It names
  * the goals it serves; the host gives it the session and the current goal before it asks isActionRequired and calls
- * execute then postExecute. Defaults: weight 100 (lower runs first), no analyze support, remote execution left to
- * the host, a remote node gets the command and goal in the container and takes the session it is given.
+ * execute then postExecute. Defaults: weight 100 (the launcher runs the heavier first), no analyze support, remote
+ * execution left to the host, a remote node gets the command and goal in the container and takes the session it is
+ * given.
  */
 package com.oracle.glcm.patch.auto.action;
 

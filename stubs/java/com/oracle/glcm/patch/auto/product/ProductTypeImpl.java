@@ -1,6 +1,6 @@
 /*
- * Stand-in for opatchauto's com.oracle.glcm.patch.auto.product.ProductTypeImpl: a product type recognised by marker
- * files under the home (paths relative to the home); all of them must exist when matchAll, else one is enough.
+ * Stand-in for opatchauto's com.oracle.glcm.patch.auto.product.ProductTypeImpl: a product type known by its name and
+ * support type. The marker files the plug-in hands in are not used: nothing asks this type to recognise a home.
  */
 package com.oracle.glcm.patch.auto.product;
 
@@ -8,9 +8,7 @@ import com.oracle.glcm.patch.auto.OPatchAutoException;
 import com.oracle.glcm.patch.auto.topology.Home;
 import com.oracle.glcm.patch.auto.topology.Instance;
 
-import java.io.File;
 import java.io.Serializable;
-import java.util.LinkedHashSet;
 import java.util.Set;
 
 public class ProductTypeImpl implements ProductType, Serializable {
@@ -19,15 +17,10 @@ public class ProductTypeImpl implements ProductType, Serializable {
 
   private final String type;
   private final SupportType supportType;
-  private final Set<String> markerFilePaths;
-  private final boolean matchAll;
 
   public ProductTypeImpl(String type, SupportType supportType, Set<String> markerFilePaths, boolean matchAll) {
     this.type = type;
     this.supportType = supportType;
-    this.markerFilePaths = markerFilePaths == null ? new LinkedHashSet<String>()
-        : new LinkedHashSet<String>(markerFilePaths);
-    this.matchAll = matchAll;
   }
 
   public String getType() {
@@ -39,19 +32,7 @@ public class ProductTypeImpl implements ProductType, Serializable {
   }
 
   public boolean isSupportedHome(Home home) throws OPatchAutoException {
-    if (supportType != SupportType.home || home == null || home.getLocation() == null) {
-      return false;
-    }
-    if (markerFilePaths.isEmpty()) {
-      return true;
-    }
-    int found = 0;
-    for (String marker : markerFilePaths) {
-      if (new File(home.getLocation(), marker).exists()) {
-        found++;
-      }
-    }
-    return matchAll ? found == markerFilePaths.size() : found > 0;
+    return false;
   }
 
   public boolean isSupportedInstance(Instance instance) throws OPatchAutoException {

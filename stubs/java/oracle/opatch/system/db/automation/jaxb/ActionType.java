@@ -4,46 +4,26 @@
    the subclasses add what their kinds need. */
 package oracle.opatch.system.db.automation.jaxb;
 
-import javax.xml.bind.annotation.XmlAccessType;
-import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlAttribute;
-import javax.xml.bind.annotation.XmlElement;
-import javax.xml.bind.annotation.XmlSeeAlso;
-import javax.xml.bind.annotation.XmlType;
-
-@XmlType(name = "action")
-@XmlAccessorType(XmlAccessType.FIELD)
-@XmlSeeAlso({CommandAction.class, LifecycleAction.class, OpatchAction.class, ApplySqlAction.class, ManualAction.class})
 public class ActionType implements java.io.Serializable {
 
-  @XmlAttribute(name = "type")
   protected String type;
 
-  @XmlAttribute(name = "acts-on")
   protected String actsOn;
 
-  @XmlAttribute(name = "acts-on-clone")
   protected Boolean actsOnClone;
 
-  @XmlAttribute(name = "while-patching")
   protected String whilePatching;
 
-  @XmlAttribute(name = "run-as")
   protected String runAs;
 
-  @XmlAttribute(name = "tag")
   protected String tag;
 
-  @XmlAttribute(name = "cmd-requires-password")
   protected Boolean cmdRequiresPassword;
 
-  @XmlAttribute(name = "service-status")
   protected ServiceStatus serviceStatus;
 
-  @XmlElement(name = "stripe")
   protected Stripe stripe;
 
-  @XmlElement(name = "readme")
   protected Readme readme;
 
   public String getType() {

@@ -5,20 +5,10 @@ package oracle.opatch.system.db.automation.jaxb;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.bind.annotation.XmlAccessType;
-import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlAttribute;
-import javax.xml.bind.annotation.XmlElement;
-import javax.xml.bind.annotation.XmlType;
-
-@XmlType(name = "apply-sql-action")
-@XmlAccessorType(XmlAccessType.FIELD)
 public class ApplySqlAction extends ActionType {
 
-  @XmlAttribute(name = "connect-as")
   protected String connectAs;
 
-  @XmlElement(name = "sql-command")
   protected List<SqlCommand> sqlCommand;
 
   public String getConnectAs() {

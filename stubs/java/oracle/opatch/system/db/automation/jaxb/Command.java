@@ -6,23 +6,11 @@ package oracle.opatch.system.db.automation.jaxb;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.bind.annotation.XmlAccessType;
-import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlAttribute;
-import javax.xml.bind.annotation.XmlElement;
-import javax.xml.bind.annotation.XmlType;
-import javax.xml.bind.annotation.XmlValue;
-
-@XmlType(name = "command")
-@XmlAccessorType(XmlAccessType.FIELD)
 public class Command implements java.io.Serializable {
 
   /** <source>program</source> */
-  @XmlType(name = "source")
-  @XmlAccessorType(XmlAccessType.FIELD)
   public static class Source implements java.io.Serializable {
 
-    @XmlValue
     protected String value;
 
     public String getValue() {
@@ -35,14 +23,10 @@ public class Command implements java.io.Serializable {
   }
 
   /** <env-var name="..." value="..."/> */
-  @XmlType(name = "env-var")
-  @XmlAccessorType(XmlAccessType.FIELD)
   public static class EnvVar implements java.io.Serializable {
 
-    @XmlAttribute(name = "name")
     protected String name;
 
-    @XmlAttribute(name = "value")
     protected String value;
 
     public String getName() {
@@ -54,16 +38,12 @@ public class Command implements java.io.Serializable {
     }
   }
 
-  @XmlElement(name = "source")
   protected Source source;
 
-  @XmlElement(name = "parameter")
   protected List<String> parameter;
 
-  @XmlElement(name = "env-var")
   protected List<EnvVar> envVar;
 
-  @XmlElement(name = "current-working-dir")
   protected String currentWorkingDir;
 
   public Source getSource() {

@@ -5,16 +5,8 @@ package oracle.opatch.system.db.automation.jaxb;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.bind.annotation.XmlAccessType;
-import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlElement;
-import javax.xml.bind.annotation.XmlType;
-
-@XmlType(name = "command-action")
-@XmlAccessorType(XmlAccessType.FIELD)
 public class CommandAction extends ActionType {
 
-  @XmlElement(name = "command")
   protected List<Command> command;
 
   public List<Command> getCommand() {

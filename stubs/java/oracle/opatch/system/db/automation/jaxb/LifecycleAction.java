@@ -5,22 +5,11 @@ package oracle.opatch.system.db.automation.jaxb;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.bind.annotation.XmlAccessType;
-import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlAttribute;
-import javax.xml.bind.annotation.XmlElement;
-import javax.xml.bind.annotation.XmlType;
-
-@XmlType(name = "lifecycle-action")
-@XmlAccessorType(XmlAccessType.FIELD)
 public class LifecycleAction extends ActionType {
 
   /** <dependency type="..."/> */
-  @XmlType(name = "dependency")
-  @XmlAccessorType(XmlAccessType.FIELD)
   public static class Dependency implements java.io.Serializable {
 
-    @XmlAttribute(name = "type")
     protected String type;
 
     public void setType(String type) {
@@ -28,7 +17,6 @@ public class LifecycleAction extends ActionType {
     }
   }
 
-  @XmlElement(name = "dependency")
   protected List<Dependency> dependency;
 
   public List<Dependency> getDependency() {

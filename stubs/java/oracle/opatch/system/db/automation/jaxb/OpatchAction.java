@@ -5,25 +5,13 @@ package oracle.opatch.system.db.automation.jaxb;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.bind.annotation.XmlAccessType;
-import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlAttribute;
-import javax.xml.bind.annotation.XmlElement;
-import javax.xml.bind.annotation.XmlType;
-
-@XmlType(name = "opatch-action")
-@XmlAccessorType(XmlAccessType.FIELD)
 public class OpatchAction extends ActionType {
 
   /** <parameter name="..." value="..."/> */
-  @XmlType(name = "opatch-parameter")
-  @XmlAccessorType(XmlAccessType.FIELD)
   public static class Parameter implements java.io.Serializable {
 
-    @XmlAttribute(name = "name")
     protected String name;
 
-    @XmlAttribute(name = "value")
     protected String value;
 
     public void setName(String name) {
@@ -35,7 +23,6 @@ public class OpatchAction extends ActionType {
     }
   }
 
-  @XmlElement(name = "parameter")
   protected List<Parameter> parameter;
 
   public List<Parameter> getParameter() {

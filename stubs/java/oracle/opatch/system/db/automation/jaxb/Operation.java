@@ -1,15 +1,9 @@
 /* Stand-in for Oracle's opatchauto automation model oracle.opatch.system.db.automation.jaxb.Operation: the patching operation an automation is for. */
 package oracle.opatch.system.db.automation.jaxb;
 
-import javax.xml.bind.annotation.XmlEnum;
-import javax.xml.bind.annotation.XmlEnumValue;
-import javax.xml.bind.annotation.XmlType;
-
-@XmlType(name = "operation")
-@XmlEnum
 public enum Operation {
-  @XmlEnumValue("apply") APPLY("apply"),
-  @XmlEnumValue("rollback") ROLLBACK("rollback");
+  APPLY("apply"),
+  ROLLBACK("rollback");
 
   private final String value;
 

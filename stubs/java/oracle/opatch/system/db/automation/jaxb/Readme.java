@@ -2,22 +2,12 @@
    action in the generated readme: <readme><title/><message/><troubleshoot/></readme>, each a UserMessage. */
 package oracle.opatch.system.db.automation.jaxb;
 
-import javax.xml.bind.annotation.XmlAccessType;
-import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlElement;
-import javax.xml.bind.annotation.XmlType;
-
-@XmlType(name = "readme")
-@XmlAccessorType(XmlAccessType.FIELD)
 public class Readme implements java.io.Serializable {
 
-  @XmlElement(name = "title")
   protected UserMessage title;
 
-  @XmlElement(name = "message")
   protected UserMessage message;
 
-  @XmlElement(name = "troubleshoot")
   protected UserMessage troubleshoot;
 
   public UserMessage getTitle() {

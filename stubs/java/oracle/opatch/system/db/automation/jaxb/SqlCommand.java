@@ -3,30 +3,16 @@
    with <command> (the SQL text or the script path) and <error-handling><fatal-error type><message/></fatal-error>. */
 package oracle.opatch.system.db.automation.jaxb;
 
-import javax.xml.bind.annotation.XmlAccessType;
-import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlAttribute;
-import javax.xml.bind.annotation.XmlElement;
-import javax.xml.bind.annotation.XmlType;
-
-@XmlType(name = "sql-command")
-@XmlAccessorType(XmlAccessType.FIELD)
 public class SqlCommand implements java.io.Serializable {
 
   /** <error-handling> */
-  @XmlType(name = "error-handling")
-  @XmlAccessorType(XmlAccessType.FIELD)
   public static class ErrorHandling implements java.io.Serializable {
 
     /** <fatal-error type="..."><message .../></fatal-error> */
-    @XmlType(name = "fatal-error")
-    @XmlAccessorType(XmlAccessType.FIELD)
     public static class FatalError implements java.io.Serializable {
 
-      @XmlAttribute(name = "type")
       protected String type;
 
-      @XmlElement(name = "message")
       protected UserMessage message;
 
       public void setType(String type) {
@@ -42,7 +28,6 @@ public class SqlCommand implements java.io.Serializable {
       }
     }
 
-    @XmlElement(name = "fatal-error")
     protected FatalError fatalError;
 
     public FatalError getFatalError() {
@@ -54,13 +39,10 @@ public class SqlCommand implements java.io.Serializable {
     }
   }
 
-  @XmlAttribute(name = "type")
   protected SqlCommandType type;
 
-  @XmlElement(name = "command")
   protected String command;
 
-  @XmlElement(name = "error-handling")
   protected ErrorHandling errorHandling;
 
   /** INLINE_SOURCE when not set (the attribute's default). */

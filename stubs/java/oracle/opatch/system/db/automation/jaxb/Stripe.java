@@ -2,22 +2,12 @@
    to Oracle homes of one home type: <stripe name="..." home-type="..." target-home="crs|rac|siha|sidb"/>. */
 package oracle.opatch.system.db.automation.jaxb;
 
-import javax.xml.bind.annotation.XmlAccessType;
-import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlAttribute;
-import javax.xml.bind.annotation.XmlType;
-
-@XmlType(name = "stripe")
-@XmlAccessorType(XmlAccessType.FIELD)
 public class Stripe implements java.io.Serializable {
 
-  @XmlAttribute(name = "name")
   protected String name;
 
-  @XmlAttribute(name = "home-type")
   protected String homeType;
 
-  @XmlAttribute(name = "target-home")
   protected String targetHome;
 
   public void setName(String name) {

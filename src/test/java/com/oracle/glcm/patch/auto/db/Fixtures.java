@@ -2,8 +2,6 @@ package com.oracle.glcm.patch.auto.db;
 
 import com.oracle.cie.common.util.ObjectStoreManager;
 import com.oracle.cie.common.util.ResourceBundleManager;
-import com.oracle.cie.common.util.reporting.Recipient;
-import com.oracle.cie.common.util.reporting.messages.Message;
 import com.oracle.glcm.patch.auto.OPatchAutoHelper;
 import com.oracle.glcm.patch.auto.credential.CredentialManager;
 import com.oracle.glcm.patch.auto.db.framework.sdk.patchplanner.PatchPlanner;
@@ -99,22 +97,6 @@ public final class Fixtures {
   }
 
   /** Collects what is reported (Reporting.report) while it is added. */
-  public static class Reported implements Recipient {
-    public final List<String> messages = new ArrayList<String>();
-
-    public void received(Message message) {
-      messages.add(message.getMessage());
-    }
-
-    public String text() {
-      StringBuilder sb = new StringBuilder();
-      for (String m : messages) {
-        sb.append(m).append('\n');
-      }
-      return sb.toString();
-    }
-  }
-
   public static File write(File file, String content) throws IOException {
     file.getParentFile().mkdirs();
     Files.write(file.toPath(), content.getBytes("UTF-8"));

@@ -24,8 +24,8 @@ public class SIPatchingContext {
 
   /**
    * @param config the system instance whose targets are marked
-   * @param graph the configuration graph built on it (not needed for marking)
-   * @param flag passed as false by the only caller; nothing depends on it
+   * @param graph the configuration graph built on the system instance; the marks are set on the targets themselves
+   * @param flag the caller's option for the context; marking targets does not read it
    */
   public SIPatchingContext(SystemInstance config, ConfigGraph graph, boolean flag) {
     this.config = config;

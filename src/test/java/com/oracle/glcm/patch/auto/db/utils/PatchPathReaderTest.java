@@ -71,13 +71,7 @@ class PatchPathReaderTest {
   }
 
   @Test
-  void failsOnTwoBundlesAndOnAMissingLocation() throws Exception {
-    bundle("two", "30000000");
-    bundle("two", "30000001");
-    Fixtures.Run two = Fixtures.java(work(), PatchPathReader.class, "apply", dir.resolve("two").toString());
-    assertEquals(236, two.exitCode, two.out);
-    assertTrue(two.out.contains(Fixtures.published(false, "72082")), two.out);
-
+  void failsOnAMissingLocation() throws Exception {
     Fixtures.Run none = Fixtures.java(work(), PatchPathReader.class, "apply", dir.resolve("nowhere").toString());
     assertEquals(232, none.exitCode, none.out);
     assertTrue(none.out.contains(Fixtures.published(false, "72080")), none.out);

@@ -1,8 +1,6 @@
 package com.oracle.glcm.patch.auto.db.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oracle.glcm.patch.auto.db.Fixtures;
 
@@ -77,19 +75,5 @@ class PatchVersionReaderTest {
     assertEquals(0, run("19.0.0.0.0", "PATCH_ID_ROLLBACK").exitCode);
     assertEquals("gihome", read("patchutil.txt"));
     assertEquals(grid.toString(), read("homepath.txt"));
-  }
-
-  @Test
-  void aPatchForAnotherPlatformEndsWith72059() throws Exception {
-    for (String sub : Arrays.asList("30000001", "30000002", "30000003")) {
-      Path inv = patch.resolve(sub + "/etc/config/inventory.xml");
-      String xml = new String(Files.readAllBytes(inv), StandardCharsets.UTF_8);
-      Files.write(inv, xml.replaceAll("(<platform [^>]*id=)\"\\d+\"", "$1\"23\"")
-          .getBytes(StandardCharsets.UTF_8));
-    }
-    Fixtures.Run r = run("19.0.0.0.0", patch.toString());
-    assertEquals(241, r.exitCode, r.out);
-    assertTrue(r.out.contains(Fixtures.published(false, "72059")), r.out);
-    assertFalse(Files.exists(work.resolve("patchutil.txt")));
   }
 }

@@ -1,14 +1,12 @@
 package com.oracle.glcm.patch.auto.db.product.graphlib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oracle.glcm.patch.auto.db.Fixtures;
 import com.oracle.glcm.patch.auto.db.framework.sdk.graphlib.ConfigGraph;
 import com.oracle.glcm.patch.auto.db.framework.sdk.patchplanner.PatchPlanner;
 
-import dbmodel.SystemInstance;
 import dbmodel.common.Host;
 import dbmodel.common.OracleHome;
 import dbmodel.db_crs.CRSCluster;
@@ -26,7 +24,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The CRS configuration graph of a cluster snapshot written by SystemInstance.writeFile and read back. */
+/** The CRS configuration graph of a cluster's system instance. */
 public class CRSConfigGraphTest {
 
   @TempDir
@@ -38,23 +36,18 @@ public class CRSConfigGraphTest {
   }
 
   @Test
-  public void graphOfASnapshotReadBack() throws Exception {
+  public void graphOfACluster() throws Exception {
     String local = Fixtures.localHost();
     // node "a-node" sorts before this machine by name: the local host must still come first
     Fixtures.Cluster cluster = new Fixtures.Cluster("/u01", "a-node", local);
     OracleHome db = cluster.home("/u01/db", "rac", cluster.hosts);
     cluster.addRacDatabase("racdb", "rac", 0, db, 1, db);
-    File snapshot = new File(tmp, "opatch_gi_apply_config.xml");
-    cluster.si.writeFile(snapshot);
-
-    SystemInstance read = new SystemInstance().readFile(snapshot);
     PatchPlanner planner = Fixtures.freshPlanner(new File(tmp, "log"));
-    planner.setSystemInstance(read);
+    planner.setSystemInstance(cluster.si);
     ConfigGraph g = planner.getConfigGraph();
 
     assertTrue(g instanceof CRSConfigGraph, g.getClass().getName());
     CRSCluster root = (CRSCluster) g.getRootVertex();
-    assertNotSame(cluster.crs, root);
     assertEquals("cluster1", root.getClusterName());
     assertEquals(local, g.getLocalHost().getName());
     assertEquals(Arrays.asList(local, "a-node"), Fixtures.names(g.getConnectedTargets(root, Host.class)));

@@ -3,7 +3,6 @@ package com.oracle.glcm.patch.auto.db.product.summary;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.oracle.cie.common.util.reporting.Reporting;
 import com.oracle.glcm.patch.auto.OPatchAutoCommand;
 import com.oracle.glcm.patch.auto.OPatchAutoHelper;
 import com.oracle.glcm.patch.auto.db.Fixtures;
@@ -13,10 +12,11 @@ import com.oracle.glcm.patch.auto.session.PatchTargetImpl;
 import com.oracle.glcm.patch.auto.topology.HomeImpl;
 import com.oracle.glcm.patch.auto.topology.HostImpl;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -30,18 +30,19 @@ public class DBPatchingSummaryCreatorTest {
 
   private final File file = new File(DBPatchingSummaryCreator.PATCHING_SUMMARY_FILE);
   private byte[] saved;
-  private final Fixtures.Reported reported = new Fixtures.Reported();
+  private final PrintStream stdout = System.out;
+  private final ByteArrayOutputStream reported = new ByteArrayOutputStream();
 
   @BeforeEach
   public void setUp() throws Exception {
     Fixtures.registerBundles();
     saved = file.exists() ? Files.readAllBytes(file.toPath()) : null;
-    Reporting.addRecipient(reported);
+    System.setOut(new PrintStream(reported, true, "UTF-8"));
   }
 
   @AfterEach
   public void tearDown() throws Exception {
-    Reporting.removeRecipient(reported);
+    System.setOut(stdout);
     file.delete();
     if (saved != null) {
       Files.write(file.toPath(), saved);
@@ -58,7 +59,7 @@ public class DBPatchingSummaryCreatorTest {
   }
 
   @Test
-  public void summaryStoredByOneCreatorIsGeneratedByAnother() {
+  public void summaryStoredByOneCreatorIsGeneratedByAnother() throws Exception {
     DBPatchingSummaryCreator child = new DBPatchingSummaryCreator();
     child.initializePatchingSummary(OPatchAutoCommand.apply, "session-1");
     PatchTarget target = racHome("node1", "/u01/app/db");
@@ -73,7 +74,7 @@ public class DBPatchingSummaryCreatorTest {
         parent.getGeneralSummary(file.getPath(), SummaryID.skipped_admin_policy_home_summary));
     parent.generateSummary(OPatchAutoCommand.apply);
 
-    String out = reported.text();
+    String out = reported.toString("UTF-8");
     // the two stores for one target are one entry that keeps the failure
     assertTrue(out.contains("Host:node1\nrac Home:/u01/app/db\n"), out);
     assertTrue(out.contains("Patch 29999991 can be applied\nPatch 29999992 conflicts"), out);
@@ -83,8 +84,8 @@ public class DBPatchingSummaryCreatorTest {
     // a new session starts from an empty file
     DBPatchingSummaryCreator next = new DBPatchingSummaryCreator();
     next.initializePatchingSummary(OPatchAutoCommand.apply, "session-2");
-    reported.messages.clear();
+    reported.reset();
     next.generateSummary(OPatchAutoCommand.apply);
-    assertEquals(Collections.emptyList(), reported.messages);
+    assertEquals("", reported.toString("UTF-8"));
   }
 }

@@ -76,6 +76,16 @@ class ClusterApplyJobTest {
     List<String> state = Files.readAllLines(m.resolve("grid/crs/clusterware.state"));
     String node = state.stream().filter(l -> l.startsWith("local.node=")).findFirst().get().substring(11);
     assertTrue(state.contains("db.rone.instance." + node + "=rone_1"), state.toString());
+    // the Grid home's startup leaves the patch level report for rootcrs.pl, which takes it into its log
+    String firstPostpatch = rootScriptLogs().stream().map(ClusterApplyJobTest::read)
+        .filter(l -> l.contains("-postpatch")).findFirst().get();
+    String report = firstPostpatch.substring(firstPostpatch.indexOf("<home_patch_level"));
+    assertTrue(report.contains("<host name=\"" + node + "\">")
+        && report.contains("<oracleHome path=\"" + grid + "\" type=\"cluster\"><patches><patch"), report);
+    for (String id : Arrays.asList("30000001", "30000002", "30000003")) {
+      assertTrue(report.contains("<patch id=\"" + id + "\""), report);
+    }
+    assertFalse(Files.exists(m.resolve("grid/crs/install/patchreport.xml")));
   }
 
   @Test
@@ -88,22 +98,6 @@ class ClusterApplyJobTest {
     assertEquals(Arrays.asList("-prepatch -nonrolling", "-postpatch -nonrolling", "-prepatch -nonrolling",
         "-postpatch -nonrolling"), rootScriptRuns());
     assertPatchedAndRunning();
-  }
-
-  @Test
-  @Timeout(300)
-  void gridStartupLeavesThePatchLevelReportForRootcrs() throws Exception {
-    String out = run(apply("-oh", grid));
-
-    assertTrue(out.contains("OPatchAuto successful."), out);
-    String firstPostpatch = rootScriptLogs().stream().map(ClusterApplyJobTest::read)
-        .filter(l -> l.contains("-postpatch")).findFirst().get();
-    String report = firstPostpatch.substring(firstPostpatch.indexOf("<home_patch_level"));
-    assertTrue(report.contains("<host name=\"localhost\"><oracleHome path=\"" + grid + "\" type=\"cluster\">"), report);
-    for (String id : Arrays.asList("30000001", "30000002", "30000003")) {
-      assertTrue(report.contains("<patch id=\"" + id + "\""), report);
-    }
-    assertFalse(Files.exists(m.resolve("grid/crs/install/patchreport.xml")));
   }
 
   @Test

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J4, J5, J3 (by id) and SIHA with -nonrolling (72056) on an Oracle Restart machine, started as opatchauto starts
+ * J4, J5, J3 (by id), J22 and SIHA with -nonrolling (72056) on an Oracle Restart machine, started as opatchauto starts
  * the plug-in (stubs/bin/opatchauto), as SihaApplyJobTest does.
  */
 @Timeout(300)
@@ -112,6 +112,13 @@ class SihaSessionJobsTest {
     assertFalse(gridInventory.contains("30000002") || dbInventory.contains("30000002"), gridInventory + dbInventory);
     assertTrue(gridInventory.contains("Patch  30000001") && gridInventory.contains("Patch  30000003"), gridInventory);
     assertTrue(dbInventory.contains("Patch  30000001"), dbInventory);
+  }
+
+  @Test
+  void versionPrintsTheHostAndPlugInVersions() throws Exception {
+    Fixtures.Run r = Fixtures.command("env", "ORACLE_HOME=" + grid, "bash", "stubs/bin/opatchauto", "version");
+    assertEquals(0, r.exitCode, r.out);
+    assertTrue(r.out.contains("OPatchAuto Version: 13.9.5.0.0\nOpatchautoDB Version: 12.2.0.1.6"), r.out);
   }
 
   @Test

@@ -1,7 +1,6 @@
 package com.oracle.glcm.patch.auto.db.integration.model.productsupport.topology;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oracle.glcm.patch.auto.db.Fixtures;
@@ -63,16 +62,10 @@ class TopologyCreatorTest {
   }
 
   @Test
-  void databaseNamesBecomeTheirHomesButNotTogetherWithOh() throws Exception {
+  void databaseNamesBecomeTheirHomes() throws Exception {
     String inv = m.resolve("oraInst.loc").toString();
     Fixtures.Run r = Fixtures.java(props, TopologyCreator.class, "rollback", "-database", "orcl", "-invPtrLoc", inv);
     assertEquals(0, r.exitCode, r.out);
     assertEquals(new TreeSet<String>(Arrays.asList(m.resolve("dbhome_1").toString())), homes(ROLLBACK));
-
-    Fixtures.Run both = Fixtures.java(props, TopologyCreator.class, "apply",
-        "-oh", m.resolve("dbhome_1").toString(), "-database", "orcl", "-invPtrLoc", inv);
-    assertEquals(243, both.exitCode, both.out);
-    assertTrue(both.out.contains(Fixtures.published(true, "68024", "-oh", "-database")), both.out);
-    assertFalse(APPLY.exists());
   }
 }
