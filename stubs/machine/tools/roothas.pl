@@ -28,19 +28,20 @@ $log = -e "$log.log" ? "${log}_$$.log" : "$log.log";
 my @out = ("Using configuration parameter file: $home/crs/install/crsconfig_params",
            "The log of current session can be found at:", "  $log");
 my $stack = $is_has ? 'Oracle High Availability Services' : 'Oracle Clusterware';
+my $product = $is_has ? 'Oracle Restart' : 'Oracle Clusterware';
 my $rc = 0;
 my @report;
 if ($flag{'-prepatch'}) {
   StandIn::set_state($statef, "node.$node.stack" => 'OFFLINE');
   push @out, "CRS-4133: $stack has been stopped.",
-             ($is_has ? 'Oracle Restart' : 'Oracle Clusterware') . " stack is stopped and the Grid home is ready for patching.";
+             "$product stack is stopped and the Grid home is ready for patching.";
 } elsif ($flag{'-postpatch'}) {
   if ($flag{'-norestart'}) {
     push @out, "The stack is left down (-norestart).";
   } else {
     StandIn::set_state($statef, "node.$node.stack" => 'ONLINE');
     push @out, "CRS-4123: $stack has been started.",
-               ($is_has ? 'Oracle Restart' : 'Oracle Clusterware') . " stack is started after patching.";
+               "$product stack is started after patching.";
   }
   my $report = StandIn::read_file("$home/crs/install/patchreport.xml");
   @report = ("Patch level report $home/crs/install/patchreport.xml:", $report) if defined $report;
