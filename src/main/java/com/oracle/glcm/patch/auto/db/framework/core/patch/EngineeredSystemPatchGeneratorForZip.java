@@ -32,6 +32,9 @@ public class EngineeredSystemPatchGeneratorForZip {
 
   static Logger logger = Logger.getLogger(EngineeredSystemPatchGeneratorForZip.class.getName());
 
+  private InputStream mapSource;
+  private HashMap<String, Object> mapForSource;
+
   public PatchPackage generate(String bundleXmlContent, String patchLocationWhilePatching, List<String> automationXmls)
   throws PatchPackageException {
     return generate(bundleXmlContent, null, patchLocationWhilePatching, automationXmls);
@@ -68,6 +71,8 @@ public class EngineeredSystemPatchGeneratorForZip {
       patch.setPatchID(esysbundle.getPatchID());
 
       patch.setSubPatches(new ArrayList<GenericPatch>());
+      mapSource = null;
+      mapForSource = null;
 
       for (Subpatch subpatch : esysbundle.getSubpatches()) {
         PatchingTool patchingTool = subpatch.getPatchingTool(); 
@@ -114,9 +119,12 @@ public class EngineeredSystemPatchGeneratorForZip {
 
       if (patchZip != null) {
         // check if this patch needs to be applied in upgrade mode        
-        PatchPlanZipStreamMapConstructor constructor = new PatchPlanZipStreamMapConstructor();
-
-        HashMap<String, Object> map = constructor.ConstructMap(patchZip);
+        if (patchZip != mapSource) {
+          PatchPlanZipStreamMapConstructor constructor = new PatchPlanZipStreamMapConstructor();
+          mapForSource = constructor.ConstructMap(patchZip);
+          mapSource = patchZip;
+        }
+        HashMap<String, Object> map = mapForSource;
         PatchInventory inventory = PatchUtils.getPatchInventoryByPatchIDFromMap(map, subpatch.getPatchID());
         if (inventory != null) {
           Boolean isUpgrade = inventory.issqlPatchInUpgradeMode();
@@ -180,9 +188,12 @@ public class EngineeredSystemPatchGeneratorForZip {
       if (patchTarGZ != null) {
         // check if this patch needs to be applied in upgrade mode
         
-        TarArchiveInputStreamMapConstructor constructor = new TarArchiveInputStreamMapConstructor();
-
-        HashMap<String, Object> map = constructor.ConstructMap(patchTarGZ);
+        if (patchTarGZ != mapSource) {
+          TarArchiveInputStreamMapConstructor constructor = new TarArchiveInputStreamMapConstructor();
+          mapForSource = constructor.ConstructMap(patchTarGZ);
+          mapSource = patchTarGZ;
+        }
+        HashMap<String, Object> map = mapForSource;
         PatchInventory inventory = PatchUtils.getPatchInventoryByPatchIDFromMap(map, subpatch.getPatchID());
         if (inventory != null) {
           Boolean isUpgrade = inventory.issqlPatchInUpgradeMode();
