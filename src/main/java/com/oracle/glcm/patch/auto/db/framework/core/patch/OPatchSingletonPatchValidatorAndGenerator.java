@@ -106,12 +106,12 @@ public class OPatchSingletonPatchValidatorAndGenerator implements PatchValidator
       patch.setInstanceShutdownPatch(opatchPatch.isInstanceShutdownPatch());
       patch.setUPI(opatchPatch.getUniquePatchIdentifier());
       
+      boolean sqlPatch = true;
       if(isMethodValid(opatchPatch.getClass(), "isSqlPatch", null)){
-        patch.setSqlPatch(opatchPatch.isSqlPatch());
-      }else{
-        patch.setSqlPatch(true);
+        sqlPatch = opatchPatch.isSqlPatch();
       }
-      if(opatchPatch.isSqlPatch()){
+      patch.setSqlPatch(sqlPatch);
+      if(sqlPatch){
           SQLPatchStartupMode mode = opatchPatch.getSqlPatchDatabaseStartupMode();
           if(mode.equals(SQLPatchStartupMode.UPGRADE)) {
             patch.setSqlPatchUpgradeMode(true);
