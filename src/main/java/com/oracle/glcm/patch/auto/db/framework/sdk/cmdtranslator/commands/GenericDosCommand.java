@@ -62,7 +62,7 @@ public class GenericDosCommand extends SimpleDosCommand{
 
         if(c.getCurrentWorkingDir()!=null)
         {
-            str.append("cd "+c.getCurrentWorkingDir()+"; ");
+            str.append("cd "+c.getCurrentWorkingDir()+"\n ");
         }
 
         str.append(getSource(c));
