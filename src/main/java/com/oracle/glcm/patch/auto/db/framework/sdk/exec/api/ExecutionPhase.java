@@ -16,9 +16,8 @@ import oracle.opatch.system.db.automation.jaxb.ServiceStatus;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "execution-phase", namespace = "http://oracle.com/schema/opatch/ExecutionPlan", propOrder = {
-    "applyTarget",
-    "readme",
-    "executionStep"
+    "executionStep",
+    "status"
 })
 
 public class ExecutionPhase 
