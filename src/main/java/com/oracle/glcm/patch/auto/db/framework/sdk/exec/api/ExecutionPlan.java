@@ -22,7 +22,8 @@ import oracle.opatch.system.db.automation.jaxb.DeploymentType;
 @XmlType(name = "execution-plan", namespace = "http://oracle.com/schema/opatch/ExecutionPlan", propOrder = {
     "applyTarget",
     "applyPatch",
-    "executionPhase"
+    "executionPhase",
+    "status"
 })
 @XmlRootElement(name = "execution-plan")
 public class ExecutionPlan 
