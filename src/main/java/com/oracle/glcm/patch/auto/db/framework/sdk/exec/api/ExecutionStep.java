@@ -28,9 +28,9 @@ import oracle.opatch.system.db.automation.jaxb.SqlCommand;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "execution-step", namespace = "http://oracle.com/schema/opatch/ExecutionPlan", propOrder = {
     "command",
-    "readme",
     "host",
-    "user"
+    "user",
+    "status"
 })
 public class ExecutionStep 
     implements Serializable
@@ -45,11 +45,9 @@ public class ExecutionStep
      */
     protected List<Command> command;
     
-    @XmlElement(required = true)
     @XmlTransient
     private CommandContext stepProperties;
     
-    @XmlTransient
     transient Logger logger = Logger.getLogger(ExecutionStep.class.getName());
     
     /**
