@@ -198,8 +198,8 @@ public class VariableResolver {
         // Replace %ORACLE_HOME% with the global Oracle home
         Matcher m = GCOHPATTERN.matcher(text);
         while (m.find()) {
-            String preText = m.group(1);
-            String postText = m.group(3);
+            String preText = text.substring(0, m.start(2));
+            String postText = text.substring(m.end(2));
             text = preText + oracleHomePath + postText;
             m = GCOHPATTERN.matcher(text);
         }
@@ -207,8 +207,8 @@ public class VariableResolver {
         // Replace %PATCH_LOCATION% with the global patch location
         m = GCPHPATTERN.matcher(text);
         while (m.find()) {
-            String preText = m.group(1);
-            String postText = m.group(3);
+            String preText = text.substring(0, m.start(2));
+            String postText = text.substring(m.end(2));
             text = preText + patchLocation + postText;
             m = GCPHPATTERN.matcher(text);
         }
