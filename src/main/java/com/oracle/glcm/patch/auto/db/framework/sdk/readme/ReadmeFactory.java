@@ -6,6 +6,7 @@ import com.oracle.glcm.patch.auto.db.framework.sdk.patchplanner.PatchPlanEnv;
 import com.oracle.glcm.patch.auto.db.framework.sdk.patchplanner.PatchPlanner;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -49,7 +50,8 @@ public class ReadmeFactory
         }
         catch(IOException e)
         {
-            e.printStackTrace();
+            textReadmeGenerator = null;
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -78,6 +80,11 @@ public class ReadmeFactory
         catch (IOException e)
         {
             logger.log(Level.SEVERE, "Exception while generating text readme", e);
+        }
+        catch (UncheckedIOException e)
+        {
+            logger.log(Level.SEVERE, "Exception while generating text readme", e);
+            return;
         }
 
         try
