@@ -77,14 +77,18 @@ public class PatchZipConstructor {
       File.separator + "bin" + File.separator + "ZipUnzip.pl zip ";
 
     String command = perlPath
-                     + " " + scriptPath + patchLocation + " " + pathForPatchCopy;
+                     + " " + scriptPath + quoteForShell(patchLocation) + " " + quoteForShell(pathForPatchCopy);
     GISystemCall.ExecReturn ret = GISystemCall.process(command, homeOwner, password);
-    GISystemCall.process("chmod +r " + pathForPatchCopy, homeOwner, password);
+    GISystemCall.process("chmod +r " + quoteForShell(pathForPatchCopy), homeOwner, password);
 
     if ( !ret.isOK() ) {
        throw new OPatchAutoException( "Failed to create zip from patch..." + ret.getErrorMessage(), new Object[] {} );
     }
     _log.info( "Zip creation completed." );
+  }
+
+  private static String quoteForShell(String value) {
+    return "'" + value.replace("'", "'\\''") + "'";
   }
 
   private String getPathForPatchCopy(String patchLocation, String homeForZipCreation) {
