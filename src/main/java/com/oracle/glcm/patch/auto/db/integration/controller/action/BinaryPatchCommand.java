@@ -145,16 +145,16 @@ public class BinaryPatchCommand {
     private String getTargetInfoToAppend(PatchTarget patchTarget) {
         String targetInfoToAppend =null;
         // it's CRS or HAS type no need to iterate the graph
-        if (patchTarget.getType() == DBProductTypes.PRODUCT_TYPE_SIHA.getValue() ||
-            patchTarget.getType() == DBProductTypes.PRODUCT_TYPE_CRS.getValue()) {
+        if (DBProductTypes.PRODUCT_TYPE_SIHA.getValue().equals(patchTarget.getType()) ||
+            DBProductTypes.PRODUCT_TYPE_CRS.getValue().equals(patchTarget.getType())) {
             targetInfoToAppend = patchTarget.getType();
-        } else if (patchTarget.getType() == DBProductTypes.PRODUCT_TYPE_SIDB.getValue() ||
-                   patchTarget.getType() == DBProductTypes.PRODUCT_TYPE_RAC.getValue()) {
+        } else if (DBProductTypes.PRODUCT_TYPE_SIDB.getValue().equals(patchTarget.getType()) ||
+                   DBProductTypes.PRODUCT_TYPE_RAC.getValue().equals(patchTarget.getType())) {
 
             //Fetching ConfigGraph from PatchPlanner instance to find the instance for current patchtarget
             ConfigGraph configGraph = PatchPlanner.getInstance().getConfigGraph();
             String act_on =
-                patchTarget.getType() == DBProductTypes.PRODUCT_TYPE_SIDB.getValue() ?
+                DBProductTypes.PRODUCT_TYPE_SIDB.getValue().equals(patchTarget.getType()) ?
                 "SIDatabase" : "RACDBInstance";
             Class<? extends AbstractBaseTarget> type = SystemModelUtils.getClassForType(act_on);
             List<? extends AbstractBaseTarget> targets =
