@@ -522,7 +522,7 @@ public class OPatchAutoBinaryAction extends DBCommonPatchAction {
       }
       if (returnCode == 0) {
         executionSummary.add(ExecutionResult.ExecutionStatus.SUCCESS.toString());
-        executionSummary.add(results.collectSessionSummary());
+        executionSummary.add(results == null ? errorMsg : results.collectSessionSummary());
       } else {
         executionSummary.add(ExecutionResult.ExecutionStatus.FAILURE.toString());
         if (results == null) {
