@@ -87,7 +87,7 @@ public abstract class PrePostScriptAction extends DBCommonPatchAction {
     for (ExecutionStep executionStep : executionSteps) {
       List<ExecutionStep.Command> commands = executionStep.getCommand();
       for (ExecutionStep.Command cmd : commands) {
-        cmd.setValue(cmd.getValue().replaceAll(DBCommandParameters.TEMP_PATCH_LOC.getValue(), patchLocation));
+        cmd.setValue(cmd.getValue().replace(DBCommandParameters.TEMP_PATCH_LOC.getValue(), patchLocation));
       }
     }
 
