@@ -280,8 +280,8 @@ public abstract class PrereqAction extends DBCommonPatchAction
     if ((outputMsg != null) && (outputMsg.indexOf("Log file location") != -1))
     {
       int start = outputMsg.indexOf("Log file location") + 20;
-      int end = outputMsg.indexOf(".log") + 4;
-      String logPath = outputMsg.substring(start, end);
+      int end = outputMsg.indexOf(".log", start) + 4;
+      String logPath = end > start ? outputMsg.substring(start, end) : outputMsg.substring(outputMsg.indexOf("Log file location"));
       errorBuffer.append(getLocalizedString("PatchAction.log.summary", new Object[] { logPath }));
     }
     else if (StringUtil.isNullOrEmpty(errorMsg))
