@@ -140,7 +140,7 @@ public class DGOGGPatchAction extends SDBCommonPatchAction {
         cmds.add("-c");
         cmds.add(executionStep);
         DBHomeImpl homeImpl = (DBHomeImpl)patchTarget.getHome();
-        String dbtype = homeImpl.getTargetType().toLowerCase();
+        String dbtype = homeImpl.getTargetType() == null ? null : homeImpl.getTargetType().toLowerCase();
         ExecutionResult.CommandExecutionResult result = PatchActionUtil.execute(cmds, false, "", dbtype);
         return result;
     }
