@@ -405,7 +405,7 @@ public class ProductSupportHelper {
             RemoteContentTransferHandler contentHandler, boolean isRemote ,String owner, byte[] password) throws RemoteConnectionException, OPatchAutoException {
 
         File wallet = credentialManager.getWalletLocation();
-        _log.info("Wallet Path : " + wallet.getAbsolutePath());
+        _log.info("Wallet Path : " + (wallet != null ? wallet.getAbsolutePath() : null));
         
         if(wallet != null){
              String walletDir = getDBTmpPath(dbHomeImpl.getLocation()) + "wallet" + File.separator ;
