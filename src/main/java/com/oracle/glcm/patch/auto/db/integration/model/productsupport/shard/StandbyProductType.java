@@ -33,7 +33,7 @@ public class StandbyProductType implements ProductType, Serializable {
 		boolean isSupported = false;
 		Set<ProductType> productTypesList = home.getProductTypes();
 		for (ProductType type : productTypesList) {
-			if (type.equals(this.getType())) {
+			if (this.getType().equals(type.getType())) {
 				isSupported = true;
 				break;
 			}
