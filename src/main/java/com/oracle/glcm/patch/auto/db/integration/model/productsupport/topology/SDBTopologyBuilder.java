@@ -121,6 +121,19 @@ public class SDBTopologyBuilder extends AbstractTopologyBuilder {
                     topologySystemInstance = topologySystemInstance.readFile(systemInstanceFile);
 
                     PatchPlanner.getInstance().setSystemInstance(topologySystemInstance);
+                    List<ShardedDatabase> shardedDatabases = topologySystemInstance.getTargetsOfType(ShardedDatabase.class);
+                    if ((shardGroupOption != null || shardSpaceOption != null) && !shardedDatabases.isEmpty()) {
+                        List<ShardSpace> shardspaces = shardedDatabases.get(0).getShardSpaces();
+                        shardGroups = new ArrayList<>();
+                        shardSpaces = new ArrayList<>();
+                        if (null != shardspaces) {
+                            for (ShardSpace shardSpace : shardspaces)
+                            {
+                                shardGroups.addAll(shardSpace.getShardGroups());
+                            }
+                            shardSpaces.addAll(shardspaces);
+                        }
+                    }
                 }
                 catch (FileNotFoundException e) {
                     logger.log(Level.WARNING, "File not found : " + file.getAbsolutePath() + "   " + e.getMessage());
@@ -152,7 +165,7 @@ public class SDBTopologyBuilder extends AbstractTopologyBuilder {
                 // read the provided topology file
                 if(topologyFileOption == null || topologyFileOption.getValue() == null)
                 {
-                    throw new OPatchAutoException("Topology file is not found." + topologyFileOption.getValue(), new Object[] { });
+                    throw new OPatchAutoException("Topology file is not found.", new Object[] { });
                 }
                 else
                 {
