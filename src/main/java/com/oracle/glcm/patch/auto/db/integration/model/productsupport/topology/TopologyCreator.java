@@ -200,7 +200,7 @@ public class TopologyCreator {
 		dbDetails.storeInformation();
 	}
 
-	private List<String> updateOhWithDatabase(int containsDBOptIndex) {
+	private List<String> updateOhWithDatabase(int containsDBOptIndex) throws OPatchAutoException {
 		List<String> homeList = new ArrayList<String>();
 		if (containsDBOptIndex != -1) {
 			String database = argsList.get(containsDBOptIndex);
@@ -209,7 +209,7 @@ public class TopologyCreator {
 				try {
 					homeList = dbtoohConvertor.getHomeFromDatabase(database);
 				} catch (OPatchAutoException e) {
-					new OPatchAutoException(e.getMessage(), 246);
+					throw new OPatchAutoException(e.getMessage(), 246);
 				}
 			}
 		}
