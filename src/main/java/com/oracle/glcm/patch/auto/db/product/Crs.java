@@ -220,7 +220,7 @@ public class Crs
 			return homeMap.get(ghome);
 		}
 		
-		if(!readServices.isInventoryLoaded()){
+		if(readServices != null && !readServices.isInventoryLoaded()){
 			throw new RuntimeException("Home inventory is not loaded.");
 		}			
 		
