@@ -264,6 +264,9 @@ public class DBPatchingUtil {
                 if (target.getHost().getHost().equalsIgnoreCase(sidb.getHost().getHostName()) &&
                     target.getHome().getLocation().equals(sidb.getRuns_from().getPath())) {
                     dbName = sidb.getDatabaseName();
+                    if (instancename != null && instancename.equals(sidb.getInstanceName())) {
+                        break;
+                    }
                 }
             }
 
