@@ -125,7 +125,7 @@ public class DBCommandFactory extends CommandFactory {
                 }
             }
         }
-        String oldDBVersion = getOldDBVersionIfPatchingOnlyDB(version, patchVersion);
+        String oldDBVersion = version == null ? null : getOldDBVersionIfPatchingOnlyDB(version, patchVersion);
         if (oldDBVersion != null) {
             version = oldDBVersion;
         }
