@@ -184,14 +184,14 @@ public class DBCommandUtils {
             for (DB secondary : secondaryDBs) {
                 if (secondary.getSI() != null) {
                     SIDatabase si = secondary.getSI();
-                    if (siList == null || siList.contains(si)) {
+                    if (siList != null && siList.contains(si)) {
                         continue;
                     } else {
                         return false;
                     }
                 } else if (secondary.getRAC() != null) {
                     RACDatabase rac = secondary.getRAC();
-                    if (racList == null || racList.contains(rac)) {
+                    if (racList != null && racList.contains(rac)) {
                         continue;
                     } else {
                         return false;
