@@ -44,6 +44,7 @@ public class OracleHomeRACOneLifecycle extends Command {
         // reset activeRACDBInst before every getShellCommands
         activeRACDBInst = null;
 
+        search:
         for (final BaseClass bc : PatchPlanner.getInstance().getConfigGraph().getSystemInstance().getEntities()) {
             if (bc instanceof RACDatabase) {
                 racDB = (RACDatabase) bc;
@@ -51,6 +52,9 @@ public class OracleHomeRACOneLifecycle extends Command {
                     if ((racDBInst.getRuns_from().getPath().equals(oh.getPath())) && racDBInst.getHost().getHostName().equals(host.getHostName())) {
                         // found the instance running from this home on this host
                         activeRACDBInst = racDBInst;
+                        if ("racone".equals(racDB.getDatabaseType())) {
+                            break search;
+                        }
                         break;
                     }
                 }
