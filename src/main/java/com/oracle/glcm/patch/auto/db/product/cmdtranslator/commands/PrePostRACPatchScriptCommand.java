@@ -67,6 +67,7 @@ public class PrePostRACPatchScriptCommand extends GenericShellCommand {
           filename = "postpatch.sh";
       }
       
+      scriptList.clear();
       for (GenericPatch patch : patches) {
           Logger.getLogger(PrePostRACPatchScriptCommand.class.getName()).info("PatchRoot: "+patch.getPatchLocation());
           String path = patch.getPatchLocation()+"/custom/scripts/" + filename;
