@@ -39,8 +39,10 @@ public class PrePostScriptCommand extends GenericShellCommand {
 
   protected String findScript(String script, CommandContext context) {
     List<PatchBundle> bps = PatchPlanner.getInstance().getOPlanEnv().getPatchesBag().getBundlePatches();
-    if (bps.size() == 0) {
-      throw new PatchPlanInternalException("oplan needs at least one bundle");
+    List<EngineeredSystemPatch> eps = PatchPlanner.getInstance().getOPlanEnv().getPatchesBag()
+        .getEngineeredSystemPatches();
+    if (bps.size() == 0 && (eps == null || eps.size() == 0)) {
+      throw new PatchPlanInternalException("oplan needs at least one bundle or engineered system patch");
     }
     OracleHome oh = context.getFirstTarget(OracleHome.class);
     List<GenericPatch> patches;
