@@ -56,6 +56,9 @@ public class RACOneDBShellCommand extends GenericShellCommand {
 
     for (String arg : c.getParameter()) {
       arg = updateRACOneShellCommand(arg);
+      if (arg == null) {
+        continue;
+      }
       str.append(" ").append(arg.trim());
     }
     return str.toString();
