@@ -274,7 +274,7 @@ public class SqlCommand extends Command {
         for (oracle.opatch.system.db.automation.jaxb.SqlCommand sc : sqlAutomationAction.getSqlCommand()) {
             String rep_sqlcmd = VariableResolver.replaceContextProperties(sc.getCommand().trim(),
                     context);
-            if (rep_sqlcmd.contains("&{Uppercase_ORACLE_SID}")) {
+            if (rep_sqlcmd.contains("${Uppercase_ORACLE_SID}")) {
                 rep_sqlcmd = rep_sqlcmd.replaceAll("\\$\\{Uppercase_ORACLE_SID\\}", getOracleSID(context).toUpperCase());
             }
             if (rep_sqlcmd.contains("\n")) {
@@ -416,6 +416,10 @@ public class SqlCommand extends Command {
     }
 
     private String buildSwitchbackCmd(CommandContext context, String sqlScript) {
+        if (sqlScript == null) {
+            logger.log(Level.WARNING, "SqlCommand.buildSwitchbackCmd(): Sql command is empty.");
+            return "";
+        }
         String patchType = null;
         if (sqlScript.contains("catexa")) {
             patchType = "EXA";
@@ -423,6 +427,10 @@ public class SqlCommand extends Command {
             patchType = "PSU";
         } else if (sqlScript.contains("catcpu")) {
             patchType = "CPU";
+        }
+        if (patchType == null) {
+            logger.log(Level.WARNING, "SqlCommand.buildSwitchbackCmd(): Unknown patch type in sql command.");
+            return "";
         }
 
         String repSqlcmd = null;
