@@ -63,24 +63,22 @@ public class StopStartRedoApply extends Command {
         sqlplusCmd = sqlplusCmd + " ORACLE_SID=" + oracleSid; //Set Oracle Sid
         sqlplusCmd = sqlplusCmd + " " + oracleHome.getPath() + "/bin/sqlplus / as sysdba"; //add sqlplus executable binary
 
+        String sqlCommand = "ALTER DATABASE RECOVER MANAGED STANDBY DATABASE CANCEL;";
         if (DBCommandActionType.StartRedoApply.equals(type)) {
-            String sqlCommand = "ALTER DATABASE RECOVER MANAGED STANDBY DATABASE DISCONNECT FROM SESSION;";
-            if (ExecutionMode.STANDALONE.equals(PatchPlanner.getInstance().getOPlanEnv().getExecutionMode())) {
-                //STANDALONE -- just log on to sqlplus and execute the sql command
-                executionCmds.add(new ExecutionStep.Command(sqlplusCmd)); //log onto sqlplus
-                executionCmds.add(new ExecutionStep.Command(sqlCommand, ExecutionStep.Command.CommandType.SQL));
-            } else {
-                String tmpSqlFile = getTmpSqlFile(cc);
-                //create the sql file and execute it by running sqlplus @sqlfile
-                executionCmds.add(new ExecutionStep.Command(wrapSqlSteps(sqlCommand, tmpSqlFile, true)));
-                executionCmds.add(new ExecutionStep.Command(wrapSqlSteps("EXIT;", tmpSqlFile)));
-                //construct sqlplus command
-                sqlplusCmd = sqlplusCmd + " @" + tmpSqlFile;
-                executionCmds.add(new ExecutionStep.Command(sqlplusCmd));
-            }
-        } else {
-            //add sql plus command
+            sqlCommand = "ALTER DATABASE RECOVER MANAGED STANDBY DATABASE DISCONNECT FROM SESSION;";
+        }
+        if (ExecutionMode.STANDALONE.equals(PatchPlanner.getInstance().getOPlanEnv().getExecutionMode())) {
+            //STANDALONE -- just log on to sqlplus and execute the sql command
             executionCmds.add(new ExecutionStep.Command(sqlplusCmd)); //log onto sqlplus
+            executionCmds.add(new ExecutionStep.Command(sqlCommand, ExecutionStep.Command.CommandType.SQL));
+        } else {
+            String tmpSqlFile = getTmpSqlFile(cc);
+            //create the sql file and execute it by running sqlplus @sqlfile
+            executionCmds.add(new ExecutionStep.Command(wrapSqlSteps(sqlCommand, tmpSqlFile, true)));
+            executionCmds.add(new ExecutionStep.Command(wrapSqlSteps("EXIT;", tmpSqlFile)));
+            //construct sqlplus command
+            sqlplusCmd = sqlplusCmd + " @" + tmpSqlFile;
+            executionCmds.add(new ExecutionStep.Command(sqlplusCmd));
         }
         return executionCmds;
     }
