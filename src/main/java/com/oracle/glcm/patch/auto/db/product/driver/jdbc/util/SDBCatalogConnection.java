@@ -48,9 +48,9 @@ public class SDBCatalogConnection {
     public void connectToCatalogDB() throws SQLException {
         String connPrimaryString = host + ":" + port + ("/") + sid;
         logger.info("Connection string ; " + connPrimaryString);
-        userID = userID + " as sysdba";
+        String loginID = userID + " as sysdba";
         try {
-            connectionDB = DriverManager.getConnection(JDBC_ORACLE_THIN + connPrimaryString, userID, password);
+            connectionDB = DriverManager.getConnection(JDBC_ORACLE_THIN + connPrimaryString, loginID, password);
             connectionDB.setAutoCommit(false);
         } catch (SQLException e) {
             closeConnection();
