@@ -181,6 +181,8 @@ public class SDBProductDriver extends ProductDriver {
                 while (shardItr.hasNext()) {
                     AbstractBaseTarget shard = shardItr.next();
                     boolean isPresent = false;
+                    shardGroupName = "";
+                    shardSpaceName = "";
                     if (shard instanceof RACDatabase) {
                         RACDatabase racDB = (RACDatabase) shard;
                         shardGroupName = racDB.getShardProperty().getShardGroupName();
@@ -299,6 +301,7 @@ public class SDBProductDriver extends ProductDriver {
                 while (shardItr.hasNext()) {
                     AbstractBaseTarget shard = shardItr.next();
                     boolean isPresent = false;
+                    shardSpaceName = "";
                     if (shard instanceof RACDatabase) {
                         RACDatabase racDB = (RACDatabase) shard;
                         shardSpaceName = racDB.getShardProperty().getShardSpaceName();
@@ -407,6 +410,9 @@ public class SDBProductDriver extends ProductDriver {
                         ti.getEntities().add(goldenGateInstance);
 
                         for (BaseClass base : ti.getEntities()) {
+                            if (base != abt) {
+                                continue;
+                            }
                             if (base instanceof SIDatabase) {
                                 SIDatabase sidb = (SIDatabase) base;
                                 sidb.setGoldenGateInstance(goldenGateInstance);
@@ -572,7 +578,8 @@ public class SDBProductDriver extends ProductDriver {
     private boolean addHome(OracleHome oh) {
         boolean found = false;
         for (OracleHome home : ti.getTargetsOfType(OracleHome.class)) {
-            if (null != home && null != home.getHostName() && home.getHostName().equalsIgnoreCase(oh.getHostName())) {
+            if (null != home && null != home.getHostName() && home.getHostName().equalsIgnoreCase(oh.getHostName())
+                    && null != home.getPath() && home.getPath().equals(oh.getPath())) {
                 found = true;
                 break;
             }
