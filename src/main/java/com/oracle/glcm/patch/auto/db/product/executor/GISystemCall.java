@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -167,8 +168,14 @@ public class GISystemCall {
 				return ret;
 			}
 			
-			// single quotes in the password are escaped for the quoted echo argument
-			String formattedCommand = "echo '"+new String(password).replace("'", "'\\''")+"'"+" | " +getSudoCmd(command)+getSudoPreserveEnv(osname)+" -S -u "+username+" "+command;								 
+			// the password is handed to the shell through its environment, not its arguments
+			String pwVar = "GI_SUDO_PASS";
+			Map<String, String> sudoEnv = new HashMap<String, String>();
+			if (envVarList != null)
+				sudoEnv.putAll(envVarList);
+			sudoEnv.put(pwVar, new String(password));
+			envVarList = sudoEnv;
+			String formattedCommand = "p=\"$"+pwVar+"\"; unset "+pwVar+"; echo \"$p\" | " +getSudoCmd(command)+getSudoPreserveEnv(osname)+" -S -u "+username+" "+command;								 
 			/* "sudo -S -u oracle database/runInstaller -silent" */
 
 			cmds.add(getBashCmd(command));			
