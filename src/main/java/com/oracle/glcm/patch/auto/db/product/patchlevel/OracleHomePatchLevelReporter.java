@@ -96,10 +96,13 @@ public class OracleHomePatchLevelReporter implements IRemoteCommandResult
   }
 
   @Override
-  public void notifyResult(int resultID, String resultMsg, Host host, Home home, Thread executedThread, Object payload)
+  public synchronized void notifyResult(int resultID, String resultMsg, Host host, Home home, Thread executedThread, Object payload)
   {
    if (resultID == 1){
-     reportingListener.notifyResult(1, resultMsg, patchLevelsOnHost);
+     if (reportingListener != null)
+     {
+       reportingListener.notifyResult(1, resultMsg, patchLevelsOnHost);
+     }
      reportingListener = null;
    }else {
      resultCount++;
