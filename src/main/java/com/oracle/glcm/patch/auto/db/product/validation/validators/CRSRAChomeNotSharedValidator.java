@@ -126,7 +126,7 @@ public class CRSRAChomeNotSharedValidator implements IValidator {
             multipleValidationResult
                     .addValidationResult(new ValidationResult(ValidationStatus.FAILED, DBValidationFailureReason.MISSING_HOST, missingHost));
         }
-        if (!multipleValidationResult.isEmpty()) {
+        if (!missingHome.isEmpty() || !missingHost.isEmpty()) {
             return multipleValidationResult;
         }
 
