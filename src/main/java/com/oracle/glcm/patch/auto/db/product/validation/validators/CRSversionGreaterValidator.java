@@ -16,6 +16,8 @@ import dbmodel.db_crs.CRSCluster;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import oracle.sysman.oii.oiii.OiiiVersion;
+
 /**
  * CRS version  Validators
  * CRS version must not be less than the input parameter.
@@ -45,7 +47,7 @@ public class CRSversionGreaterValidator implements IValidator {
 
         MultipleValidationResult multipleValidationResult = new MultipleValidationResult();
 
-        if (crs.getVersion().trim().compareToIgnoreCase(strMinCRSversion) >= 0) {
+        if (!new OiiiVersion(strMinCRSversion).laterThan(new OiiiVersion(crs.getVersion().trim()))) {
             logger.log(Level.FINE, "CRS version is greater than the minimum required version");
             multipleValidationResult.addValidationResult(new ValidationResult(ValidationStatus.SUCCESS, null, null));
             return multipleValidationResult;
