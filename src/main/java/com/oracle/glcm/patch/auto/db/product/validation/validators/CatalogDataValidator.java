@@ -72,8 +72,8 @@ public class CatalogDataValidator implements IValidator
       //Iterating through each and every property to see if its null or empty and forming valueList
       if (shardProp != null) {
         dbname = shardProp.getShardName();
-        if ( shardProp.getShardHost() == null || shardProp.getShardHost() == "" )  valueList.add("DB_HOST");
-        if ( shardProp.getShardVersion() != null && shardProp.getShardVersion() != "" ) {
+        if ( shardProp.getShardHost() == null || shardProp.getShardHost().equals("") )  valueList.add("DB_HOST");
+        if ( shardProp.getShardVersion() != null && !shardProp.getShardVersion().equals("") ) {
           if (shardProp.getShardVersion().equalsIgnoreCase("-1"))
             valueMap.put("VERSION",shardProp.getShardVersion());
           else if ( shardProp.getShardVersion().startsWith("12.1") || shardProp.getShardVersion().startsWith("11") ) {
@@ -84,21 +84,21 @@ public class CatalogDataValidator implements IValidator
           }
         }
         else  valueList.add("VERSION");
-        if ( shardProp.getOraceHomePath() == null || shardProp.getOraceHomePath() == "" )  valueList.add("ORACLE_HOME");
+        if ( shardProp.getOraceHomePath() == null || shardProp.getOraceHomePath().equals("") )  valueList.add("ORACLE_HOME");
         if ( !isOgg && shardProp.getDrsetNumber() == null ) valueList.add("DG_BROKER_ID");
-        if ( shardProp.getStatus()  != null && shardProp.getStatus() != "") {
+        if ( shardProp.getStatus()  != null && !shardProp.getStatus().equals("")) {
             if ( !shardProp.getStatus().equalsIgnoreCase("GSM_SET_UP") && !(shardProp.getStatus().equalsIgnoreCase("REPLICATON_CONFIGURED") ))
               valueMap.put("STATUS",shardProp.getStatus());
         }
         else
             valueList.add("STATUS");
-        if ( shardProp.getDbType() != null && shardProp.getDbType() != "")  {
+        if ( shardProp.getDbType() != null && !shardProp.getDbType().equals(""))  {
             if ( shardProp.getDbType() != null && shardProp.getDbType().equalsIgnoreCase("UNKNOWN") ) 
               valueMap.put("RAC_TYPE",shardProp.getDbType());
         }
         else
           valueList.add("RAC_TYPE");
-        if ( !isOgg && shardProp.getIsPrimary().equalsIgnoreCase("Y") )
+        if ( !isOgg && "Y".equalsIgnoreCase(shardProp.getIsPrimary()) )
           hasPrimary = true;
       }
      
@@ -225,10 +225,16 @@ public class CatalogDataValidator implements IValidator
       int drsetNumber = -1;
       if (database instanceof RACDatabase) {
         RACDatabase racDatabase = (RACDatabase) database;
+        if (racDatabase.getShardProperty() == null
+            || racDatabase.getShardProperty().getDrsetNumber() == null)
+          continue;
         isPrimary = racDatabase.getPrimary();
         drsetNumber = racDatabase.getShardProperty().getDrsetNumber();
       } else if (database instanceof SIDatabase) {
         SIDatabase siDatabase = (SIDatabase) database;
+        if (siDatabase.getShardProperty() == null
+            || siDatabase.getShardProperty().getDrsetNumber() == null)
+          continue;
         isPrimary = siDatabase.getPrimary();
         drsetNumber = siDatabase.getShardProperty().getDrsetNumber();
       }
