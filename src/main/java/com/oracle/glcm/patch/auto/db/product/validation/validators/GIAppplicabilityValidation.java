@@ -113,7 +113,7 @@ public class GIAppplicabilityValidation implements IValidator {
         } finally {
            // Removes the locks directory of the central inventory.
             String ctrInvLoc = PatchPlanner.getInstance().getOPlanEnv().getCentralInvLoc(invPtrLoc);
-            String invLocCommand = "rm -rf " + ctrInvLoc + File.separator + "locks";
+            String invLocCommand = "rm -rf " + shellQuote(ctrInvLoc + File.separator + "locks");
             GISystemCall.process(invLocCommand, "root", null);
         }
         if (ins == null) {
@@ -149,4 +149,8 @@ public class GIAppplicabilityValidation implements IValidator {
                 DBValidationFailureReason.NO_CRS, oh);
         return validationResult;
     }  
+
+    private static String shellQuote(String s) {
+        return "'" + String.valueOf(s).replace("'", "'\\''") + "'";
+    }
 }
