@@ -55,8 +55,7 @@ public class PatchApplicableValidator implements IValidator
         {
           //empty supported platform, we will allow the patch to be applied
           logger.log(Level.WARNING, "The patch " + patch.getPatchID() + "doesn't have supported platforms set.");
-          multipleValidationResult.addValidationResult(new ValidationResult(ValidationResult.ValidationStatus.SUCCESS, null, null));
-          return multipleValidationResult;
+          continue;
         }
         else
         {
