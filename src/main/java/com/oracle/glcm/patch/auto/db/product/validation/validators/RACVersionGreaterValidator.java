@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import oracle.sysman.oii.oiii.OiiiVersion;
+
 public class RACVersionGreaterValidator implements IValidator {
     Logger logger = Logger.getLogger(RACVersionGreaterValidator.class.getName());
 
@@ -132,7 +134,7 @@ public class RACVersionGreaterValidator implements IValidator {
                 }
 
                 // Check if the version of the RAC is the least supported one.
-                if (verRAC != null && verRAC.trim().compareToIgnoreCase(strMinRACversion) < 0) {
+                if (verRAC != null && new OiiiVersion(strMinRACversion).laterThan(new OiiiVersion(verRAC.trim()))) {
                     logger.log(Level.FINE, "Given RACs have a version that is not supported");
 
                     wrongVersion.add(rac);
