@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import oracle.sysman.oii.oiii.OiiiVersion;
+
 public class RACversionCRSValidator implements IValidator {
     Logger logger = Logger.getLogger(RACversionCRSValidator.class.getName());
 
@@ -125,7 +127,7 @@ public class RACversionCRSValidator implements IValidator {
                 if (verCRS != null && verRAC != null) {
                 	String crsVersion = formattedVersion(verCRS);
                 	String racVersion = formattedVersion(verRAC);
-                    if (crsVersion.trim().compareToIgnoreCase(racVersion.trim()) < 0) {
+                    if (new OiiiVersion(racVersion.trim()).laterThan(new OiiiVersion(crsVersion.trim()))) {
                         wrongVersion.add(rac);
                     }
                 }
