@@ -28,6 +28,7 @@ import dbmodel.common.OracleHome;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -212,10 +213,10 @@ public class UserCredentialValidator implements IValidator, IRemoteCommandResult
                     ArrayList<String> cmds = new ArrayList<String>();
                     cmds.add(bashCommand);
                     cmds.add("-c");
-                    // Escape single quotes so the password stays inside the quoted echo argument
-                    String quotedPassword = new String(host.getPassword()).replace("'", "'\\''");
-                    cmds.add("echo '" + quotedPassword + "'"+" | " + sudoCommand + " -S -u " + owner + " pwd");
-                    int retValue = execute(cmds);
+                    // Pass the password on standard input so it stays off the command line
+                    String password = new String(host.getPassword());
+                    cmds.add(sudoCommand + " -S -u " + owner + " pwd");
+                    int retValue = execute(cmds, password);
                     if (retValue != 0) {
                         logger.info(host.getUsername() + " doesn't have sudo credentials for " + owner);
                         Reporting.report(host.getUsername() + " doesn't have sudo credentials for " + owner);
@@ -291,10 +292,19 @@ public class UserCredentialValidator implements IValidator, IRemoteCommandResult
     }
 
     private int execute(ArrayList<String> cmds) {
+        return execute(cmds, null);
+    }
+
+    private int execute(ArrayList<String> cmds, String input) {
         ProcessBuilder pb = new ProcessBuilder(cmds);
         int retValue = SCRIPT_EXECUTION_FAILED;
         try {
             Process process = pb.start();
+            if (input != null) {
+                OutputStream os = process.getOutputStream();
+                os.write((input + "\n").getBytes());
+                os.close();
+            }
             retValue = process.waitFor();
             InputStreamReader rader = new InputStreamReader(process.getErrorStream());
             BufferedReader br = new BufferedReader(rader);
