@@ -32,13 +32,13 @@ public class PatchPathReader
 	//OPatchauto options list which takes argument
 	@SuppressWarnings("serial")
 	private static ArrayList<String> optionsList = new ArrayList<String>(
-		    Arrays.asList("-oh", "-invPtrLoc", "-database", "-jre", "-ocmrf", "-help", "-h", "-systemsnapshotfilepath", "-phases", "-wallet", "-walletPassword", "-log", "-logLevel", 
+		    Arrays.asList("-oh", "-invPtrLoc", "-database", "-jre", "-ocmrf", "-systemsnapshotfilepath", "-phases", "-wallet", "-walletPassword", "-log", "-logLevel", 
 		    		"-parentid", "-port", "-host", "-sid","-topology"));
 	
 	//OPatchauto options list which are switch
 	@SuppressWarnings("serial")
 	private static ArrayList<String> switchList = new ArrayList<String>(
-			Arrays.asList("-generatesteps", "-norestart", "-nonrolling","-version","-remote", "-analyze","-sdb","-dg","-rolling"));
+			Arrays.asList("-generatesteps", "-norestart", "-nonrolling","-version","-remote", "-analyze","-sdb","-dg","-rolling", "-help", "-h"));
 	
 	private static boolean isHelp = false;
 	static
@@ -286,6 +286,7 @@ public class PatchPathReader
 	      				patchInfo = "PATCH_ID_ROLLBACK";
 	      			
 	      				param = litr.next();
+	      				litr.remove();
 	      				continue;
 	      			}
 	      			else{

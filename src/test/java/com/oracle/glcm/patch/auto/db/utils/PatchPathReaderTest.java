@@ -77,4 +77,11 @@ class PatchPathReaderTest {
     assertTrue(none.out.contains(Fixtures.published(false, "72080")), none.out);
     assertFalse(dir.resolve("patchloc.txt").toFile().exists());
   }
+
+  @Test
+  void helpNeedsNoLocation() throws Exception {
+    Fixtures.Run r = Fixtures.java(work(), PatchPathReader.class, "apply", "-oh", "/u01/db", "-help");
+    assertEquals(0, r.exitCode, r.out);
+    assertFalse(dir.resolve("patchloc.txt").toFile().exists());
+  }
 }
