@@ -75,9 +75,18 @@ public class SDBRemoteFileHandler implements Runnable {
                             }
                         }
                     } catch (Throwable ex) {
+                        // Hide the sudo password
+                        Throwable logged = ex;
+                        final String sudoString = "sudo -S -u ";
+                        if (null != ex.getMessage() && ex.getMessage().contains(sudoString)) {
+                            logged = new RemoteConnectionException(
+                                    ex.getMessage().substring(ex.getMessage().indexOf(sudoString)));
+                            logged.initCause(ex.getCause());
+                            logged.setStackTrace(ex.getStackTrace());
+                        }
                         _log.throwing("Detailed Exception while preparing Local And Remote files : ",
-                                ex.getMessage(), ex);
-                        _patchActionResult = new PatchActionResult(ex);
+                                logged.getMessage(), logged);
+                        _patchActionResult = new PatchActionResult(logged);
                     }
                 }
             }
