@@ -52,8 +52,8 @@ public class RemoteCommandExecutor implements Runnable {
     public void run() {
         RemoteConnectionHandler handler=null;
         
+        Home currentHome=null;
         try {
-            Home currentHome=null;
             try {
                 handler =
                         RemoteConnectionManager.getRemoteConnectionManager().getRemoteConnectionHandler(host);
@@ -74,6 +74,7 @@ public class RemoteCommandExecutor implements Runnable {
         } 
         catch (IOException e) {
             this.logger.warning("IOException: "+e.getMessage());
+            resultListener.notifyResult(IRemoteCommandResult.FAILED, e.getLocalizedMessage(), this.host, currentHome, Thread.currentThread(), null);
         }
         finally {
             if(handler != null) {
