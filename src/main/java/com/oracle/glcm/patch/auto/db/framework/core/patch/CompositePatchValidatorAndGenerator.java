@@ -22,6 +22,7 @@ import java.util.logging.Logger;
 
 import oracle.dbsysmodel.patchsdk.PatchPackageException;
 import oracle.dbsysmodel.patchsdk.PatchValidatorAndGenerator;
+import oracle.sysman.oii.oiii.OiiiVersion;
 
 public class CompositePatchValidatorAndGenerator implements
     PatchValidatorAndGenerator {
@@ -152,8 +153,8 @@ public class CompositePatchValidatorAndGenerator implements
                     if(minOPatchVersion == null) {
                         minOPatchVersion = 
                                 subPatch.getMinimumOPatchVersion();
-                    } else if(subPatch.getMinimumOPatchVersion()
-                           .compareToIgnoreCase(minOPatchVersion) > 0) {
+                    } else if(new OiiiVersion(subPatch.getMinimumOPatchVersion())
+                           .laterThan(new OiiiVersion(minOPatchVersion))) {
                         minOPatchVersion = 
                                 subPatch.getMinimumOPatchVersion();
                     }

@@ -29,6 +29,8 @@ import java.util.ListIterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import oracle.sysman.oii.oiii.OiiiVersion;
+
 public class RACOneVersionValidator implements IValidator {
     Logger logger = Logger.getLogger(RACOneVersionValidator.class.getName());
 
@@ -140,7 +142,7 @@ public class RACOneVersionValidator implements IValidator {
                 }
 
                 // Check if the version of the RAC is the least supported one.
-                if (verRAC != null && verRAC.trim().compareToIgnoreCase(strMinRACversion) < 0) {
+                if (verRAC != null && new OiiiVersion(strMinRACversion).laterThan(new OiiiVersion(verRAC.trim()))) {
                     // check whether only this RACOne is to be patched
                     if(checkIfPatchingOnlyRACone(rac,racs,systemInst)){
                     	logger.log(Level.FINE, "Given RACOnes have a version that is not supported for RACOne only patching");
