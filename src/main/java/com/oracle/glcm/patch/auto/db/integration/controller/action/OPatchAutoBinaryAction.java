@@ -149,7 +149,7 @@ public class OPatchAutoBinaryAction extends DBCommonPatchAction {
     for (ExecutionStep executionStep : executionSteps) {
       List<ExecutionStep.Command> commands = executionStep.getCommand();
       for (ExecutionStep.Command cmd : commands) {
-        cmd.setValue(cmd.getValue().replaceAll(DBCommandParameters.TEMP_PATCH_LOC.getValue(),
+        cmd.setValue(cmd.getValue().replace(DBCommandParameters.TEMP_PATCH_LOC.getValue(),
             patchInformation));
         String ohOwner =
             OUIDriver
@@ -451,7 +451,7 @@ public class OPatchAutoBinaryAction extends DBCommonPatchAction {
           continue;
         }
         patch =
-            patch.replaceAll(DBCommandParameters.TEMP_PATCH_LOC.getValue(),
+            patch.replace(DBCommandParameters.TEMP_PATCH_LOC.getValue(),
                 PatchPlanUtils.removeFileSeperatorAtEnd(patchInfoStore.getPatchLocation()));
         for (GenericPatch subPatch : genericPatches) {
           if (subPatch.getPatchLocation().equals(patch)) {
@@ -580,7 +580,7 @@ public class OPatchAutoBinaryAction extends DBCommonPatchAction {
         }
         String tempPatchLoc = result.getPatchLocn();
         tempPatchLoc =
-            tempPatchLoc.replaceAll(PatchPlanUtils.removeFileSeperatorAtEnd(patchLoc),
+            tempPatchLoc.replace(PatchPlanUtils.removeFileSeperatorAtEnd(patchLoc),
                 DBCommandParameters.TEMP_PATCH_LOC.getValue());
         successfulPatches.add(tempPatchLoc);
       }
