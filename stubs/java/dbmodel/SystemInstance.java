@@ -1,6 +1,6 @@
 /* Stand-in for Oracle's system model class dbmodel.SystemInstance: one configuration snapshot, i.e. the list of
    targets (entities) and the root target. writeFile/readFile save and load the whole graph generically in one XML
-   file (format in README, "System snapshot file"):
+   file (format in README, "The system snapshot"):
      <system-instance top="ID">
        <target class="dbmodel.common.OracleHome" id="ID">            (entity="false": reachable, not an entity)
          <property name="path">/u01/app/grid</property>               (plain text = string)

@@ -1,4 +1,4 @@
-/* Stand-in for Oracle's dbmodel.util.BundleXmlHelper: reads an engineered-system bundle.xml (README, "bundle.xml"):
+/* Stand-in for Oracle's dbmodel.util.BundleXmlHelper: reads an engineered-system bundle.xml (README, "A patch"):
      <system-patch-bundle patch-id="ID">
        <automation oplan-version="V"/>
        <fvalue min-opatch-version="V"/>

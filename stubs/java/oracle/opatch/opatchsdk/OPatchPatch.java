@@ -1,6 +1,6 @@
 /* Stand-in for Oracle OPatch's oracle.opatch.opatchsdk.OPatchPatch: one OPatch patch, read from the etc/config/
    inventory.xml of a patch directory (a staged patch, or an installed one under <home>/inventory/oneoffs/<id>).
-   Elements read (root oneoff_inventory; README "Patch inventory.xml" gives the format):
+   Elements read (root oneoff_inventory; README "A patch" gives the format):
      patch_id@number (else reference_id@number), unique_patch_id, minimum_opatch_version,
      online_rac_installable (rolling; absent = true), instance_shutdown (absent = true), sql_patch (absent = true),
      sql_patch_database_startup_mode ("upgrade" = UPGRADE, else NORMAL), os_platforms/platform@id.

@@ -1,6 +1,6 @@
 /* Stand-in for Oracle's opatchauto automation model oracle.opatch.system.db.automation.jaxb.Automation: the root
    <automation> element of a patch's automation XML (automation/*.xml): what operation and strategy it is for, and
-   its patching phases with their actions (shape in README, "Automation XML"). */
+   its patching phases with their actions (shape in README, "A patch"). */
 package oracle.opatch.system.db.automation.jaxb;
 
 import java.util.List;

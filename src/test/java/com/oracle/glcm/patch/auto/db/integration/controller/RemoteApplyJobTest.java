@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J20 and J8: "opatchauto apply <patch> -oh <grid>,<db home> -remote -wallet <w>" run by the user who owns the homes
+ * "opatchauto apply <patch> -oh <grid>,<db home> -remote -wallet <w>" run by the user who owns the homes
  * (not root) on a two-node cluster whose second node is remote to the session: the patch is zipped, each action of a
  * node2 target runs there through "opatchauto action -container <file>" with the patch unzipped on the node, and the
  * copies are gone at the end. The user is "nobody" (su from root); the stand-in sudo (stubs/bin) stands for the

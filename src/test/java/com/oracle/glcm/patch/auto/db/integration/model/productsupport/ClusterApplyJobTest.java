@@ -31,9 +31,10 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J2, J15 and J16 on a two-node cluster (stubs/machine/make-machine.sh <dir> cluster: nodes this host and localhost,
- * Grid home and RAC database home 12.2, RAC database racdb, RAC One Node database rone), started as opatchauto starts
- * the plug-in (stubs/bin/opatchauto). The root scripts run as root, so the jobs need root.
+ * Apply, the patch level report and the validations on a two-node cluster (stubs/machine/make-machine.sh <dir>
+ * cluster: nodes this host and localhost, Grid home and RAC database home 12.2, RAC database racdb, RAC One Node
+ * database rone), started as opatchauto starts the plug-in (stubs/bin/opatchauto). The root scripts run as root, so
+ * the tests need root.
  */
 class ClusterApplyJobTest {
 

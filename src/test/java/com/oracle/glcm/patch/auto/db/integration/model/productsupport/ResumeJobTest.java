@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J7 and J14: an apply whose roothas.pl -postpatch step fails (the code's switch OPatchauto.TEST_REBOOT_PATCHING
+ * An apply whose roothas.pl -postpatch step fails (the code's switch OPatchauto.TEST_REBOOT_PATCHING
  * takes it as a step that asks for a reboot) is continued by "opatchauto resume" from that step; a session that a
  * parent session of another home started (-parentid) is resumed only through that parent (resume -parentid).
  */

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J9: "opatchauto apply <patch> -sdb -wallet <wallet> -sid CATDB" from the catalog host's home of a shard host
+ * "opatchauto apply <patch> -sdb -wallet <wallet> -sid CATDB" from the catalog host's home of a shard host
  * (stubs/machine/make-machine.sh <dir> sdb, catalog and wallet from stubs/bin/make-sdb-catalog.sh and
  * make-sdb-wallet.sh): SDBProductSupport reads the Data Guard shards from the catalog, starts the child session of the
  * Data Guard configuration (-dg -database sh1 -topology ...), which starts a -sidbonly session on each shard home, and

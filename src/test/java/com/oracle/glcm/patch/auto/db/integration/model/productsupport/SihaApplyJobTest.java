@@ -20,9 +20,9 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J2: "opatchauto apply <patch> -oh <grid>,<db home>" on an Oracle Restart machine, started as opatchauto starts the
+ * "opatchauto apply <patch> -oh <grid>,<db home>" on an Oracle Restart machine, started as opatchauto starts the
  * plug-in (stubs/bin/opatchauto: bootstrap programs, then the host launcher with DBProductSupport). The Grid home's
- * root scripts run as root, so the job needs root.
+ * root scripts run as root, so the test needs root.
  */
 class SihaApplyJobTest {
 

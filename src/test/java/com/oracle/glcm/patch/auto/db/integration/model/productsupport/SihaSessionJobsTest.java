@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J4, J5, J3 (by id), J22 and SIHA with -nonrolling (72056) on an Oracle Restart machine, started as opatchauto starts
+ * Analyze, generate steps, rollback (by id), version and the checked mistakes (such as -nonrolling, 72056) on an Oracle Restart machine, started as opatchauto starts
  * the plug-in (stubs/bin/opatchauto), as SihaApplyJobTest does.
  */
 @Timeout(300)
