@@ -124,8 +124,7 @@ public class EngineeredSystemPatchGeneratorForZip {
           mapForSource = constructor.ConstructMap(patchZip);
           mapSource = patchZip;
         }
-        HashMap<String, Object> map = mapForSource;
-        PatchInventory inventory = PatchUtils.getPatchInventoryByPatchIDFromMap(map, subpatch.getPatchID());
+        PatchInventory inventory = PatchUtils.getPatchInventoryByPatchIDFromMap(mapForSource, subpatch.getPatchID());
         if (inventory != null) {
           Boolean isUpgrade = inventory.issqlPatchInUpgradeMode();
           if (isUpgrade != null) {
@@ -193,8 +192,7 @@ public class EngineeredSystemPatchGeneratorForZip {
           mapForSource = constructor.ConstructMap(patchTarGZ);
           mapSource = patchTarGZ;
         }
-        HashMap<String, Object> map = mapForSource;
-        PatchInventory inventory = PatchUtils.getPatchInventoryByPatchIDFromMap(map, subpatch.getPatchID());
+        PatchInventory inventory = PatchUtils.getPatchInventoryByPatchIDFromMap(mapForSource, subpatch.getPatchID());
         if (inventory != null) {
           Boolean isUpgrade = inventory.issqlPatchInUpgradeMode();
           if (isUpgrade != null) {

@@ -77,10 +77,10 @@ public class PatchInventory {
   
   private void initPathcID() throws XPathExpressionException, PatchInventoryException{
     XPathExpression getPatchID = xpath.compile("/oneoff_inventory/patch_id/@number");
-    patchID = (String) getPatchID.evaluate(doc);
+    patchID = getPatchID.evaluate(doc);
     if(patchID==null || patchID.length()==0){
       getPatchID = xpath.compile("/oneoff_inventory/reference_id/@number");
-      patchID = (String) getPatchID.evaluate(doc);
+      patchID = getPatchID.evaluate(doc);
     }
     if(patchID==null || patchID.length()==0){
       throw new PatchInventoryException("Patch number not found in the inventory.xml");
@@ -91,10 +91,10 @@ public class PatchInventory {
     XPathExpression getConstituentID =
       xpath.compile("/oneoff_inventory/constituent/@active");
     constituentID =
-        (String) getConstituentID.evaluate(doc);
+        getConstituentID.evaluate(doc);
     if(constituentID==null || constituentID.length()==0){
       getConstituentID = xpath.compile("/oneoff_inventory/constituent/@active");
-      constituentID = (String) getConstituentID.evaluate(doc);
+      constituentID = getConstituentID.evaluate(doc);
     }
   }
 
@@ -102,7 +102,7 @@ public class PatchInventory {
     XPathExpression getMinimumOPatchVersion =
       xpath.compile("/oneoff_inventory/minimum_opatch_version");
     minimumOPatchVersion =
-        (String) getMinimumOPatchVersion.evaluate(doc);
+        getMinimumOPatchVersion.evaluate(doc);
   }
   
   private void initInstanceShutdownPatch() throws XPathExpressionException{
@@ -148,9 +148,7 @@ public class PatchInventory {
   private String getElementValueByXPath(String pathExpression) throws XPathExpressionException{
       XPathExpression xpathExpression =
           xpath.compile(pathExpression);
-      String value =
-          (String) xpathExpression.evaluate(doc);
-      return value;
+      return xpathExpression.evaluate(doc);
   }
   
   public boolean isInstanctShutdownPatch(){

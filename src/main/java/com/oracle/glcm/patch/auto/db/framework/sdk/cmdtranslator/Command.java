@@ -95,7 +95,7 @@ public abstract class Command {
         logger.log(Level.FINE, "Going to act only on the targets:" + actsOnOnly + " for step: "
                 + automationAction + " Some-targets-skipped(?)=" + (abts.size() != actsOnOnly.size()));
 
-        return generateExecutionSteps(g, (List<? extends AbstractBaseTarget>) actsOnOnly);
+        return generateExecutionSteps(g, actsOnOnly);
     }
 
     /**

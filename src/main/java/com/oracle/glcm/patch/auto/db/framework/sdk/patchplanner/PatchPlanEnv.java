@@ -85,7 +85,7 @@ public class PatchPlanEnv {
         } else {
             for (Iterator<Map.Entry<Object, Object>> it = props.entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry<Object, Object> entry = it.next();
-                if (this.props.containsKey((String)entry.getKey()) == false) {
+                if (this.props.containsKey(entry.getKey()) == false) {
                     this.props.setProperty((String) entry.getKey(), (String) entry.getValue());
                 }
             }

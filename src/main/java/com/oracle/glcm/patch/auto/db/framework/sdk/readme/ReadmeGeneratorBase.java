@@ -2,7 +2,6 @@ package com.oracle.glcm.patch.auto.db.framework.sdk.readme;
 
 import com.oracle.glcm.patch.auto.db.framework.sdk.exec.api.ExecutionPlan;
 import com.oracle.glcm.patch.auto.db.framework.sdk.exec.api.ExecutionStep;
-import com.oracle.glcm.patch.auto.db.framework.sdk.exec.api.Target;
 import com.oracle.glcm.patch.auto.db.framework.sdk.patchplanner.VariableResolver;
 import com.oracle.glcm.patch.auto.db.framework.sdk.resource.PatchPlanBundle;
 
@@ -90,7 +89,7 @@ public abstract class ReadmeGeneratorBase implements ReadmeGenerator
 
     protected String getTargetName(ExecutionPlan plan)
     {
-        return ((Target) plan.getApplyTarget().get(0)).getValue();
+        return plan.getApplyTarget().get(0).getValue();
     }
 
 
