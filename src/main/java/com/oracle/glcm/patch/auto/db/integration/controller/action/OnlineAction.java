@@ -164,21 +164,22 @@ public abstract class OnlineAction extends DBCommonPatchAction {
     List<SQLCommandModel> sqlCommandList = new ArrayList<SQLCommandModel>();
 
     String startStreamCapture =
-        "DECLARE \n" + "l_capture_name VARCHAR2(100); \n" + "BEGIN "
-            + "\nSELECT capture_name INTO l_capture_name" + " FROM dba_capture WHERE capture_name not like 'OGG$%'; \n"
-            + "dbms_capture_adm.start_capture(l_capture_name); \n" + "commit; \n" + "EXCEPTION \n"
-            + "WHEN NO_DATA_FOUND THEN \n" + "DBMS_OUTPUT.PUT_LINE('No capture process is running from the database home'); \n"
-            + "END;";
+        "DECLARE \n" + "l_count NUMBER := 0; \n" + "BEGIN "
+            + "\nFOR c IN (SELECT capture_name" + " FROM dba_capture WHERE capture_name not like 'OGG$%') LOOP \n"
+            + "dbms_capture_adm.start_capture(c.capture_name); \n" + "l_count := l_count + 1; \n" + "END LOOP; \n"
+            + "IF l_count = 0 THEN \n" + "DBMS_OUTPUT.PUT_LINE('No capture process is running from the database home'); \n"
+            + "END IF; \n" + "commit; \n" + "END;";
     sqlCommandList.add((new SQLCommandModel(startStreamCapture, "no error", null)));
 
     String sqlExecuteCommand = "/";
     sqlCommandList.add((new SQLCommandModel(sqlExecuteCommand, "no error", null)));
 
     String stopStreamApply =
-        "DECLARE \n" + "l_apply_name VARCHAR2(100); \n" + "BEGIN \n" + "SELECT apply_name INTO l_apply_name "
-            + "FROM dba_apply; \n" + "dbms_apply_adm.start_apply(l_apply_name); \n" + "commit; \n" + "EXCEPTION \n"
-            + "WHEN NO_DATA_FOUND THEN \n"
-            + "DBMS_OUTPUT.PUT_LINE('No apply process is running from the database home'); \n" + "END;";
+        "DECLARE \n" + "l_count NUMBER := 0; \n" + "BEGIN \n" + "FOR a IN (SELECT apply_name "
+            + "FROM dba_apply) LOOP \n" + "dbms_apply_adm.start_apply(a.apply_name); \n" + "l_count := l_count + 1; \n"
+            + "END LOOP; \n" + "IF l_count = 0 THEN \n"
+            + "DBMS_OUTPUT.PUT_LINE('No apply process is running from the database home'); \n" + "END IF; \n"
+            + "commit; \n" + "END;";
     sqlCommandList.add((new SQLCommandModel(stopStreamApply, "no error", null)));
 
     sqlCommandList.add((new SQLCommandModel(sqlExecuteCommand, "no error", null)));
