@@ -340,19 +340,19 @@ public class SDBRemoteFileHandler implements Runnable {
         return OPatchAutoHelper.getLocalizedString(name, messageFormatting);
     }
 
-    private RemoteConnectionHandler getHandler(HostImpl id) {
+    private RemoteConnectionHandler getHandler(HostImpl hostImpl) {
         if (_log.isLoggable(Level.FINE)) {
-            _log.fine("Getting nodelist from remote:  " + id);
+            _log.fine("Getting nodelist from remote:  " + hostImpl);
         }
 
         if (_log.isLoggable(Level.FINE)) {
-            _log.fine("Obtaining remote connection handler for host " + id);
+            _log.fine("Obtaining remote connection handler for host " + hostImpl);
         }
 
         RemoteConnectionHandler handler = null;
 
         try {
-            handler = OPatchAutoHelper.getRemoteConnectionManager().getRemoteConnectionHandler(id);
+            handler = OPatchAutoHelper.getRemoteConnectionManager().getRemoteConnectionHandler(hostImpl);
             return handler;
         } catch (final RemoteConnectionException e) {
             _log.throwing("Detailed Exception while creating remote connection handler : ", e.getMessage(), e);

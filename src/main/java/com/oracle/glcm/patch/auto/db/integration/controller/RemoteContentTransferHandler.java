@@ -235,14 +235,14 @@ public class RemoteContentTransferHandler {
    * Unzips the patch on the remote host
    */
   public void unzipPatchOnRemote(RemoteConnectionHandler handler, String oracleHomePath,
-                                 String patchZipLocation, String sourceZipLocation, String perlLibPath)
+                                 String patchZipLocation, String unzipLocation, String perlLibPath)
     throws RemoteConnectionException {
     if (isSharedLocation()) {
       synchronized (this) {
-        unZipPatch(handler, oracleHomePath, patchZipLocation, sourceZipLocation, "", perlLibPath);
+        unZipPatch(handler, oracleHomePath, patchZipLocation, unzipLocation, "", perlLibPath);
       }
     } else {
-      unZipPatch(handler, oracleHomePath, patchZipLocation, sourceZipLocation, "", perlLibPath);
+      unZipPatch(handler, oracleHomePath, patchZipLocation, unzipLocation, "", perlLibPath);
     }
   }
 
@@ -250,7 +250,7 @@ public class RemoteContentTransferHandler {
    * Unzips the patch on the remote host as the specified owner, using sudo
    */
   public void unzipPatchOnRemote(RemoteConnectionHandler handler, String oracleHomePath,
-                                 String patchZipLocation, String sourceZipLocation,
+                                 String patchZipLocation, String unzipLocation,
                                  String owner, String password, String perlLibPath)
     throws RemoteConnectionException {
     StringBuilder sb = new StringBuilder();
@@ -259,25 +259,25 @@ public class RemoteContentTransferHandler {
     String sudoCommand = sb.toString();
     if (isSharedLocation()) {
       synchronized (this) {
-        unZipPatch(handler, oracleHomePath, patchZipLocation, sourceZipLocation, sudoCommand, perlLibPath);
+        unZipPatch(handler, oracleHomePath, patchZipLocation, unzipLocation, sudoCommand, perlLibPath);
       }
     } else {
-      unZipPatch(handler, oracleHomePath, patchZipLocation, sourceZipLocation, sudoCommand, perlLibPath);
+      unZipPatch(handler, oracleHomePath, patchZipLocation, unzipLocation, sudoCommand, perlLibPath);
     }
   }
 
   private void unZipPatch(RemoteConnectionHandler handler, String oracleHomePath, String patchZipLocation,
-                          String sourceZipLocation, String sudoCommand, String perlLibPathStr)
+                          String unzipLocation, String sudoCommand, String perlLibPathStr)
     throws RemoteConnectionException {
     if (handler != null) {
       if (!handler.exists(patchZipLocation)) {
         throw new RemoteConnectionException("Unable to find the patch zip file " + patchZipLocation);
       }
-      if (!handler.exists(sourceZipLocation)) {
+      if (!handler.exists(unzipLocation)) {
         String command =
-          sudoCommand + getRemoteCommand(oracleHomePath, patchZipLocation, (new File(sourceZipLocation).getParent()), perlLibPathStr);
+          sudoCommand + getRemoteCommand(oracleHomePath, patchZipLocation, (new File(unzipLocation).getParent()), perlLibPathStr);
         _logger.info("Unzipping patch at host " +
-                    handler.getHost().getHost() + ", location " + sourceZipLocation);
+                    handler.getHost().getHost() + ", location " + unzipLocation);
         execute(command, handler);
         _logger.info("Unzipping completed.");
       }
@@ -288,7 +288,7 @@ public class RemoteContentTransferHandler {
   The perl binary is taken from perlLibPathStr, which defaults to the Oracle home when not given.
   */
   private String getRemoteCommand(String oracleHomePath, String patchZipLocation,
-                                  String sourceZipLocation, String perlLibPathStr) {
+                                  String unzipLocation, String perlLibPathStr) {
     if (perlLibPathStr == null) {
       perlLibPathStr = oracleHomePath;
     }
@@ -299,15 +299,15 @@ public class RemoteContentTransferHandler {
       File.separator + "bin" + File.separator + "ZipUnzip.pl unzip";
 
     String command = perlPath + " " + scriptPath + " " +
-      createArgumentsForRemoteScript(patchZipLocation, sourceZipLocation);
+      createArgumentsForRemoteScript(patchZipLocation, unzipLocation);
     return command;
   }
 
-  private String createArgumentsForRemoteScript(String patchZipLocation, String sourceZipLocation) {
+  private String createArgumentsForRemoteScript(String patchZipLocation, String unzipLocation) {
     StringBuilder sb = new StringBuilder();
     sb.append(patchZipLocation);
     sb.append(" ");
-    sb.append(sourceZipLocation);
+    sb.append(unzipLocation);
     return sb.toString();
   }
 

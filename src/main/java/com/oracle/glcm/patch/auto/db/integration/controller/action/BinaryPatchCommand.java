@@ -206,15 +206,15 @@ public class BinaryPatchCommand {
         String sessionResultFile="sessionresult.ser";
 
         if (targetInfoToAppend != null) {
-            String dbTmp =
+            String sessionInfoDir =
                 PatchPlanUtils.removeFileSeperatorAtEnd(patchTarget.getHome().getLocation()) +
                 DBCommonPatchingConstants.OPATCH_AUTO_DBSESSIONINFO;
             if (sessionType == APPLY_ROLLBACK_SESSION) {
                 sessionResultFile =
-                        dbTmp + "sessionresult_" + patchTarget.getHost().getHost() + targetInfoToAppend + ".ser";
+                        sessionInfoDir + "sessionresult_" + patchTarget.getHost().getHost() + targetInfoToAppend + ".ser";
             } else {
                 sessionResultFile =
-                        dbTmp + "sessionresult_analyze_" + patchTarget.getHost().getHost() + "_" + targetInfoToAppend +
+                        sessionInfoDir + "sessionresult_analyze_" + patchTarget.getHost().getHost() + "_" + targetInfoToAppend +
                         ".ser";
             }
         }

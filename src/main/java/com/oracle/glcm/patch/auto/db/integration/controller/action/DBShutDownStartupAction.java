@@ -65,7 +65,7 @@ public abstract class DBShutDownStartupAction extends DBCommonPatchAction {
     @Override
     protected PatchActionResult executeSteps(List<ExecutionStep> executionSteps, PatchTarget patchTarget) throws OPatchAutoException {
         PatchActionResult result = new PatchActionResult();
-        getDisplayMessage(patchTarget);
+        displayMessage(patchTarget);
         if (_logger.isLoggable(Level.FINEST) && !Trace.isTraceEnabled()) {
 
             String traceFile = "/tmp/liveoutput_" + patchTarget.getHost().getHost() + ".trc";
@@ -87,7 +87,7 @@ public abstract class DBShutDownStartupAction extends DBCommonPatchAction {
         return result;
     }
 
-    private void getDisplayMessage(PatchTarget target) {
+    private void displayMessage(PatchTarget target) {
         Goal goal = getCurrentGoal();
         String type = !target.getType().equals(DBProductTypes.PRODUCT_TYPE_RAC_NONSHARED.getValue())
                 && !target.getType().equals(DBProductTypes.PRODUCT_TYPE_RAC_SHARED.getValue()) ? target.getType() : DBProductTypes.PRODUCT_TYPE_RAC

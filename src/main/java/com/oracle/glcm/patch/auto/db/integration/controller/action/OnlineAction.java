@@ -174,13 +174,13 @@ public abstract class OnlineAction extends DBCommonPatchAction {
     String sqlExecuteCommand = "/";
     sqlCommandList.add((new SQLCommandModel(sqlExecuteCommand, "no error", null)));
 
-    String stopStreamApply =
+    String startStreamApply =
         "DECLARE \n" + "l_count NUMBER := 0; \n" + "BEGIN \n" + "FOR a IN (SELECT apply_name "
             + "FROM dba_apply) LOOP \n" + "dbms_apply_adm.start_apply(a.apply_name); \n" + "l_count := l_count + 1; \n"
             + "END LOOP; \n" + "IF l_count = 0 THEN \n"
             + "DBMS_OUTPUT.PUT_LINE('No apply process is running from the database home'); \n" + "END IF; \n"
             + "commit; \n" + "END;";
-    sqlCommandList.add((new SQLCommandModel(stopStreamApply, "no error", null)));
+    sqlCommandList.add((new SQLCommandModel(startStreamApply, "no error", null)));
 
     sqlCommandList.add((new SQLCommandModel(sqlExecuteCommand, "no error", null)));
 

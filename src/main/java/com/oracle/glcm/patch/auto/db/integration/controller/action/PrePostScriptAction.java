@@ -94,12 +94,12 @@ public abstract class PrePostScriptAction extends DBCommonPatchAction {
     _logger.info("Updated patch location is " + patchLocation);
 
 	// To propagate different messages during prepare/finalize phase
-	getDisplayMessage(patchTarget);
+	displayMessage(patchTarget);
     return super.executeSteps(executionSteps, patchTarget);
   }
 
   
-  private void getDisplayMessage(PatchTarget target) {
+  private void displayMessage(PatchTarget target) {
 	  
       Goal goal = (Goal) getCurrentGoal();
       String type = (!(target.getType().equals(DBProductTypes.PRODUCT_TYPE_RAC_NONSHARED.getValue())||

@@ -521,7 +521,7 @@ public class SDBProductSupport extends DBCommonSupport
 		String homeForZipCreation = OPatchAutoHelper.getOPatchAutoHome();
 		PatchZipConstructor patchZipConstructor =  new PatchZipConstructor();
 		_log.info("Home For Zip Creation : " + homeForZipCreation);
-		byte[] b = null;
+		byte[] password = null;
 		String ohOwner = OUIDriver.checkFileOwner( new java.io.File(homeForZipCreation,"oraInst.loc") );
 		if(credentialManager!= null){
 		    String currentHostName = OPatchAutoHelper.getOPatchAutoHost();
@@ -530,10 +530,10 @@ public class SDBProductSupport extends DBCommonSupport
 			}
 			com.oracle.glcm.patch.auto.credential.Credential credential = credentialManager.getCredential(currentHostName);
 			if(credential!=null){
-			b = OPatchAutoHelper.toBytes(credential.getPassword());
+			password = OPatchAutoHelper.toBytes(credential.getPassword());
 			}
 		}
-		patchZipConstructor.createZip(patchLocation, homeForZipCreation, ohOwner, b );
+		patchZipConstructor.createZip(patchLocation, homeForZipCreation, ohOwner, password );
 	}
 
 

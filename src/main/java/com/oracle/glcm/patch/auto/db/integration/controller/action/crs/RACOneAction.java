@@ -68,9 +68,9 @@ public class RACOneAction extends DBCommonPatchAction {
         ConfigGraph configGraph = PatchPlanner.getInstance().getConfigGraph();
         List<ExecutionStep> generatedSteps = new ArrayList<ExecutionStep>();
         if (getCurrentGoal().equals(ShutdownPhase.Goal.shutdown)) {
-            generatedSteps = getRelocateBackRACOneCommandExecutionSteps(configGraph, patchTarget);
-        } else {
             generatedSteps = getRelocateOutRACOneCommandExecutionSteps(configGraph, patchTarget);
+        } else {
+            generatedSteps = getRelocateBackRACOneCommandExecutionSteps(configGraph, patchTarget);
 
         }
         return generatedSteps;
@@ -118,7 +118,7 @@ public class RACOneAction extends DBCommonPatchAction {
     }
 
     
-    private List<ExecutionStep> getRelocateOutRACOneCommandExecutionSteps(ConfigGraph configGraph,
+    private List<ExecutionStep> getRelocateBackRACOneCommandExecutionSteps(ConfigGraph configGraph,
         PatchTarget patchTarget) throws OPatchAutoException {
         List<ExecutionStep> steps =
             getRACOneCommandExecutionSteps(configGraph, patchTarget,
@@ -127,7 +127,7 @@ public class RACOneAction extends DBCommonPatchAction {
 
     }
     
-    private List<ExecutionStep> getRelocateBackRACOneCommandExecutionSteps(ConfigGraph configGraph,
+    private List<ExecutionStep> getRelocateOutRACOneCommandExecutionSteps(ConfigGraph configGraph,
         PatchTarget patchTarget) throws OPatchAutoException {
         List<ExecutionStep> steps =
             getRACOneCommandExecutionSteps(configGraph, patchTarget, DBCommandActionType.relocateout.toString(), ServiceStatus.UP);

@@ -169,11 +169,11 @@ public class RACOnlineAction extends OnlineAction {
     private List<ExecutionStep> getUpgradePDBStateCommandExecutionSteps(ConfigGraph configGraph, PatchTarget patchTarget, String acts_on)
         throws OPatchAutoException {
         PDBActions pdbAction = new PDBActions(getPatchSession().isRollback());
-        PDBActions.PDBCOmmandModel startPDBCommandModel =
+        PDBActions.PDBCOmmandModel upgradePDBCommandModel =
             pdbAction.getUpgradePDBStateCommand(configGraph, patchTarget, acts_on);
         List<ExecutionStep> steps =
-            getPDBStateCommand(configGraph, patchTarget, startPDBCommandModel.getActionType(),
-                startPDBCommandModel.getPdbCommand());
+            getPDBStateCommand(configGraph, patchTarget, upgradePDBCommandModel.getActionType(),
+                upgradePDBCommandModel.getPdbCommand());
         return steps;
     }
 

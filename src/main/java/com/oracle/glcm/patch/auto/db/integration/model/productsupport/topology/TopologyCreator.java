@@ -200,10 +200,10 @@ public class TopologyCreator {
 		dbDetails.storeInformation();
 	}
 
-	private List<String> updateOhWithDatabase(int containsDBOptIndex) throws OPatchAutoException {
+	private List<String> updateOhWithDatabase(int valIndex) throws OPatchAutoException {
 		List<String> homeList = new ArrayList<String>();
-		if (containsDBOptIndex != -1) {
-			String database = argsList.get(containsDBOptIndex);
+		if (valIndex != -1) {
+			String database = argsList.get(valIndex);
 			if (database != null) {
 				DBToOhConvertor dbtoohConvertor = new DBToOhConvertor();
 				try {

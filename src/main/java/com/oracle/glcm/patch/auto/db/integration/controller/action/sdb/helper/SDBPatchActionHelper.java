@@ -409,8 +409,8 @@ public class SDBPatchActionHelper {
                         ("PatchAction.step.failed.message"));
                 outputMsg = outputMsg.substring(failureIndx);
                 if (outputMsg != null && outputMsg.indexOf("'") != -1) {
-                    int colonIndx = outputMsg.indexOf("'");
-                    outputMsg = outputMsg.substring(colonIndx + 1);
+                    int quoteIndex = outputMsg.indexOf("'");
+                    outputMsg = outputMsg.substring(quoteIndex + 1);
                     if (outputMsg != null && outputMsg.indexOf("'") != -1) {
                         outputMsg = outputMsg.substring(0, outputMsg.indexOf("'"));
                         if (outputMsg != null && outputMsg.indexOf("datapatch") != -1) {
