@@ -7,6 +7,7 @@ import com.oracle.glcm.patch.auto.OPatchAutoCommand;
 import com.oracle.glcm.patch.auto.OPatchAutoException;
 import com.oracle.glcm.patch.auto.OPatchAutoHelper;
 import com.oracle.glcm.patch.auto.action.PatchActionExecutorContainer;
+import com.oracle.glcm.patch.auto.db.integration.OPatchautoBootStrappingConstants;
 import com.oracle.glcm.patch.auto.db.integration.model.productsupport.DBProductParameterConstants;
 
 import java.io.BufferedWriter;
@@ -98,14 +99,14 @@ public class PatchPathReader
 						else{
 							_logger.info("ERROR: Patch Location not found");
 							Reporting.report(OPatchAutoHelper.getPublishedMessage(Integer.toString(72080)));
-							result = 232;
+							result = OPatchautoBootStrappingConstants.PATCH_LOCATION_NOT_FOUND;
 						}
 					}
 					//If no data found reporting errror
 					else { 
 						_logger.info("ERROR: Patch Location not found");
 						Reporting.report(OPatchAutoHelper.getPublishedMessage(Integer.toString(72080)));
-						result = 232;
+						result = OPatchautoBootStrappingConstants.PATCH_LOCATION_NOT_FOUND;
 					}	
 				}
 				
@@ -117,7 +118,7 @@ public class PatchPathReader
 		}
 		else{
 			_logger.info("ERROR: No command line arguments provided.");
-			result = 235;
+			result = OPatchautoBootStrappingConstants.PATCH_PATH_READER_NO_CMD_ARG;
 		}
 		System.exit(result);
 	}
@@ -137,7 +138,7 @@ public class PatchPathReader
 			output.close();
 		} catch (IOException e) {
 			_logger.info("Error: IOException: " + e.getMessage());
-			throw new OPatchAutoException(e.getMessage(), 234, e);
+			throw new OPatchAutoException(e.getMessage(), OPatchautoBootStrappingConstants.PATCH_PATH_READER_FILE_IO_EXCEPTION, e);
 		}
 	}
 
@@ -228,10 +229,10 @@ public class PatchPathReader
 		        ois.close();
 		        return container;
 			} catch (IOException | ClassNotFoundException e) {
-				throw new OPatchAutoException(OPatchAutoHelper.getPublishedMessage(Integer.toString(72081)), 233);
+				throw new OPatchAutoException(OPatchAutoHelper.getPublishedMessage(Integer.toString(72081)), OPatchautoBootStrappingConstants.PATCH_PATH_READER_CONTAINER_READ_ERR);
 			}
 		}else {
-			throw new OPatchAutoException(OPatchAutoHelper.getPublishedMessage(Integer.toString(72081)), 231);
+			throw new OPatchAutoException(OPatchAutoHelper.getPublishedMessage(Integer.toString(72081)), OPatchautoBootStrappingConstants.PATCH_PATH_READER_CONTAINER_FILE_NOT_EXIT);
 		}
 	}
 	
@@ -339,7 +340,7 @@ public class PatchPathReader
 		search(patchDir,bundlexmlList);		
 		//More than one bundle.xml found in the location
 		if(bundlexmlList.size()>1){
-			throw new OPatchAutoException(OPatchAutoHelper.getPublishedMessage(Integer.toString(72082)), 236);
+			throw new OPatchAutoException(OPatchAutoHelper.getPublishedMessage(Integer.toString(72082)), OPatchautoBootStrappingConstants.PATCH_PATH_READER_MULTIPLE_BUNDL_XML);
 		}
 		//If only one bundle.xml found
 		if(bundlexmlList.size() == 1){
@@ -359,7 +360,7 @@ public class PatchPathReader
 	private static void search(File patchDir, ArrayList<String> bundleXMLList) throws OPatchAutoException {
 		if(patchDir.isDirectory()){
 			if(!patchDir.canRead()){
-				throw new OPatchAutoException("No permission to read directory content", 234);
+				throw new OPatchAutoException("No permission to read directory content", OPatchautoBootStrappingConstants.PATCH_PATH_READER_FILE_IO_EXCEPTION);
 			}
 			File[] tmpFiles = patchDir.listFiles();
 			for (File tempFile : tmpFiles){

@@ -5,6 +5,7 @@ import com.oracle.cie.common.util.StringUtil;
 import com.oracle.cie.common.util.reporting.Reporting;
 import com.oracle.glcm.patch.auto.OPatchAutoException;
 import com.oracle.glcm.patch.auto.OPatchAutoHelper;
+import com.oracle.glcm.patch.auto.db.integration.OPatchautoBootStrappingConstants;
 import com.oracle.glcm.patch.auto.db.integration.model.productsupport.topology.DBPatchingHelper;
 
 import java.io.BufferedWriter;
@@ -65,12 +66,12 @@ public class PatchVersionReader {
 			}
 			else{
 				_logger.info("ERROR: File Path null or empty.");
-				result = 237;
+				result = OPatchautoBootStrappingConstants.PATCH_VER_READER_FILE_PATH_NULL;
 			}
 		}
 		else{
 			_logger.info("ERROR: No command line arguments provided.");
-			result = 238;
+			result = OPatchautoBootStrappingConstants.PATCH_VER_READER_NO_CMD_ARG;
 		}
 		System.exit(result);
 	}
@@ -113,7 +114,7 @@ public class PatchVersionReader {
 		if(!ispatchvalid){
 			
 			Reporting.report(OPatchAutoHelper.getPublishedMessage(Integer.toString(72059)));
-			System.exit(241);
+			System.exit(OPatchautoBootStrappingConstants.PATCH_VER_READER_EXCEPTION);
 			
 		}
 		
@@ -217,16 +218,16 @@ public class PatchVersionReader {
 			
 		} catch (ParserConfigurationException e) {
 			_logger.info("Error: ParserConfigurationException: " + e.getMessage());
-			result = 242;
+			result = OPatchautoBootStrappingConstants.PATCH_VER_READER_PARSE_CONFIG_EXCEPTION;
 		} catch (SAXException e) {
 			_logger.info("Error: SAXException: " + e.getMessage());
-			result = 239;
+			result = OPatchautoBootStrappingConstants.PATCH_VER_READER_SAX_EXCEPTION;
 		} catch (IOException e) {
 			_logger.info("Error: IOException: " + e.getMessage());
-			result = 240;
+			result = OPatchautoBootStrappingConstants.PATCH_VER_READER_FILE_IO_EXCEPTION;
 		} catch (Exception e){
 			_logger.info("Error: Exception: " + e.getMessage());
-			result = 241;
+			result = OPatchautoBootStrappingConstants.PATCH_VER_READER_EXCEPTION;
 		}
 		
 		return result;
@@ -253,7 +254,7 @@ public class PatchVersionReader {
 			output.close();
 		} catch (IOException e) {
 			_logger.info("Error: IOException: " + e.getMessage());
-			throw new OPatchAutoException(e.getMessage(), 240, e);		
+			throw new OPatchAutoException(e.getMessage(), OPatchautoBootStrappingConstants.PATCH_VER_READER_FILE_IO_EXCEPTION, e);		
 		}
 	}	
 }

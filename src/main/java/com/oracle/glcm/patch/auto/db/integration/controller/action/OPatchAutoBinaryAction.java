@@ -255,9 +255,9 @@ public class OPatchAutoBinaryAction extends DBCommonPatchAction {
     }
     String sessionResultFile = null;
     if (getCurrentGoal().equals(InitPhase.Goal.init)) {
-      sessionResultFile = binaryCommand.getSessionFileName(patchTarget, (byte) 1);
+      sessionResultFile = binaryCommand.getSessionFileName(patchTarget, BinaryPatchCommand.ANALYZE_SESSION);
     } else {
-      sessionResultFile = binaryCommand.getSessionFileName(patchTarget, (byte) 0);
+      sessionResultFile = binaryCommand.getSessionFileName(patchTarget, BinaryPatchCommand.APPLY_ROLLBACK_SESSION);
 
     }
 
@@ -297,9 +297,9 @@ public class OPatchAutoBinaryAction extends DBCommonPatchAction {
     for (PatchTarget patchTarget : container.getPatchTargets()) {
       String sessionResultFile = null;
       if (getCurrentGoal().equals(InitPhase.Goal.init)) {
-        sessionResultFile = binaryCommand.getSessionFileName(patchTarget, (byte) 1);
+        sessionResultFile = binaryCommand.getSessionFileName(patchTarget, BinaryPatchCommand.ANALYZE_SESSION);
       } else {
-        sessionResultFile = binaryCommand.getSessionFileName(patchTarget, (byte) 0);
+        sessionResultFile = binaryCommand.getSessionFileName(patchTarget, BinaryPatchCommand.APPLY_ROLLBACK_SESSION);
 
       }
       sessionResultFileList.put(patchTarget, sessionResultFile);

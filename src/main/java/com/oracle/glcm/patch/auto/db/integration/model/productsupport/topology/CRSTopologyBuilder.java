@@ -15,6 +15,7 @@ import com.oracle.glcm.patch.auto.db.framework.sdk.patchplanner.PatchPlanner;
 import com.oracle.glcm.patch.auto.db.framework.sdk.readme.ReadmeFactory;
 import com.oracle.glcm.patch.auto.db.framework.validation.ValidationParam;
 import com.oracle.glcm.patch.auto.db.framework.validation.ValidationResult;
+import com.oracle.glcm.patch.auto.db.integration.OPatchautoBootStrappingConstants;
 import com.oracle.glcm.patch.auto.db.integration.model.productsupport.DBProductParameterConstants;
 import com.oracle.glcm.patch.auto.db.integration.model.productsupport.GIProductType;
 import com.oracle.glcm.patch.auto.db.integration.model.productsupport.RACNonSharedProductType;
@@ -406,10 +407,10 @@ public class CRSTopologyBuilder extends AbstractTopologyBuilder {
             return sysInst;
         } catch (OPatchAutoException e) {
             logger.throwing("Detailed Exception : " , e.getMessage(), e);
-            throw new OPatchAutoException(Integer.toString(72050), 245);
+            throw new OPatchAutoException(Integer.toString(72050), OPatchautoBootStrappingConstants.TOPOLOGY_CREATOR_CONFIG_CREATION_FAILED);
         } catch (FileNotFoundException e) {
             logger.throwing("Detailed Exception : " , e.getMessage(), e);
-            throw new OPatchAutoException(Integer.toString(72050), 245);
+            throw new OPatchAutoException(Integer.toString(72050), OPatchautoBootStrappingConstants.TOPOLOGY_CREATOR_CONFIG_CREATION_FAILED);
         }
     }
     

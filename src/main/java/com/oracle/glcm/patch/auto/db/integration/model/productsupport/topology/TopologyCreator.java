@@ -9,6 +9,7 @@ import com.oracle.glcm.patch.auto.OPatchAutoHelper;
 import com.oracle.glcm.patch.auto.db.framework.sdk.patchplanner.PatchPlanner;
 import com.oracle.glcm.patch.auto.db.framework.validation.ValidationParam;
 import com.oracle.glcm.patch.auto.db.framework.validation.ValidationResult;
+import com.oracle.glcm.patch.auto.db.integration.OPatchautoBootStrappingConstants;
 import com.oracle.glcm.patch.auto.db.product.DBPatchingUtil;
 import com.oracle.glcm.patch.auto.db.product.DBToOhConvertor;
 import com.oracle.glcm.patch.auto.db.product.driver.crs.CrsProductDriver;
@@ -72,7 +73,7 @@ public class TopologyCreator {
 			creator.process(args, oracleHome);
 		} catch (OPatchAutoException e) {
 			result = e.getMessageID();
-			if (result != 243) {
+			if (result != OPatchautoBootStrappingConstants.TOPOLOGY_CREATOR_VALIDATION_FAIL) {
 				Reporting.report(e.getMessage());
 			}
 		}
@@ -114,7 +115,7 @@ public class TopologyCreator {
 			createSystemInstance();
 		}	
 		else {
-			throw new OPatchAutoException("Validation failed", 243);
+			throw new OPatchAutoException("Validation failed", OPatchautoBootStrappingConstants.TOPOLOGY_CREATOR_VALIDATION_FAIL);
 		}
 	}
 	
@@ -180,14 +181,14 @@ public class TopologyCreator {
 			systemInstance.writeFile(createSystemInstanceXML());
 		} catch (FileNotFoundException e) {
 			logger.log(Level.SEVERE, "Not able to write system instance details ");
-			throw new OPatchAutoException(Integer.toString(72035), 245);
+			throw new OPatchAutoException(Integer.toString(72035), OPatchautoBootStrappingConstants.TOPOLOGY_CREATOR_CONFIG_CREATION_FAILED);
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Not able to retrieve system instance details :: " +
 					e.getMessage() + "\n");
 			if (logger.isLoggable(Level.FINEST)) {
 				e.printStackTrace();
 			}
-			throw new OPatchAutoException(Integer.toString(72050), 245);
+			throw new OPatchAutoException(Integer.toString(72050), OPatchautoBootStrappingConstants.TOPOLOGY_CREATOR_CONFIG_CREATION_FAILED);
 		}
 	}
 	
@@ -209,7 +210,7 @@ public class TopologyCreator {
 				try {
 					homeList = dbtoohConvertor.getHomeFromDatabase(database);
 				} catch (OPatchAutoException e) {
-					throw new OPatchAutoException(e.getMessage(), 246);
+					throw new OPatchAutoException(e.getMessage(), OPatchautoBootStrappingConstants.TOPOLOGY_CREATOR_DB_TO_OH_FAILED);
 				}
 			}
 		}
