@@ -123,9 +123,9 @@ public class BundlePatchObject {
   private void processPatchForTargetType(List<GenericPatch> targetPatches, byte targetType) throws OPatchException 
   {
     for (int i = 0; i < targetPatches.size(); i++) {
-      GenericPatch subPatches = targetPatches.get(i);
-      if (subPatches instanceof CompositePatch) {
-        CompositePatch comp = (CompositePatch)subPatches;
+      GenericPatch patch = targetPatches.get(i);
+      if (patch instanceof CompositePatch) {
+        CompositePatch comp = (CompositePatch)patch;
         List<GenericSingletonPatch> cpatches = comp.getSubPatches();
         for (GenericSingletonPatch singlePatch: cpatches)
         if (targetType == CRS) 
@@ -143,13 +143,13 @@ public class BundlePatchObject {
       {
         if (targetType == CRS) 
         {
-          crsPatchList.add(new File(subPatches.getPatchLocation()));
-          crsPatchIDList.add(subPatches.getPatchID());
+          crsPatchList.add(new File(patch.getPatchLocation()));
+          crsPatchIDList.add(patch.getPatchID());
         }
         else
         {
-          dbPatchList.add(new File(subPatches.getPatchLocation()));
-          dbPatchIDList.add(subPatches.getPatchID());
+          dbPatchList.add(new File(patch.getPatchLocation()));
+          dbPatchIDList.add(patch.getPatchID());
         }
       }
     }

@@ -98,10 +98,10 @@ public class OracleHomePatchLevelReporter implements IRemoteCommandResult
   @Override
   public synchronized void notifyResult(int resultID, String resultMsg, Host host, Home home, Thread executedThread, Object payload)
   {
-   if (resultID == 1){
+   if (resultID == FAILED){
      if (reportingListener != null)
      {
-       reportingListener.notifyResult(1, resultMsg, patchLevelsOnHost);
+       reportingListener.notifyResult(PatchLevelReportingListener.FAILED, resultMsg, patchLevelsOnHost);
      }
      reportingListener = null;
    }else {

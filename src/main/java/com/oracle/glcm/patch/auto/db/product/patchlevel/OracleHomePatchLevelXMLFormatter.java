@@ -143,7 +143,7 @@ public class OracleHomePatchLevelXMLFormatter {
     }
 
     private void addPatchAttributes(Document doc, Element patch,
-            String patchID, String isSqlPatch, String bugsFixed) {
+            String patchID, String isSqlPatch, String uniquePatchID) {
 
         // add attribute
         Attr patchid = doc.createAttribute("id");
@@ -156,9 +156,9 @@ public class OracleHomePatchLevelXMLFormatter {
         patch.setAttributeNode(sqlPatch);
 
         // add unique patch id attribute
-        Attr bugFixed = doc.createAttribute("unique_patch_id");
-        bugFixed.setValue(bugsFixed);
-        patch.setAttributeNode(bugFixed);
+        Attr uniquePatchIDAttr = doc.createAttribute("unique_patch_id");
+        uniquePatchIDAttr.setValue(uniquePatchID);
+        patch.setAttributeNode(uniquePatchIDAttr);
     }
     /**
      * This method is responsible for fetch the home type information

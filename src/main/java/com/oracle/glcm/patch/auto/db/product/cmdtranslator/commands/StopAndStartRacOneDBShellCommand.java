@@ -37,13 +37,13 @@ public class StopAndStartRacOneDBShellCommand extends GenericShellCommand {
         for (AbstractBaseTarget target : actsOnlyOnTargets) {
             // RAC one DB qualifies this ACTION
             if (target instanceof RACDatabase) {
-                RACDatabase dbInst = (RACDatabase) target;
+                RACDatabase racDB = (RACDatabase) target;
                 // skip the rac db whose type is unknown or rac.
-                if (dbInst.getDatabaseType() == null) {
+                if (racDB.getDatabaseType() == null) {
                     continue;
                 }
 
-                if ("rac".equals(dbInst.getDatabaseType())) {
+                if ("rac".equals(racDB.getDatabaseType())) {
                     continue;
                 }
             }

@@ -350,9 +350,9 @@ public abstract class AbstractCrsProductDriver extends ProductDriver {
 
         crsHome = detectCrsHome();
         logger.log(Level.FINE, "CrsHome=" + crsHome);
-        boolean calledFromArr = userSpecifiedHomes.size() > 0;
+        boolean homesSpecifiedByUser = userSpecifiedHomes.size() > 0;
         for (Host host : hosts) {
-            if (calledFromArr) {
+            if (homesSpecifiedByUser) {
                 if (!crsSftwareInsOnly.contains(new File(crsHome)) && userSpecifiedHomes.contains(new File(crsHome))) {
                     this.gihomes.put(host, makeHome(crsHome, host));
                 }
@@ -365,7 +365,7 @@ public abstract class AbstractCrsProductDriver extends ProductDriver {
         // for the software-only Grid Homes on the local node.
         Host host = this.localInfo.getLocalHost();
 
-        if (calledFromArr) {
+        if (homesSpecifiedByUser) {
             for (File insOnly : crsSftwareInsOnly) {
                 OracleHome home = makeHome(insOnly.getAbsolutePath(), host);
                 if (this.gihomes.get(host) == null)

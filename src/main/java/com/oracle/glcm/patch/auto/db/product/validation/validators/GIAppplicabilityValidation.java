@@ -59,7 +59,7 @@ public class GIAppplicabilityValidation implements IValidator {
             if (oh != null) {
                 oh = PatchPlanUtils.removeFileSeperatorAtEnd(oh);
             }
-            if (checkOUIVersionGreaterThanReqVersion(oh)) {
+            if (isOUIVersionBelowRequired(oh)) {
                 String str = BundleUtils.getMessage(GIAppplicabilityValidation.class, "OPATCHAUTO_OUI_MIN_VERSION", oh);
                 Reporting.report(str);
                 logger.log(Level.INFO, str);
@@ -84,7 +84,7 @@ public class GIAppplicabilityValidation implements IValidator {
      *   returns -  true  if OUI version is not compatible
      *              false if OUI version is compatible
      *******************************************************************************************************/
-    private boolean checkOUIVersionGreaterThanReqVersion(String oh) {
+    private boolean isOUIVersionBelowRequired(String oh) {
         String minVer = "11.2.0.2.0";
         OiiiVersion desiredVer = new OiiiVersion(minVer);
         OiiiVersion curOUIVer = new OiiiVersion(OUIDriver.getOUIVersion());

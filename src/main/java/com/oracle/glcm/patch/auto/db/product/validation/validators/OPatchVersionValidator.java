@@ -319,7 +319,7 @@ public class OPatchVersionValidator implements IValidator , IRemoteCommandResult
     @Override
     public void notifyResult(int resultID, String resultMsg, Host host, Home home, Thread executedThread, Object payload) {
         ValidationResult validationResult = null;
-        if (resultID == 0) {
+        if (resultID == SUCCESS) {
             logger.finest("OPatch version for home: " + home.getLocation() + ", in " + host.getHost() + " :" + resultMsg);
             opatchOutPutMap.put(home, resultMsg);
         } else {

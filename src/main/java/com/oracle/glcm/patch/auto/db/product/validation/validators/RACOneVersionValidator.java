@@ -256,7 +256,7 @@ public class RACOneVersionValidator implements IValidator {
          CRSCluster crs = crss.get(0);
          logger.fine("Checking CRSCluster: " + crs);
          if (crs.getProperty(SkipTargetCookie.class) != null) {
-             ListIterator hasListIterator = l(crs.getHAS()).listIterator();
+             ListIterator hasListIterator = nullToEmpty(crs.getHAS()).listIterator();
              while(hasListIterator.hasNext()) {
             	 HAS has =((HAS)hasListIterator.next());
                  logger.fine("Not going to touch HAS: " + has);
@@ -280,7 +280,7 @@ public class RACOneVersionValidator implements IValidator {
          return checkIfPatchingOnlyRACone;
     }
 
-    private <T> List<T> l(List<T> in)  {
+    private <T> List<T> nullToEmpty(List<T> in)  {
         if(in == null) {
             return Collections.emptyList();
         }

@@ -335,7 +335,7 @@ public class UserCredentialValidator implements IValidator, IRemoteCommandResult
     @Override
     public void notifyResult(int resultID, String resultMsg, Host host, Home home, Thread executedThread, Object payload) {
         ValidationResult validationResult = null;
-        if (resultID == 0) {
+        if (resultID == SUCCESS) {
             validationResult = new ValidationResult(ValidationResult.ValidationStatus.SUCCESS, null, resultMsg);
             logger.info("Validation successfull on " + host.getHost());
         } else {
