@@ -129,7 +129,7 @@ public class PatchTargetFilter
           List sidb = graph.getConnectedTargets(ohTarget, SIDatabase.class);
           if ((sidb != null) && (sidb.size() != 0))
             version = new OiiiVersion(((SIDatabase)sidb.get(0)).getVersion()).getVerString();
-        } else if ("siha".toString().equals(ohTarget.getHomeType())) {
+        } else if ("siha".equals(ohTarget.getHomeType())) {
           AbstractBaseTarget siha = graph.getRootVertex();
           if (siha != null) {
             version = new OiiiVersion(siha.getVersion()).getVerString();

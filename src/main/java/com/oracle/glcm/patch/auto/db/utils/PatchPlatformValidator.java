@@ -57,7 +57,7 @@ public class PatchPlatformValidator {
 				for (int j = 0; j < nodeList.getLength(); j++) {
 					org.w3c.dom.Element el = (org.w3c.dom.Element) nodeList.item(j);
 					if (el.hasAttribute("id")) {
-						aruID = ((org.w3c.dom.Element) el).getAttribute("id");
+						aruID = el.getAttribute("id");
 					}
 				}
 			}
@@ -123,7 +123,7 @@ public class PatchPlatformValidator {
 				db = dbf.newDocumentBuilder();
 				Document doc = db.parse(xmlFile);
 				doc.getDocumentElement().normalize();
-				nodeList = ((Document) doc).getElementsByTagName(elementname);
+				nodeList = doc.getElementsByTagName(elementname);
 			} catch (ParserConfigurationException | SAXException | IOException e) {
 				_logger.warning(e.getMessage());
 			}

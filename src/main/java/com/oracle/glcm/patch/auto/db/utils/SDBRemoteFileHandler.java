@@ -128,7 +128,7 @@ public class SDBRemoteFileHandler implements Runnable {
                 if (credential == null) {
                     throw new OPatchAutoException(
                             OPatchAutoHelper.getPublishedMessage(Integer.toString(72075),
-                                    (Object[]) new Object[0]), new Object[0]);
+                                    new Object[0]), new Object[0]);
                 }
                 String owner = credential.getUsername();
 
@@ -307,7 +307,7 @@ public class SDBRemoteFileHandler implements Runnable {
 
             } catch (RemoteConnectionException ex) {
                 // Hide the sudo password
-                final String sudoString = new String("sudo -S -u ");
+                final String sudoString = "sudo -S -u ";
                 if (null != ex.getMessage() && ex.getMessage().contains(sudoString)) {
                     String errorMessageWithoutPassword = ex.getMessage()
                             .substring(ex.getMessage().indexOf(sudoString));

@@ -385,7 +385,7 @@ public abstract class DBCommonPatchAction extends CommonPatchAction {
                 Iterator iterator = dbInstances.iterator();
                 while(iterator.hasNext()) {
                     RACDBInstance racdbInstance = (RACDBInstance) iterator.next();
-                    oh = ((DBInstance)racdbInstance).getRuns_from();
+                    oh = racdbInstance.getRuns_from();
                     if( oh.getPath().equals(patchTarget.getHome().getLocation())) {
                         targetHost = findHostFromHome( patchTarget, oh);
                     }

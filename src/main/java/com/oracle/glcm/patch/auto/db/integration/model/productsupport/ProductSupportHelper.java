@@ -298,8 +298,7 @@ public class ProductSupportHelper {
  
      private void writeSIDBInstanceFile(RemoteConnectionHandler handler, DBHomeImpl dbHomeImpl, RemoteContentTransferHandler contentHandler,
                  boolean isRemote, String owner, byte[] password, AbstractBaseTarget shard) throws RemoteConnectionException, OPatchAutoException, FileNotFoundException {
-       SIDatabase sidb = new SIDatabase();
-       sidb = (SIDatabase) shard;
+       SIDatabase sidb = (SIDatabase) shard;
        
        OracleHome oracleHome = sidb.getRuns_from();
        

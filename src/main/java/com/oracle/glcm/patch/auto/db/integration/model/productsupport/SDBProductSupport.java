@@ -224,7 +224,7 @@ public class SDBProductSupport extends DBCommonSupport
     List<ValidationResult> failedValidations = validationController.invoke(params);
 
     if (!failedValidations.isEmpty()) {
-      status = ((ValidationResult)failedValidations.get(0)).getFailureReason().getErrorCode();
+      status = failedValidations.get(0).getFailureReason().getErrorCode();
     }
     return status;
   }
@@ -428,7 +428,7 @@ public class SDBProductSupport extends DBCommonSupport
     int status = 0;
 
     if (!failedValidations.isEmpty()) {
-      status = ((ValidationResult)failedValidations.get(0)).getFailureReason().getErrorCode();
+      status = failedValidations.get(0).getFailureReason().getErrorCode();
     }
     return status;
   }

@@ -542,7 +542,7 @@ public abstract class SDBCommonPatchAction extends CommonPatchAction
         
         String cmd = "";
         
-        String oh = ((PatchTarget)patchTarget).getHome().getLocation();
+        String oh = patchTarget.getHome().getLocation();
               
         // If request is to resume, then check if previous session has failed action(s);
         // if failure is found, then construct and return the resume command
@@ -621,7 +621,7 @@ public abstract class SDBCommonPatchAction extends CommonPatchAction
         }
        
         //special case added for removing passwords from the logs
-        String sudoString = new String("sudo -S -u ") ;
+        String sudoString = "sudo -S -u " ;
         
         if(cmd.contains(sudoString))
         {
@@ -862,7 +862,7 @@ public abstract class SDBCommonPatchAction extends CommonPatchAction
         
         String patchLocation = DBPatchingHelper.getPatchLocation(getPatchSession());        
         
-        String oh = ((PatchTarget)patchTarget).getHome().getLocation();
+        String oh = patchTarget.getHome().getLocation();
          
         // Add the wallet location.        
         File wallet = getPatchSession().getCredentialManager().getWalletLocation();

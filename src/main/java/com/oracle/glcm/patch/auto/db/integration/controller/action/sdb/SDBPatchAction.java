@@ -119,7 +119,7 @@ public class SDBPatchAction extends SDBCommonPatchAction
             cmd = PatchActionUtil.runAsOwner(cmd, patchTarget, home.getOwner(),walletFile);
         }
 
-        String sudoString = new String("sudo -S -u ");
+        String sudoString = "sudo -S -u ";
         if (cmd.contains(sudoString)) {
             _logger.finer("WARNING: This command must not be executed manually in the command line : " + cmd.substring(cmd.indexOf(sudoString)));
         } else {
@@ -306,7 +306,7 @@ public class SDBPatchAction extends SDBCommonPatchAction
         if (patchActionResult != null) {
 
             _logger.info("IS RESUMED : " + getPatchSession().getCommand().isResumed());
-            DBProductSupport dbProductSupport = (DBProductSupport) (Object) getPatchSession().getProductSupportManager().getProductSupport("db");
+            DBProductSupport dbProductSupport = (DBProductSupport) getPatchSession().getProductSupportManager().getProductSupport("db");
             DBPatchingSummaryCreator db_patchingSummaryCreator = dbProductSupport
                     .getDBPatchingSummaryCreator(getPatchSession().getCommand());
             StringBuilder summary = new StringBuilder();

@@ -30,7 +30,7 @@ public class SIDBPrereqAction extends PrereqAction {
         List<ExecutionStep> generatedSteps = new ArrayList<>();
         String primarypatchVersion = PatchPlanner.getInstance().getPrimaryPatchVersion();
         if (getPatchSession().getProductSupportManager().getOptions().getOption(DBProductParameterConstants.SIDB_ONLY.getValue()).getValue() != null) {
-            primarypatchVersion = ((SIDatabase) configGraph.getTargets(SIDatabase.class).get(0)).getShardProperty().getShardVersion();
+            primarypatchVersion = configGraph.getTargets(SIDatabase.class).get(0).getShardProperty().getShardVersion();
         }
         boolean isTwelveVersion = DBPatchingUtil.isDBVersionTweleve(primarypatchVersion);
         List<ExecutionStep> steps = null;

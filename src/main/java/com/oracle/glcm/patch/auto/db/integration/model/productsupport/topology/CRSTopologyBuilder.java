@@ -57,7 +57,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
 
-import oracle.dbsysmodel.driver.sdk.productdriver.DummyProductDriver;
 import oracle.dbsysmodel.driver.sdk.productdriver.LocalInfo;
 import oracle.dbsysmodel.driver.sdk.productdriver.OUIDriver;
 
@@ -278,7 +277,7 @@ public class CRSTopologyBuilder extends AbstractTopologyBuilder {
             }
 
             crsPD = new CRSDummyProductDriver();
-            ((DummyProductDriver)crsPD).setDummyConfigFile(systemInstanceFile); //{Setting
+            crsPD.setDummyConfigFile(systemInstanceFile); //{Setting
                                                                                 // Dummy
                                                                                 // Configuration
                                                                                 // File}

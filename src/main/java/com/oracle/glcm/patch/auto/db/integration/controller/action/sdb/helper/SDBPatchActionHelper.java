@@ -131,7 +131,7 @@ public class SDBPatchActionHelper {
                 type.equalsIgnoreCase(ShardDBProductTypes.PRODUCT_TYPE_OGG_DATABASE.getValue())) {
             outputBuff.append("\ndatabase");
         } else {
-            outputBuff.append("\n" + type.toString() + " database");
+            outputBuff.append("\n" + type + " database");
         }
 
         outputBuff.append(" name : " + homeImpl.getTargetName());
