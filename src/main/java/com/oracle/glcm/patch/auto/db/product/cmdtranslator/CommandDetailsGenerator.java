@@ -80,7 +80,7 @@ public class CommandDetailsGenerator {
         if (actionTypes == ActionTypes.COMMAND_ACTION) {
             List<Command> commandList = getCommand((Map<String, List<String>>) argList.get(ActionTypeParams.COMMAND_DETAILS));
             if (commandList != null) {
-                for (Command command : (List<Command>) commandList) {
+                for (Command command : commandList) {
                     ((CommandAction) actionType).getCommand().add(command);
                 }
             }
@@ -92,10 +92,10 @@ public class CommandDetailsGenerator {
                 for (Map.Entry<String, String> entry : opatchActionParam.entrySet()) {
                     OpatchAction.Parameter param = new OpatchAction.Parameter();
                     if (!entry.getKey().equals(NO_PARAM_NAME)) {
-                        param.setName((String) entry.getKey());
+                        param.setName(entry.getKey());
 
                     }
-                    param.setValue((String) entry.getValue());
+                    param.setValue(entry.getValue());
                     ((OpatchAction) actionType).getParameter().add(param);
                 }
             }

@@ -484,7 +484,7 @@ public class DBCommandUtils {
             if (bc instanceof RACDatabase) {
                 racDB = (RACDatabase) bc;
                 for (RACDBInstance racDBInst : racDB.getDbInstances()) {
-                    if (((RACDBInstance) racDBInst).getRuns_from().getPath()
+                    if (racDBInst.getRuns_from().getPath()
                             .equals(oracleHome.getPath())) {
                         dbVersion = racDB.getVersion();
                         break;

@@ -45,11 +45,7 @@ public class PatchingStepExecutor
 	
 	public ExecutionResult processSteps(ExecutionStep step, PatchSession session,byte[] password) throws CommandFailureException
 	{
-		ExecutionResult result = null; 
-		
-		result = runGenericShellCommands(step,session.isAnalyze(),password);
-		
-		return result;
+		return runGenericShellCommands(step,session.isAnalyze(),password);
 	}
 	
 

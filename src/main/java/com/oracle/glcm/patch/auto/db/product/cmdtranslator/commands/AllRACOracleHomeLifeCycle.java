@@ -136,7 +136,7 @@ public class AllRACOracleHomeLifeCycle extends Command {
     public static class Builder implements CommandBuilder<AllRACOracleHomeLifeCycle> {
         @Override
         public AllRACOracleHomeLifeCycle getCommand(ActionType action, Strategy strategy) {
-            if ((Object) action instanceof LifecycleAction && action.getActsOn() != null && action.getActsOn().equals("AllOracleHome")) {
+            if (action instanceof LifecycleAction && action.getActsOn() != null && action.getActsOn().equals("AllOracleHome")) {
                         AllRACOracleHomeLifeCycle lifecycle = new AllRACOracleHomeLifeCycle(action, action.getType(), strategy);
                         return lifecycle;
             }

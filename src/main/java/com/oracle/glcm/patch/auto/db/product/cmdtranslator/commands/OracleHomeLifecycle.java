@@ -174,7 +174,7 @@ public class OracleHomeLifecycle extends Command {
     public static class Builder implements CommandBuilder<OracleHomeLifecycle> {
         @Override
         public OracleHomeLifecycle getCommand(ActionType action, Strategy strategy) {
-            if ((Object) action instanceof LifecycleAction && action.getActsOn() != null && action.getActsOn().equals("OracleHome")) {
+            if (action instanceof LifecycleAction && action.getActsOn() != null && action.getActsOn().equals("OracleHome")) {
                 String type = action.getType();
                 if (type.equals(DBCommandActionType.stopOnAllHost.toString())) {
                     type = DBCommandActionType.stop.toString();

@@ -39,8 +39,6 @@ public class PatchRACDBHomeCommand extends GenericShellCommand {
 
     @Override
     public List<ExecutionStep> generateExecutionSteps(ConfigGraph g, List<? extends AbstractBaseTarget> actsOnlyOnTargets) {
-        List<ExecutionStep> steps = new ArrayList<ExecutionStep>();
-        
         for (AbstractBaseTarget target : actsOnlyOnTargets) {
             List<Command> commandList = ((CommandAction) this.getAutomationAction()).getCommand();
             String scriptName = commandList.get(0).getSource().getValue();
@@ -51,8 +49,7 @@ public class PatchRACDBHomeCommand extends GenericShellCommand {
                 postScript = createPrePostScript(g, target, "postpatch.sh");
             } 
         }
-        steps = super.generateExecutionSteps(g, actsOnlyOnTargets);
-        return steps;
+        return super.generateExecutionSteps(g, actsOnlyOnTargets);
 }
 
     private List<String> createPrePostScript(ConfigGraph g, AbstractBaseTarget t, String fileName) {

@@ -58,7 +58,7 @@ public class RootCrsCommand extends SimpleShellCommand {
 
         String plPath = "";
         String rootPlPath =
-            (String)PatchPlanner.getInstance().getOPlanEnv().getOptionalParam()
+            PatchPlanner.getInstance().getOPlanEnv().getOptionalParam()
                                 .get(PatchPlanAccessOptParamKeys.rootCrsPlTempLoc);
         if (rootPlPath != null && !rootPlPath.trim().equals("")) {
             rootPlPath = DBCommandParameters.ROOT_CRS_PL_PATH.getValue();

@@ -32,9 +32,7 @@ public class StopStartSidbOnly extends SimpleShellCommand {
 
     @Override
     public List<ExecutionStep> generateExecutionSteps(ConfigGraph configGraph, List<? extends AbstractBaseTarget> actsOnlyOnTargets) {
-        List<ExecutionStep> executionSteps = new ArrayList<ExecutionStep>();
-        executionSteps = super.generateExecutionSteps(configGraph, actsOnlyOnTargets);
-        return executionSteps;
+        return super.generateExecutionSteps(configGraph, actsOnlyOnTargets);
     }
 
     @Override

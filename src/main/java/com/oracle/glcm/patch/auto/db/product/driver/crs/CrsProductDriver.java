@@ -4,7 +4,6 @@ import com.oracle.glcm.patch.auto.db.product.driver.crs.util.CRSutil;
 
 import dbmodel.BaseClass;
 import dbmodel.SystemInstance;
-import dbmodel.common.AbstractBaseTarget;
 import dbmodel.common.Host;
 import dbmodel.common.OracleHome;
 import dbmodel.db_crs.ASMCluster;
@@ -535,7 +534,7 @@ public class CrsProductDriver extends AbstractCrsProductDriver {
                 asmInstances.add(asmInstance);
                 // get the asminstance name
                 asmInstance.setName(srvmAsmInstances.get(i).getName()); 
-                defaultValues((AbstractBaseTarget) asmInstance);
+                defaultValues(asmInstance);
                 String nodeName = srvmAsmInstances.get(i).node().getName();
                 Host host = findHostByName(nodeName);
                 gihomes.get(host).getInstalledSWComponents().add(asmInstance);

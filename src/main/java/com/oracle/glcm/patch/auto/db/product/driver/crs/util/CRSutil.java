@@ -125,8 +125,8 @@ public class CRSutil {
      */
     public static void print(BaseClass obj) {
         logger.finer(" ****************** ");
-        if ((Object) obj instanceof DB) {
-            printDB((DB) (Object) obj);
+        if (obj instanceof DB) {
+            printDB((DB) obj);
         } else if (obj instanceof OracleHome) {
             logger.finer(obj.toString());
             logger.finer(((OracleHome) obj).getOracleBaseLocation());
@@ -215,10 +215,10 @@ public class CRSutil {
             for (BaseSWComponent comp : comps) {
                 OracleHome home = comp.getRuns_from();
                 logger.finer("      " + comp.toString()
-                        + (((Object) comp instanceof DBInstance) ? "instance name="
-                        + ((DBInstance) (Object) comp).getInstanceName() : "")
-                        + (((Object) comp instanceof HAS) ? "node name="
-                        + ((HAS) (Object) comp).getNodeName() : "")
+                        + ((comp instanceof DBInstance) ? "instance name="
+                        + ((DBInstance) comp).getInstanceName() : "")
+                        + ((comp instanceof HAS) ? "node name="
+                        + ((HAS) comp).getNodeName() : "")
                         + ((null == home) ? "\n        OracleHome assoc is not set!"
                         : "\n            runs from " + home.toString()
                         + " owner=" + home.getOwner() + " homeName(OUI)=" + home.getHomeName()
@@ -230,8 +230,8 @@ public class CRSutil {
                 if (home != null && printAttributes) {
                     logger.finer("       home attributes:" + home.getAttributes().toString());
                 }
-                if ((Object) comp instanceof HAS) {
-                    HAS has = (HAS) (Object) comp;
+                if (comp instanceof HAS) {
+                    HAS has = (HAS) comp;
                     if (has.getCluster() != null && has.getCluster().getGUID() != crs.getGUID()) {
                         logger.finer("         HAS belongs to a different CRS " + has.getCluster().getGUID());
                     }
@@ -248,34 +248,34 @@ public class CRSutil {
                     }
                     if (!(has.getDBInstance() == null || has.getDBInstance().size() == 0)) {
                         logger.finer("            manages " + has.getDBInstance().toString());
-                        if ((Object) has.getDBInstance().get(0) instanceof RACDBInstance) {
-                            RACDatabase rac = ((RACDBInstance) (Object) has.getDBInstance().get(0)).getDbRAC();
+                        if (has.getDBInstance().get(0) instanceof RACDBInstance) {
+                            RACDatabase rac = ((RACDBInstance) has.getDBInstance().get(0)).getDbRAC();
                             if (rac != null) {
                                 logger.finer("            " + rac.toString());
                             }
                         }
                     }
                 }
-                if ((Object) comp instanceof RACDBInstance) {
+                if (comp instanceof RACDBInstance) {
                     logger.finer("            is managed by HAS "
-                            + ((RACDBInstance) (Object) comp).getCRS());
-                    RACDatabase rac = ((RACDBInstance) (Object) comp).getDbRAC();
+                            + ((RACDBInstance) comp).getCRS());
+                    RACDatabase rac = ((RACDBInstance) comp).getDbRAC();
                     if (rac != null) {
                         logger.finer("            belongs to " + rac.toString());
                     } else {
                         logger.finer("            RACInstance to RAC is not set ");
                     }
                 }
-                if ((Object) comp instanceof ASMInstance) {
-                    ASMCluster asm = ((ASMInstance) (Object) comp).getASMcluster();
+                if (comp instanceof ASMInstance) {
+                    ASMCluster asm = ((ASMInstance) comp).getASMcluster();
                     if (asm != null) {
                         logger.finer("            belongs to " + asm.toString());
                     } else {
                         logger.finer("            ASMInstance to ASM is not set ");
                     }
                 }
-                if ((Object) comp instanceof OracleListener) {
-                    DBInstance db = ((OracleListener) (Object) comp).getDbInstances();
+                if (comp instanceof OracleListener) {
+                    DBInstance db = ((OracleListener) comp).getDbInstances();
                     if (db != null) {
                         logger.finer("         " + db.toString());
                     }
