@@ -75,15 +75,7 @@ public class SDBRemoteFileHandler implements Runnable {
                             }
                         }
                     } catch (Throwable ex) {
-                        // Hide the sudo password
-                        Throwable logged = ex;
-                        final String sudoString = "sudo -S -u ";
-                        if (null != ex.getMessage() && ex.getMessage().contains(sudoString)) {
-                            logged = new RemoteConnectionException(
-                                    ex.getMessage().substring(ex.getMessage().indexOf(sudoString)));
-                            logged.initCause(ex.getCause());
-                            logged.setStackTrace(ex.getStackTrace());
-                        }
+                        Throwable logged = hideSudoPassword(ex);
                         _log.throwing("Detailed Exception while preparing Local And Remote files : ",
                                 logged.getMessage(), logged);
                         _patchActionResult = new PatchActionResult(logged);
@@ -306,23 +298,10 @@ public class SDBRemoteFileHandler implements Runnable {
                 } // for loop of ORACLE_HOME
 
             } catch (RemoteConnectionException ex) {
-                // Hide the sudo password
-                final String sudoString = "sudo -S -u ";
-                if (null != ex.getMessage() && ex.getMessage().contains(sudoString)) {
-                    String errorMessageWithoutPassword = ex.getMessage()
-                            .substring(ex.getMessage().indexOf(sudoString));
-                    RemoteConnectionException remoteException = new RemoteConnectionException(
-                            errorMessageWithoutPassword);
-                    remoteException.initCause(ex.getCause());
-                    remoteException.setStackTrace(ex.getStackTrace());
-                    _log.throwing("Detailed Exception while preparing Local And Remote files : ",
-                            remoteException.getMessage(), remoteException);
-                    _patchActionResult = new PatchActionResult(remoteException);
-                } else {
-                    _log.throwing("Detailed Exception while preparing Local And Remote files : ",
-                            ex.getMessage(), ex);
-                    _patchActionResult = new PatchActionResult(ex);
-                }
+                Throwable logged = hideSudoPassword(ex);
+                _log.throwing("Detailed Exception while preparing Local And Remote files : ",
+                        logged.getMessage(), logged);
+                _patchActionResult = new PatchActionResult(logged);
 
             } catch (Throwable ex) {
                 _log.throwing("Detailed Exception while preparing Local And Remote files : ",
@@ -338,6 +317,21 @@ public class SDBRemoteFileHandler implements Runnable {
 
     private String getLocalizedString(String name, Object... messageFormatting) {
         return OPatchAutoHelper.getLocalizedString(name, messageFormatting);
+    }
+
+    /**
+     * Hides the sudo password: a message that holds the sudo command is cut to start at it.
+     */
+    private static Throwable hideSudoPassword(Throwable ex) {
+        final String sudoString = "sudo -S -u ";
+        if (null == ex.getMessage() || !ex.getMessage().contains(sudoString)) {
+            return ex;
+        }
+        RemoteConnectionException remoteException = new RemoteConnectionException(
+                ex.getMessage().substring(ex.getMessage().indexOf(sudoString)));
+        remoteException.initCause(ex.getCause());
+        remoteException.setStackTrace(ex.getStackTrace());
+        return remoteException;
     }
 
     private RemoteConnectionHandler getHandler(HostImpl hostImpl) {

@@ -2,6 +2,7 @@ package com.oracle.glcm.patch.auto.db.integration.controller;
 
 import com.oracle.cie.common.util.StringUtil;
 import com.oracle.glcm.patch.auto.OPatchAutoException;
+import com.oracle.glcm.patch.auto.db.integration.controller.action.PatchActionUtil;
 import com.oracle.glcm.patch.auto.db.integration.model.productsupport.DBProductTypes;
 import com.oracle.glcm.patch.auto.db.product.constant.DBCommonPatchingConstants;
 import com.oracle.glcm.patch.auto.db.product.executor.GISystemCall;
@@ -77,18 +78,14 @@ public class PatchZipConstructor {
       File.separator + "bin" + File.separator + "ZipUnzip.pl zip ";
 
     String command = perlPath
-                     + " " + scriptPath + quoteForShell(patchLocation) + " " + quoteForShell(pathForPatchCopy);
+                     + " " + scriptPath + PatchActionUtil.quoteForShell(patchLocation) + " " + PatchActionUtil.quoteForShell(pathForPatchCopy);
     GISystemCall.ExecReturn ret = GISystemCall.process(command, homeOwner, password);
-    GISystemCall.process("chmod +r " + quoteForShell(pathForPatchCopy), homeOwner, password);
+    GISystemCall.process("chmod +r " + PatchActionUtil.quoteForShell(pathForPatchCopy), homeOwner, password);
 
     if ( !ret.isOK() ) {
        throw new OPatchAutoException( "Failed to create zip from patch..." + ret.getErrorMessage(), new Object[] {} );
     }
     _log.info( "Zip creation completed." );
-  }
-
-  private static String quoteForShell(String value) {
-    return "'" + value.replace("'", "'\\''") + "'";
   }
 
   private String getPathForPatchCopy(String patchLocation, String homeForZipCreation) {

@@ -162,7 +162,7 @@ public class PatchActionUtil {
         }
     }
 
-    private static String quoteForShell(String value) {
+    public static String quoteForShell(String value) {
         return "'" + value.replace("'", "'\\''") + "'";
     }
 

@@ -8,6 +8,7 @@ import com.oracle.glcm.patch.auto.db.framework.validation.IValidator;
 import com.oracle.glcm.patch.auto.db.framework.validation.MultipleValidationResult;
 import com.oracle.glcm.patch.auto.db.framework.validation.ValidationParam;
 import com.oracle.glcm.patch.auto.db.framework.validation.ValidationResult;
+import com.oracle.glcm.patch.auto.db.integration.controller.action.PatchActionUtil;
 import com.oracle.glcm.patch.auto.db.product.executor.GISystemCall;
 import com.oracle.glcm.patch.auto.db.product.inventory.ClusterInformationLoader;
 import com.oracle.glcm.patch.auto.db.product.validation.DBValidationFailureReason;
@@ -113,7 +114,7 @@ public class GIAppplicabilityValidation implements IValidator {
         } finally {
            // Removes the locks directory of the central inventory.
             String ctrInvLoc = PatchPlanner.getInstance().getOPlanEnv().getCentralInvLoc(invPtrLoc);
-            String invLocCommand = "rm -rf " + shellQuote(ctrInvLoc + File.separator + "locks");
+            String invLocCommand = "rm -rf " + PatchActionUtil.quoteForShell(ctrInvLoc + File.separator + "locks");
             GISystemCall.process(invLocCommand, "root", null);
         }
         if (ins == null) {
@@ -149,8 +150,4 @@ public class GIAppplicabilityValidation implements IValidator {
                 DBValidationFailureReason.NO_CRS, oh);
         return validationResult;
     }  
-
-    private static String shellQuote(String s) {
-        return "'" + String.valueOf(s).replace("'", "'\\''") + "'";
-    }
 }
