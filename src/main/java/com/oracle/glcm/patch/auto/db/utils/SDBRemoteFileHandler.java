@@ -25,6 +25,8 @@ import com.oracle.glcm.patch.auto.topology.HostImpl;
 
 import dbmodel.SystemInstance;
 
+import java.io.ByteArrayOutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -68,8 +70,11 @@ public class SDBRemoteFileHandler implements Runnable {
                         if (handler.exists(fileToBeDeleted)) {
                             String owner = handler.exec("ls -ld " + shellQuote(fileToBeDeleted) + " | awk '{print $3}'").trim();
                             if(!owner.equals(handler.getHost().getUsername())){
+                                // the password is handed to the shell through its environment, not its command line
                                 handler.exec(
-                                        "echo " + shellQuote(new String(handler.getHost().getPassword())) + " | sudo -S -u " + shellQuote(owner) + " rm -rf " +  shellQuote(fileToBeDeleted));
+                                        "p=\"$SUDO_PASS\"; unset SUDO_PASS; echo \"$p\" | sudo -S -u " + shellQuote(owner) + " rm -rf " +  shellQuote(fileToBeDeleted),
+                                        new ByteArrayOutputStream(),
+                                        Collections.singletonMap("SUDO_PASS", new String(handler.getHost().getPassword())));
                             } else {
                                 handler.delete(fileToBeDeleted, true, false);
                             }

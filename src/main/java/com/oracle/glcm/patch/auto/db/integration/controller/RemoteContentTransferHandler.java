@@ -2,6 +2,7 @@ package com.oracle.glcm.patch.auto.db.integration.controller;
 
 import com.oracle.cie.remote.RemoteConnectionException;
 import com.oracle.cie.remote.RemoteConnectionHandler;
+import com.oracle.glcm.patch.auto.db.integration.controller.action.PatchActionUtil;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -10,6 +11,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -28,6 +30,11 @@ public class RemoteContentTransferHandler {
   private final Logger _logger = Logger.getLogger(RemoteContentTransferHandler.class.getName());
 
   private boolean isSharedLocation = false;
+
+  private static final String SUDO_PASSWORD_VARIABLE = "SUDO_PASS";
+  /** Writes the sudo password, taken from the environment and removed from it, for sudo -S. */
+  private static final String SUDO_PASSWORD_FROM_ENV =
+    "p=\"$" + SUDO_PASSWORD_VARIABLE + "\"; unset " + SUDO_PASSWORD_VARIABLE + "; echo \"$p\"";
 
   /**
    * Enum provides an option for content created on the remote host to be deleted.
@@ -153,11 +160,11 @@ public class RemoteContentTransferHandler {
         _logger.finer("Creating directory " + location + " on remote host " + handler.getHost());
       }
       StringBuilder sb = new StringBuilder();
-      sb.append("echo '").append(new String(password).replace("'", "'\\''")).append("'")
-        .append(" | sudo -S -u ").append(owner)
-        .append(" mkdir -p ").append(location);
+      sb.append(SUDO_PASSWORD_FROM_ENV)
+        .append(" | sudo -S -u ").append(PatchActionUtil.quoteForShell(owner))
+        .append(" mkdir -p ").append(PatchActionUtil.quoteForShell(location));
       String cmd = sb.toString();
-      execute(cmd, handler);
+      execute(cmd, handler, password);
       if (deleteStatus == DeleteStatus.DELETE_ON_EXIT) {
         handler.deleteOnClose(location);
       }
@@ -185,11 +192,11 @@ public class RemoteContentTransferHandler {
         _logger.finer("Changing permission of " + location + " on remote host " + handler.getHost());
       }
       StringBuilder sb = new StringBuilder();
-      sb.append("echo '").append(password.replace("'", "'\\''")).append("'")
-        .append(" | sudo -S -u ").append(owner)
-        .append(" chmod ").append(mode).append(" ").append(location);
+      sb.append(SUDO_PASSWORD_FROM_ENV)
+        .append(" | sudo -S -u ").append(PatchActionUtil.quoteForShell(owner))
+        .append(" chmod ").append(mode).append(" ").append(PatchActionUtil.quoteForShell(location));
       String command = sb.toString();
-      execute(command, handler);
+      execute(command, handler, password);
       _logger.info("Changing permission completed.");
     }
   }
@@ -219,11 +226,14 @@ public class RemoteContentTransferHandler {
     }
   }
 
-  private void execute(String command, RemoteConnectionHandler handler) throws RemoteConnectionException {
+  /** Runs the command; a sudo password is handed to it through its environment, not its command line. */
+  private void execute(String command, RemoteConnectionHandler handler, String sudoPassword)
+    throws RemoteConnectionException {
     ByteArrayOutputStream outputStream = null;
     try {
       outputStream = new ByteArrayOutputStream();
-      handler.exec(command, outputStream);
+      handler.exec(command, outputStream,
+                   sudoPassword == null ? null : Collections.singletonMap(SUDO_PASSWORD_VARIABLE, sudoPassword));
       outputStream.flush();
       outputStream.close();
     } catch (IOException e) {
@@ -239,10 +249,10 @@ public class RemoteContentTransferHandler {
     throws RemoteConnectionException {
     if (isSharedLocation()) {
       synchronized (this) {
-        unZipPatch(handler, oracleHomePath, patchZipLocation, unzipLocation, "", perlLibPath);
+        unZipPatch(handler, oracleHomePath, patchZipLocation, unzipLocation, "", null, perlLibPath);
       }
     } else {
-      unZipPatch(handler, oracleHomePath, patchZipLocation, unzipLocation, "", perlLibPath);
+      unZipPatch(handler, oracleHomePath, patchZipLocation, unzipLocation, "", null, perlLibPath);
     }
   }
 
@@ -254,20 +264,20 @@ public class RemoteContentTransferHandler {
                                  String owner, String password, String perlLibPath)
     throws RemoteConnectionException {
     StringBuilder sb = new StringBuilder();
-    sb.append("echo '").append(new String(password).replace("'", "'\\''")).append("'")
-      .append(" | sudo -S -u ").append(owner).append(" ");
+    sb.append(SUDO_PASSWORD_FROM_ENV)
+      .append(" | sudo -S -u ").append(PatchActionUtil.quoteForShell(owner)).append(" ");
     String sudoCommand = sb.toString();
     if (isSharedLocation()) {
       synchronized (this) {
-        unZipPatch(handler, oracleHomePath, patchZipLocation, unzipLocation, sudoCommand, perlLibPath);
+        unZipPatch(handler, oracleHomePath, patchZipLocation, unzipLocation, sudoCommand, password, perlLibPath);
       }
     } else {
-      unZipPatch(handler, oracleHomePath, patchZipLocation, unzipLocation, sudoCommand, perlLibPath);
+      unZipPatch(handler, oracleHomePath, patchZipLocation, unzipLocation, sudoCommand, password, perlLibPath);
     }
   }
 
   private void unZipPatch(RemoteConnectionHandler handler, String oracleHomePath, String patchZipLocation,
-                          String unzipLocation, String sudoCommand, String perlLibPathStr)
+                          String unzipLocation, String sudoCommand, String sudoPassword, String perlLibPathStr)
     throws RemoteConnectionException {
     if (handler != null) {
       if (!handler.exists(patchZipLocation)) {
@@ -278,7 +288,7 @@ public class RemoteContentTransferHandler {
           sudoCommand + getRemoteCommand(oracleHomePath, patchZipLocation, (new File(unzipLocation).getParent()), perlLibPathStr);
         _logger.info("Unzipping patch at host " +
                     handler.getHost().getHost() + ", location " + unzipLocation);
-        execute(command, handler);
+        execute(command, handler, sudoPassword);
         _logger.info("Unzipping completed.");
       }
     }
@@ -294,20 +304,20 @@ public class RemoteContentTransferHandler {
     }
     String perlPath =
       perlLibPathStr + File.separator + "perl" + File.separator + "bin" + File.separator + "perl";
-    String scriptPath =
+    String scriptPath = PatchActionUtil.quoteForShell(
       oracleHomePath + File.separator + "OPatch" + File.separator + "auto" + File.separator + "database" +
-      File.separator + "bin" + File.separator + "ZipUnzip.pl unzip";
+      File.separator + "bin" + File.separator + "ZipUnzip.pl") + " unzip";
 
-    String command = perlPath + " " + scriptPath + " " +
+    String command = PatchActionUtil.quoteForShell(perlPath) + " " + scriptPath + " " +
       createArgumentsForRemoteScript(patchZipLocation, unzipLocation);
     return command;
   }
 
   private String createArgumentsForRemoteScript(String patchZipLocation, String unzipLocation) {
     StringBuilder sb = new StringBuilder();
-    sb.append(patchZipLocation);
+    sb.append(PatchActionUtil.quoteForShell(patchZipLocation));
     sb.append(" ");
-    sb.append(unzipLocation);
+    sb.append(PatchActionUtil.quoteForShell(unzipLocation));
     return sb.toString();
   }
 

@@ -51,6 +51,7 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.logging.Level;
@@ -793,7 +794,8 @@ public class SDBProductDriver extends ProductDriver {
         receiver.setJunkOutputStream(junkOutputStream);
 
         try {
-            handler.exec(command, pipedOutputStream);
+            handler.exec(command, pipedOutputStream,
+                    Collections.singletonMap("SUDO_PASS", new String(hostImpl.getPassword())));
         } catch (RemoteConnectionException e) {
             logger.warning("Failure while executing : "
                     + "Output:\n****BEGIN REMOTE HOST ACTION OUTPUT****\n"
@@ -955,9 +957,8 @@ public class SDBProductDriver extends ProductDriver {
         String command = "";
         String ohPath = oracleHome;
 
-        // substitute ' in the password with '\'' so that the shell keeps it inside the quotes.
-        String pwd = new String(hostImpl.getPassword()).replace("'", "'\\''");
-        command += "echo '" + pwd + "' | sudo -S -u root ";
+        // the password is handed to the shell through its environment (see exec), not its command line.
+        command += "p=\"$SUDO_PASS\"; unset SUDO_PASS; echo \"$p\" | sudo -S -u root ";
         String scriptCommand = shellQuote(getPerlPath(oracleHome)) + " "
                 + shellQuote(ohPath + File.separator + "OPatch" + File.separator + "auto" + File.separator + "database" + File.separator + "bin" + File.separator
                 + "detecthas.pl") + " " + createArgumentsForRemoteScript(ohPath);
