@@ -28,6 +28,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -40,13 +42,34 @@ import oracle.security.pki.OracleWallet;
 public class PatchActionUtil {
     private static final Logger _logger = Logger.getLogger(PatchActionUtil.class.getName());
 
+    private static final String SUDO_PASSWORD_VARIABLE = "SUDO_PASS";
+    /** The sudo passwords of the commands that runAsOwner built, handed to them through the environment by execute. */
+    private static final Map<String, String> sudoPasswords = new ConcurrentHashMap<>();
+
     public static CommandExecutionResult execute(ArrayList<String> cmds, boolean isShard, String operation, String dbtype) {
         ProcessBuilder pb = new ProcessBuilder(cmds);
+        if (sudoPasswords.containsKey(cmds.get(2))) {
+            pb.environment().put(SUDO_PASSWORD_VARIABLE, sudoPasswords.get(cmds.get(2)));
+        }
         int retValue = -1;
         StringBuffer errorBuff = new StringBuffer();
         StringBuffer inputBuff = new StringBuffer();
         try {
             Process process = pb.start();
+            // stderr is read while stdout is, so that a full stderr pipe does not stop the command
+            Thread errorReader = new Thread(() -> {
+                try {
+                    BufferedReader br = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+                    String line = "";
+                    while ((line = br.readLine()) != null) {
+                        errorBuff.append(line);
+                        errorBuff.append("\n");
+                    }
+                } catch (IOException e) {
+                    _logger.warning("Reading the error output failed: " + e.getMessage());
+                }
+            });
+            errorReader.start();
             InputStreamReader reader1 = new InputStreamReader(process.getInputStream());
             BufferedReader br1 = new BufferedReader(reader1);
             String line1 = "";
@@ -63,13 +86,7 @@ public class PatchActionUtil {
                 inputBuff.append("\n");
             }
             retValue = process.waitFor();
-            InputStreamReader reader = new InputStreamReader(process.getErrorStream());
-            BufferedReader br = new BufferedReader(reader);
-            String line = "";
-            while ((line = br.readLine()) != null) {
-                errorBuff.append(line);
-                errorBuff.append("\n");
-            }
+            errorReader.join();
 
             if (!StringUtil.isNullOrEmpty(errorBuff.toString(), true)) {
                 _logger.info("Patching error execution status :: " + errorBuff.toString());
@@ -152,8 +169,11 @@ public class PatchActionUtil {
             passValue = credentials.get(1);
         }
         if ((userName != null) && (passValue != null)) {
-            String script = "echo " + quoteForShell(passValue) + " | " + getSudoCmd() + " -S -u " + quoteForShell(owner) + " " + command;
+            // the password is handed to the shell through its environment (see execute), not its command line
+            String script = "p=\"$" + SUDO_PASSWORD_VARIABLE + "\"; unset " + SUDO_PASSWORD_VARIABLE + "; echo \"$p\" | "
+                    + getSudoCmd() + " -S -u " + quoteForShell(owner) + " " + command;
             command = getBashCmd() + " -c " + quoteForShell(script);
+            sudoPasswords.put(command, passValue);
             return command;
         } else {
             _logger.info("No credentials found in wallet");
@@ -224,6 +244,10 @@ public class PatchActionUtil {
             return line;
         } else if (line.contains("Initializing")) {
             return line;
+        }
+        if (!line.contains(File.separator)) {
+            // no home in the line to report
+            return "";
         }
         String lowerCaseline = line.toLowerCase();
         String prefix = "";

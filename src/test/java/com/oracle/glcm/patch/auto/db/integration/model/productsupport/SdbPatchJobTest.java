@@ -3,13 +3,17 @@ package com.oracle.glcm.patch.auto.db.integration.model.productsupport;
 import static com.oracle.glcm.patch.auto.db.Fixtures.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oracle.glcm.patch.auto.db.Fixtures;
+import com.oracle.glcm.patch.auto.db.integration.controller.action.PatchActionUtil;
+import com.oracle.glcm.patch.auto.db.product.executor.ExecutionResult;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -100,6 +104,23 @@ class SdbPatchJobTest {
     assertNotEquals(0, r.exitCode, r.out);
     assertTrue(r.out.contains(Fixtures.published(false, "72061")), r.out);
     assertUnpatched();
+  }
+
+  @Test
+  void childOutputIsReadWhole() {
+    // a child that fills the error pipe before it ends its output
+    ExecutionResult.CommandExecutionResult r = assertTimeoutPreemptively(Duration.ofSeconds(60), () ->
+        PatchActionUtil.execute(new ArrayList<String>(Arrays.asList("bash", "-c",
+            "echo started; head -c 200000 /dev/zero | tr '\\0' e >&2; echo ended")), true, "apply", "sidb"));
+    assertEquals(ExecutionResult.ExecutionStatus.WARNING, r.getStatus(), r.getMessage());
+    assertEquals(200000, r.getErrorMessage().trim().length());
+    assertTrue(r.getMessage().contains("ended"), r.getMessage());
+
+    // a shard child's line of a phase that names no home
+    r = PatchActionUtil.execute(new ArrayList<String>(Arrays.asList("bash", "-c",
+        "echo '[Dec 18] init PrereqAction executing'; echo done")), true, "apply", "sidb");
+    assertEquals(ExecutionResult.ExecutionStatus.SUCCESS, r.getStatus(), r.getMessage());
+    assertTrue(r.getMessage().contains("done"), r.getMessage());
   }
 
   private void assertUnpatched() {
