@@ -220,7 +220,9 @@ public class TopologyCreator {
 	private File createSystemInstanceXML() {
 		String oracleHome = PatchPlanner.getInstance().getOPlanEnv().getOracleHome();
 		String crsOwner = OUIDriver.checkFileOwner(new File(oracleHome, "oraInst.loc"));
-		String filePath = "/tmp/opatch_gi_" + argsList.get(0)+"_config.xml";
+		// the file stays in /tmp and is made anew, not written through a file or link that is there already
+		String filePath = "/tmp/opatch_gi_" + new File(argsList.get(0)).getName() + "_config.xml";
+		new File(filePath).delete();
 		DBPatchingUtil.createNewFile(filePath, crsOwner, null);
 		File configXML = new File(filePath);
 		return configXML;		
