@@ -176,7 +176,8 @@ public class SqlCommand extends Command {
         String wrapedStep;
         String quotedCmd = shellSingleQuote(cmd);
         if (firstSqlCommand) {
-            wrapedStep = "echo " + quotedCmd + " > " + tmpSqlFile;
+            // the file is made anew (set -C: not over a file that another user put there in the meantime)
+            wrapedStep = "echo " + quotedCmd + " | (rm -f " + tmpSqlFile + " && set -C && cat > " + tmpSqlFile + ")";
             firstSqlCommand = false;
         } else {
             wrapedStep = "echo " + quotedCmd + " >> " + tmpSqlFile;

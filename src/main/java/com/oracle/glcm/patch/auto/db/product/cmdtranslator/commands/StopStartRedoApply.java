@@ -89,7 +89,8 @@ public class StopStartRedoApply extends Command {
 
     private String wrapSqlSteps(String cmd, String tmpSqlFile, boolean firstSqlCmd) {
         if (firstSqlCmd) {
-            return "echo \"" + cmd + "\" > " + tmpSqlFile;
+            // the file is made anew (set -C: not over a file that another user put there in the meantime)
+            return "echo \"" + cmd + "\" | (rm -f " + tmpSqlFile + " && set -C && cat > " + tmpSqlFile + ")";
         } else {
             return "echo \"" + cmd + "\" >> " + tmpSqlFile;
         }
