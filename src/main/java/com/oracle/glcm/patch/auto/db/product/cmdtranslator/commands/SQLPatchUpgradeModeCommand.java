@@ -88,7 +88,6 @@ public class SQLPatchUpgradeModeCommand extends Command {
         }
 
         List<String> cmds = new ArrayList<>();
-        String OracleSid = this.getOracleSIDForActiveInstance(executionStep, db);
         //Check whether SQL patch upgrade mode is enabled
         boolean isSQLPatchUpgradeMode=false;
         boolean isPrereqPhase = this.getPatchingPhase().getPhaseType().equals(PhaseType.PRE_REQ);
@@ -98,6 +97,7 @@ public class SQLPatchUpgradeModeCommand extends Command {
             if (isPrereqPhase && isSQLPatchUpgradeMode){
                     return null;
             }
+            String OracleSid = this.getOracleSIDForActiveInstance(executionStep, db);
             String actionType = this.automationAction.getType();
             DB_LOG = oh.getPath()+File.separator+"cfgtoollogs"+File.separator+"opatchautodb"+File.separator+"sqlupgrade_"+OracleSid;
             String sqlPlusCmd = "cd " + oh.getPath()

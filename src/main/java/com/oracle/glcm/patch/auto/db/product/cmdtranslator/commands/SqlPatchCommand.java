@@ -99,7 +99,6 @@ public class SqlPatchCommand extends Command {
             // target can be RacDB or SiDB
             List<String> cmds = new ArrayList<String>();
             StringBuilder cmd = new StringBuilder();
-            String OracleSid = getOracleSIDForActiveInstance(executionStep, db);
             boolean isPrereqPhase = this.getPatchingPhase().getPhaseType().equals(PhaseType.PRE_REQ);
 
             if ((db instanceof SIDatabase) || (db instanceof RACDatabase)) {
@@ -110,6 +109,7 @@ public class SqlPatchCommand extends Command {
                         return null;
                     }
                 }
+                String OracleSid = getOracleSIDForActiveInstance(executionStep, db);
 
                 if (isPrereqPhase) {
                     cmd.append(
