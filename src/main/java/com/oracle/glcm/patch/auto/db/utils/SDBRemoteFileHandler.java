@@ -72,9 +72,9 @@ public class SDBRemoteFileHandler implements Runnable {
                             if(!owner.equals(handler.getHost().getUsername())){
                                 // the password is handed to the shell through its environment, not its command line
                                 handler.exec(
-                                        "p=\"$SUDO_PASS\"; unset SUDO_PASS; echo \"$p\" | sudo -S -u " + shellQuote(owner) + " rm -rf " +  shellQuote(fileToBeDeleted),
+                                        PatchActionUtil.SUDO_PASSWORD_FROM_ENV + " | sudo -S -u " + shellQuote(owner) + " rm -rf " +  shellQuote(fileToBeDeleted),
                                         new ByteArrayOutputStream(),
-                                        Collections.singletonMap("SUDO_PASS", new String(handler.getHost().getPassword())));
+                                        Collections.singletonMap(PatchActionUtil.SUDO_PASSWORD_VARIABLE, new String(handler.getHost().getPassword())));
                             } else {
                                 handler.delete(fileToBeDeleted, true, false);
                             }

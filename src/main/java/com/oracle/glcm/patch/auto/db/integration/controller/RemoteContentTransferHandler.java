@@ -31,11 +31,6 @@ public class RemoteContentTransferHandler {
 
   private boolean isSharedLocation = false;
 
-  private static final String SUDO_PASSWORD_VARIABLE = "SUDO_PASS";
-  /** Writes the sudo password, taken from the environment and removed from it, for sudo -S. */
-  private static final String SUDO_PASSWORD_FROM_ENV =
-    "p=\"$" + SUDO_PASSWORD_VARIABLE + "\"; unset " + SUDO_PASSWORD_VARIABLE + "; echo \"$p\"";
-
   /**
    * Enum provides an option for content created on the remote host to be deleted.
    * <p> <ul>
@@ -160,7 +155,7 @@ public class RemoteContentTransferHandler {
         _logger.finer("Creating directory " + location + " on remote host " + handler.getHost());
       }
       StringBuilder sb = new StringBuilder();
-      sb.append(SUDO_PASSWORD_FROM_ENV)
+      sb.append(PatchActionUtil.SUDO_PASSWORD_FROM_ENV)
         .append(" | sudo -S -u ").append(PatchActionUtil.quoteForShell(owner))
         .append(" mkdir -p ").append(PatchActionUtil.quoteForShell(location));
       String cmd = sb.toString();
@@ -192,7 +187,7 @@ public class RemoteContentTransferHandler {
         _logger.finer("Changing permission of " + location + " on remote host " + handler.getHost());
       }
       StringBuilder sb = new StringBuilder();
-      sb.append(SUDO_PASSWORD_FROM_ENV)
+      sb.append(PatchActionUtil.SUDO_PASSWORD_FROM_ENV)
         .append(" | sudo -S -u ").append(PatchActionUtil.quoteForShell(owner))
         .append(" chmod ").append(mode).append(" ").append(PatchActionUtil.quoteForShell(location));
       String command = sb.toString();
@@ -233,7 +228,7 @@ public class RemoteContentTransferHandler {
     try {
       outputStream = new ByteArrayOutputStream();
       handler.exec(command, outputStream,
-                   sudoPassword == null ? null : Collections.singletonMap(SUDO_PASSWORD_VARIABLE, sudoPassword));
+                   sudoPassword == null ? null : Collections.singletonMap(PatchActionUtil.SUDO_PASSWORD_VARIABLE, sudoPassword));
       outputStream.flush();
       outputStream.close();
     } catch (IOException e) {
@@ -264,7 +259,7 @@ public class RemoteContentTransferHandler {
                                  String owner, String password, String perlLibPath)
     throws RemoteConnectionException {
     StringBuilder sb = new StringBuilder();
-    sb.append(SUDO_PASSWORD_FROM_ENV)
+    sb.append(PatchActionUtil.SUDO_PASSWORD_FROM_ENV)
       .append(" | sudo -S -u ").append(PatchActionUtil.quoteForShell(owner)).append(" ");
     String sudoCommand = sb.toString();
     if (isSharedLocation()) {

@@ -42,14 +42,19 @@ import oracle.security.pki.OracleWallet;
 public class PatchActionUtil {
     private static final Logger _logger = Logger.getLogger(PatchActionUtil.class.getName());
 
-    private static final String SUDO_PASSWORD_VARIABLE = "SUDO_PASS";
+    /** The environment variable that hands a sudo password to a shell command. */
+    public static final String SUDO_PASSWORD_VARIABLE = "SUDO_PASS";
+    /** Writes the sudo password, taken from the environment and removed from it, for sudo -S. */
+    public static final String SUDO_PASSWORD_FROM_ENV =
+            "p=\"$" + SUDO_PASSWORD_VARIABLE + "\"; unset " + SUDO_PASSWORD_VARIABLE + "; echo \"$p\"";
     /** The sudo passwords of the commands that runAsOwner built, handed to them through the environment by execute. */
     private static final Map<String, String> sudoPasswords = new ConcurrentHashMap<>();
 
     public static CommandExecutionResult execute(ArrayList<String> cmds, boolean isShard, String operation, String dbtype) {
         ProcessBuilder pb = new ProcessBuilder(cmds);
-        if (sudoPasswords.containsKey(cmds.get(2))) {
-            pb.environment().put(SUDO_PASSWORD_VARIABLE, sudoPasswords.get(cmds.get(2)));
+        String sudoPassword = sudoPasswords.get(cmds.get(2));
+        if (sudoPassword != null) {
+            pb.environment().put(SUDO_PASSWORD_VARIABLE, sudoPassword);
         }
         int retValue = -1;
         StringBuffer errorBuff = new StringBuffer();
@@ -170,8 +175,7 @@ public class PatchActionUtil {
         }
         if ((userName != null) && (passValue != null)) {
             // the password is handed to the shell through its environment (see execute), not its command line
-            String script = "p=\"$" + SUDO_PASSWORD_VARIABLE + "\"; unset " + SUDO_PASSWORD_VARIABLE + "; echo \"$p\" | "
-                    + getSudoCmd() + " -S -u " + quoteForShell(owner) + " " + command;
+            String script = SUDO_PASSWORD_FROM_ENV + " | " + getSudoCmd() + " -S -u " + quoteForShell(owner) + " " + command;
             command = getBashCmd() + " -c " + quoteForShell(script);
             sudoPasswords.put(command, passValue);
             return command;

@@ -795,7 +795,7 @@ public class SDBProductDriver extends ProductDriver {
 
         try {
             handler.exec(command, pipedOutputStream,
-                    Collections.singletonMap("SUDO_PASS", new String(hostImpl.getPassword())));
+                    Collections.singletonMap(PatchActionUtil.SUDO_PASSWORD_VARIABLE, new String(hostImpl.getPassword())));
         } catch (RemoteConnectionException e) {
             logger.warning("Failure while executing : "
                     + "Output:\n****BEGIN REMOTE HOST ACTION OUTPUT****\n"
@@ -958,7 +958,7 @@ public class SDBProductDriver extends ProductDriver {
         String ohPath = oracleHome;
 
         // the password is handed to the shell through its environment (see exec), not its command line.
-        command += "p=\"$SUDO_PASS\"; unset SUDO_PASS; echo \"$p\" | sudo -S -u root ";
+        command += PatchActionUtil.SUDO_PASSWORD_FROM_ENV + " | sudo -S -u root ";
         String scriptCommand = shellQuote(getPerlPath(oracleHome)) + " "
                 + shellQuote(ohPath + File.separator + "OPatch" + File.separator + "auto" + File.separator + "database" + File.separator + "bin" + File.separator
                 + "detecthas.pl") + " " + createArgumentsForRemoteScript(ohPath);
